@@ -1,0 +1,321 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.game.LayerManager;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class Bubble {
+    private byte energy;
+    private byte timer;
+    public byte stage;
+    public byte charge;
+    private Sprite mainSprite;
+    private Sprite effectSprite;
+    public boolean active;
+    private Sprite baseSprite;
+    private int[] frameSeq;
+    private int[] altFrameSeq;
+    private Random random;
+    private int tick;
+    private GameCanvas game;
+    static boolean slowMode = false;
+    private boolean pending;
+
+    public Bubble(GameCanvas main, int i, int j) {
+        active = false;
+        pending = false;
+        random = main.random;
+        game = main;
+        try {
+			frameSeq = main.frameSeqs[0];
+			altFrameSeq = main.frameSeqs[1];
+			mainSprite = new Sprite(main.images[0], 22, 22);
+			mainSprite.setFrameSequence(frameSeq);
+
+			effectSprite = new Sprite(main.images[1], 28, 12);
+			effectSprite.setFrameSequence(new int[] {
+				0, 0, 0, 1, 1, 1
+			});
+			baseSprite = new Sprite(main.images[2], main.images[2].getWidth() / 2, main.images[2].getHeight());
+			baseSprite.setFrameSequence(new int[] {
+				1, 0
+			});
+		} catch(Exception _ex) { }
+        charge = 100;
+        stage = -1;
+        mainSprite.setVisible(false);
+        effectSprite.setVisible(false);
+        baseSprite.setVisible(true);
+        baseSprite.setFrame(0);
+        baseSprite.setPosition(i, j);
+        mainSprite.setPosition(i + 5, j + 5);
+        effectSprite.setPosition(i + 2, j + 8);
+    }
+
+    public Bubble(Bubble bubble, int i, int j) {
+        active = false;
+        pending = false;
+        mainSprite = new Sprite(bubble.mainSprite);
+        effectSprite = new Sprite(bubble.effectSprite);
+        baseSprite = new Sprite(bubble.baseSprite);
+        random = bubble.random;
+        charge = 100;
+        stage = -1;
+        game = bubble.game;
+        frameSeq = bubble.frameSeq;
+        altFrameSeq = bubble.altFrameSeq;
+        mainSprite.setVisible(false);
+        effectSprite.setVisible(false);
+        baseSprite.setFrame(0);
+        baseSprite.setPosition(i, j);
+        mainSprite.setPosition(i + 5, j + 5);
+        effectSprite.setPosition(i + 2, j + 8);
+}
+	
+	public final void save(DataOutputStream dataoutputstream) {
+		try {
+			dataoutputstream.writeByte(charge);
+			dataoutputstream.writeByte(stage);
+			dataoutputstream.writeByte(energy);
+			dataoutputstream.writeByte(timer);
+			dataoutputstream.writeBoolean(active);
+			dataoutputstream.writeInt(tick);
+			dataoutputstream.writeInt(mainSprite.getFrame());
+		} catch(Throwable _ex) {
+			throw rethrow(_ex);
+		}
+	}
+	
+	public final void load(DataInputStream datainputstream) {
+		try {
+			charge = datainputstream.readByte();
+			stage = datainputstream.readByte();
+			energy = datainputstream.readByte();
+			timer = datainputstream.readByte();
+			active = datainputstream.readBoolean();
+			tick = datainputstream.readInt();
+			if(active)
+				effectSprite.setVisible(true);
+			if(stage != -1)
+				mainSprite.setVisible(true);
+			if(charge == 100)
+				baseSprite.setFrame(1);
+			mainSprite.setFrame(datainputstream.readInt());
+		} catch(Throwable _ex) {
+			throw rethrow(_ex);
+		}
+	}
+
+	public final boolean tickDown() {
+		timer = (byte)Math.max(timer - 1, 0);
+		if(timer == 0) {
+			stage = -1;
+			active = false;
+			effectSprite.setVisible(false);
+			return true;
+		} else { return false; }
+	}
+	   
+    public final int getTop()
+    {
+        return baseSprite.getY();
+    }
+    
+    public final int getBottom()
+    {
+        return baseSprite.getY() + baseSprite.getHeight();
+    }
+
+    public final int getLeft()
+    {
+        return baseSprite.getX();
+    }
+    
+    public final int getRight()
+    {
+        return baseSprite.getX() + baseSprite.getWidth();
+    }
+
+    public final int getCenterX()
+    {
+        return baseSprite.getX() + baseSprite.getWidth() / 2;
+    }
+    
+    public final int getCenterY()
+    {
+        return baseSprite.getY() + baseSprite.getHeight() / 2;
+    }
+
+    public final boolean contains(int i, int j) {
+        if(i > baseSprite.getX() && i < getRight())
+            if(j > baseSprite.getY() && j < getBottom())
+                return true;
+        return false;
+    }
+
+    public final void appendSprites(LayerManager layermanager)
+    {
+        if(effectSprite.isVisible())
+            layermanager.append(effectSprite);
+        if(mainSprite.isVisible())
+            layermanager.append(mainSprite);
+        layermanager.append(baseSprite);
+    }
+
+    public final void respawn() {
+        charge = (byte)random.nextInt(30);
+        baseSprite.setFrame(0);
+        energy = 100;
+        timer = 100;
+        int i = mainSprite.getFrame();
+        mainSprite.setFrameSequence(frameSeq);
+        mainSprite.setFrame(i);
+    }
+
+    public final void deactivate() {
+        if(active) {
+            active = false;
+            effectSprite.setVisible(false);
+            energy = 100;
+            timer = 100;
+            int i = mainSprite.getFrame();
+            mainSprite.setFrameSequence(frameSeq);
+            mainSprite.setFrame(i);
+        }
+    }
+    
+    public final void reset() {
+        pending = false;
+		stage = 0;
+        energy = 100;
+        timer = 100;
+    }
+
+	public final int dismiss() {
+        stage = -1;
+        game.showEvent(12);
+        return 1;
+    }
+    
+    public final void hide() {
+        stage = -1;
+        active = false;
+        effectSprite.setVisible(false);
+        charge = 0;
+        baseSprite.setFrame(0);
+    }
+
+    public final boolean tryActivate() {
+        if(mainSprite.isVisible()) {
+            active = true;
+            effectSprite.setVisible(true);
+            return true;
+        }
+		return false;
+    }
+    
+    public final void update() {
+        tick++;
+        if(tick == 100000)
+            tick = 0;
+        if(active && tick % 3 == 0)
+            effectSprite.nextFrame();
+        switch(stage) {
+        default:
+            break;
+
+        case -1:
+            mainSprite.setVisible(false);
+            break;
+
+        case 0:
+            mainSprite.setFrameSequence(frameSeq);
+            mainSprite.setFrame(0);
+            mainSprite.setVisible(true);
+            break;
+
+        case 25:
+            mainSprite.setFrame(1);
+            break;
+
+        case 35:
+            mainSprite.setFrame(2);
+            break;
+
+        case 75:
+            mainSprite.setFrame(3);
+            break;
+
+        case 100:
+            mainSprite.setFrame(4);
+            break;
+        }
+        if(tick % 5 == 0) {
+            if(!slowMode)
+                charge = (byte)Math.min(charge + 1, 100);
+            else
+            if(tick % 30 == 0)
+                charge = (byte)Math.min(charge + 1, 100);
+            if(charge == 100) {
+                baseSprite.setFrame(1);
+                if(stage != -1)
+                    game.showEvent(4);
+            }
+            if(stage == -1)
+                return;
+            if(charge == 100) {
+                energy--;
+                if(energy < 70)
+                    timer--;
+            }
+            if(active) {
+                energy--;
+                if(energy < 70)
+                    timer--;
+            }
+            if(tick % 100 == 0) {
+                if(energy < 25)
+                    energy--;
+                else
+                    energy = (byte)Math.min(100, energy + 1);
+            }
+            if(energy < 100) {
+                if(tick % 20 == 0)
+                    stage = (byte)Math.min(stage + 1, 100);
+            } else
+            if((tick + 10) % 20 == 0)
+                stage = (byte)Math.min(stage + 1, 100);
+        }
+        if(stage == -1)
+            return;
+        if(timer == 0) {
+            stage = -1;
+            active = false;
+            effectSprite.setVisible(false);
+            return;
+        }
+        if(energy < 50) {
+            byte byte0 = (byte)mainSprite.getFrame();
+            mainSprite.setFrameSequence(altFrameSeq);
+            mainSprite.setFrame(byte0);
+        } else {
+            byte byte1 = (byte)mainSprite.getFrame();
+            mainSprite.setFrameSequence(frameSeq);
+            mainSprite.setFrame(byte1);
+        }
+    }
+
+    public final boolean isReady() {
+        if(stage == 100)
+            return true;
+        else
+            return false;
+	}
+
+    // Rethrows any throwable without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}

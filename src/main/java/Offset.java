@@ -1,0 +1,13 @@
+/**
+ * Both offsets start at 0, and the scene argument is not stored.
+ */
+final class Offset {
+	public int offsetX;
+	public int offsetY;
+
+	private Offset(GameScene gameScene, byte b) {
+	}
+	Offset(GameScene gameScene) {
+		this(gameScene, (byte)0);
+	}
+}
