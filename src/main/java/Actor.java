@@ -60,10 +60,10 @@ public class Actor {
     * view. An actor spanning the whole view with both edges outside counts as out of view.
     */
    public final boolean inView(GameCanvas stage) {
-      int viewX = stage.viewX;
-      int viewY = stage.viewY;
-      int viewWidth = stage.viewWidth;
-      int viewHeight = stage.viewHeight;
+      int viewX = stage.cameraX;
+      int viewY = stage.cameraY;
+      int viewWidth = stage.screenWidth;
+      int viewHeight = stage.screenHeight;
       if (!this.sprite.isVisible()) {
          return false;
       } else if (this.posX >= viewX && this.posX <= viewX + viewWidth || this.right() >= viewX && this.right() <= viewX + viewWidth) {

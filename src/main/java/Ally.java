@@ -41,11 +41,11 @@ public final class Ally extends Actor {
       this.pauseTicks = 0;
       this.lastIndex = -1;
       this.stage = stage;
-      this.scoreboard = stage.tileMap;
+      this.scoreboard = stage.camera;
       this.player = stage.player;
-      this.idleFrames = stage.animFrames[0];
-      this.walkFrames = stage.animFrames[2];
-      this.hitFrames = stage.animFrames[1];
+      this.idleFrames = stage.plotSets[0];
+      this.walkFrames = stage.plotSets[2];
+      this.hitFrames = stage.plotSets[1];
       this.random = stage.random;
       this.sprite = new Sprite(stage.images[0], 45, 45);
       this.bodySprite = new Sprite(stage.images[1]);
@@ -66,8 +66,8 @@ public final class Ally extends Actor {
       this.facing = -1;
       this.speedX = 4;
       this.speedY = 4;
-      this.posX = stage.random.nextInt(stage.worldWidth);
-      this.posY = stage.groundY;
+      this.posX = stage.random.nextInt(stage.mapWidth);
+      this.posY = stage.mapHeight;
       this.elapsed = 0;
       this.timer = 0;
    }
@@ -84,6 +84,7 @@ public final class Ally extends Actor {
       out.writeInt(this.energy);
       out.writeInt(this.ammo);
       out.writeInt(this.score);
+      out.writeInt(this.lastIndex);
       out.writeInt(this.posX);
       out.writeInt(this.posY);
       // load() always reads exactly 4 values, so savedValues must hold 4 entries here.
@@ -104,6 +105,7 @@ public final class Ally extends Actor {
       this.energy = in.readInt();
       this.ammo = in.readInt();
       this.score = in.readInt();
+      this.lastIndex = in.readInt();
       // The read order must match save(). savedValues is always recreated with 4 entries.
       this.savedValues = new int[4];
       this.posX = in.readInt();

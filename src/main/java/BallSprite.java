@@ -14,7 +14,7 @@ public final class BallSprite extends Actor  {
     private TileMap collisionChecker;
 
     public BallSprite(GameCanvas canvas) {
-        collisionChecker = canvas.tileMap;
+        collisionChecker = canvas.camera;
 
         sprite = new Sprite(ResourceLoader.loadImage("/image/st.png"), 6, 5);
         anchor = new Sprite(ResourceLoader.loadImage("/image/stonesh.png"), 3, 2);
@@ -28,7 +28,7 @@ public final class BallSprite extends Actor  {
     }
 
     public final void bindTargets(GameCanvas canvas) {
-        targets = canvas.players;
+        targets = canvas.animals;
     }
 
     public final void updateFrame() {

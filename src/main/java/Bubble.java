@@ -28,8 +28,8 @@ public final class Bubble {
         random = main.random;
         game = main;
         try {
-			frameSeq = main.frameSeqs[0];
-			altFrameSeq = main.frameSeqs[1];
+			frameSeq = main.itemSets[0];
+			altFrameSeq = main.itemSets[1];
 			mainSprite = new Sprite(main.images[0], 22, 22);
 			mainSprite.setFrameSequence(frameSeq);
 
@@ -194,7 +194,7 @@ public final class Bubble {
 
 	public final int dismiss() {
         stage = -1;
-        game.showEvent(12);
+        game.showTip(12);
         return 1;
     }
     
@@ -260,7 +260,7 @@ public final class Bubble {
             if(charge == 100) {
                 baseSprite.setFrame(1);
                 if(stage != -1)
-                    game.showEvent(4);
+                    game.showTip(4);
             }
             if(stage == -1)
                 return;

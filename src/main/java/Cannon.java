@@ -34,12 +34,12 @@ public final class Cannon extends Actor {
             switch (this.posX % 2) {
                 case 0: {
                     variant = 0;
-                    this.sprite.setFrameSequence(gameCanvas.frameSequences[variant]);
+                    this.sprite.setFrameSequence(gameCanvas.cropSets[variant]);
                     break;
                 }
                 case 1: {
                     variant = 1;
-                    this.sprite.setFrameSequence(gameCanvas.frameSequences[variant]);
+                    this.sprite.setFrameSequence(gameCanvas.cropSets[variant]);
                     break;
                 }
             }
@@ -49,7 +49,7 @@ public final class Cannon extends Actor {
             variant = 4;
             this.sprite = new Sprite(gameCanvas.images[variant], 32, 31);
             variant = 2;
-            this.sprite.setFrameSequence(gameCanvas.frameSequences[variant]);
+            this.sprite.setFrameSequence(gameCanvas.cropSets[variant]);
             this.anchor = new Sprite(gameCanvas.images[1]);
             this.anchor.defineCollisionRectangle(3, 3, 14, 5);
             this.sprite.setFrame(1);
@@ -58,7 +58,7 @@ public final class Cannon extends Actor {
             variant = 5;
             this.sprite = new Sprite(gameCanvas.images[variant], 60, 60);
             variant = 3;
-            this.sprite.setFrameSequence(gameCanvas.frameSequences[variant]);
+            this.sprite.setFrameSequence(gameCanvas.cropSets[variant]);
             this.anchor = new Sprite(gameCanvas.images[2]);
             this.anchor.defineCollisionRectangle(15, 4, 5, 5);
             this.sprite.setFrame(2);
@@ -156,7 +156,7 @@ public final class Cannon extends Actor {
             } else if (this.kind == 3) {
                 shotDuration = 1;
             }
-            game.grant(6, shotDuration, false, true);
+            game.handleAction(6, shotDuration, false, true);
             return true;
         }
         return false;

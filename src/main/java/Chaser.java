@@ -567,10 +567,10 @@ public final class Chaser extends Actor {
   }
   
   /**
-   * The valid posX range is 0 to stageWidth - width, inclusive.
+   * The valid posX range is 0 to mapWidth - width, inclusive.
    */
   private boolean isOutOfBounds() {
-    if (this.posX <= this.game.stageWidth - this.width && this.posX >= 0) {
+    if (this.posX <= this.game.mapWidth - this.width && this.posX >= 0) {
       return false;
     }
     return true;
@@ -592,7 +592,7 @@ public final class Chaser extends Actor {
   public final void paint(Graphics g) {
 	  if(game.stage == 2) {
 		  g.setColor(0x525051);
-		  if(game.gameState == 1) {
+		  if(game.state == 1) {
 			  if(direction == 0) {
 				  // Draws the fishing line from the player's leading edge to the hook, with both
 				  // ends in camera space. Direction 0 starts at the right edge.
@@ -950,7 +950,7 @@ public final class Chaser extends Actor {
   
   /**
    * At 1 to 5 health, one item 21 adds maxHealth/2, for example 5 becomes 15. At 0 a life is lost,
-   * health refills and the player respawns at the spawn point. At 0 lives gameState becomes 4.
+   * health refills and the player respawns at the spawn point. At 0 lives game.state becomes 4.
    */
   public final void decreaseHealth() {
     this.health -= 1;
@@ -967,7 +967,7 @@ public final class Chaser extends Actor {
     	  game.showDialog(3);
       }
       if (this.lives <= 0) {
-        this.game.gameState = 4;
+        this.game.state = 4;
       }
       this.health = this.maxHealth;
       moveTo(this.spawnX, this.spawnY);
@@ -995,7 +995,7 @@ public final class Chaser extends Actor {
 		    	  game.showDialog(3);
 		      }
 		      if (this.lives <= 0) {
-		        this.game.gameState = 4;
+		        this.game.state = 4;
 		      }
 		      this.health = this.maxHealth;
 		      moveTo(this.spawnX, this.spawnY);
@@ -1025,7 +1025,7 @@ public final class Chaser extends Actor {
     	  game.showDialog(3);
       }
       if (this.lives <= 0) {
-        this.game.gameState = 4;
+        this.game.state = 4;
       }
       this.health = this.maxHealth;
       moveTo(this.spawnX, this.spawnY);
@@ -1063,7 +1063,7 @@ public final class Chaser extends Actor {
 
   /**
    * Any crop zone or tree overlap counts as blocking, and the caller undoes the step. A tree sets
-   * targetIndex only when its isOutOfBounds is true.
+   * targetIndex only when its isCharged is true.
    */
   private boolean checkHit() {
     // Crop zones are checked only in stage 4, within this posY band. The zone is sampled at the
@@ -1110,7 +1110,7 @@ public final class Chaser extends Actor {
     int treeCount = game.trees.length;
     for (int i = 0; i < treeCount; i++) {
       if (game.trees[i].overlaps(this.anchor)) {
-        if (game.trees[i].isOutOfBounds()) {
+        if (game.trees[i].isCharged()) {
           this.targetIndex = (byte)i;
         } else {
           this.targetIndex = -1;
@@ -1324,8 +1324,8 @@ public final class Chaser extends Actor {
         switch (this.toolMode) {
           case 0: {
             // Hoeing runs unless the plot is empty with soilState other than 100.
-            if (game.world.bubbles[this.plotIndex].growth == -1) {
-              if (game.world.bubbles[this.plotIndex].soilState != 100) {
+            if (game.world.bubbles[this.plotIndex].stage == -1) {
+              if (game.world.bubbles[this.plotIndex].charge != 100) {
                 break;
               }
             }
@@ -1336,7 +1336,7 @@ public final class Chaser extends Actor {
           }
           case 1: 
           case 3: {
-            if (game.world.bubbles[this.plotIndex].growth == 100) {
+            if (game.world.bubbles[this.plotIndex].stage == 100) {
               // Carrying is capped at 6 harvests. Past 6 only a message appears, but the carry
               // state is still entered.
               if (this.carryCount < 6) {
@@ -1357,7 +1357,7 @@ public final class Chaser extends Actor {
           case 2: {
             // Watering needs soilState 100 and at least one litre. Each use lasts 20 ticks and
             // spends one litre.
-            if (game.world.bubbles[this.plotIndex].soilState == 100) {
+            if (game.world.bubbles[this.plotIndex].charge == 100) {
               if (this.waterLiters == 0) {
                 break;
               }
@@ -1373,7 +1373,7 @@ public final class Chaser extends Actor {
           // Planting needs an empty plot, one item 18 and soilState other than 100. One seed is
           // used as state 6 starts.
           case 4: {
-            if (game.world.bubbles[this.plotIndex].growth != -1) {
+            if (game.world.bubbles[this.plotIndex].stage != -1) {
               game.addMessage("Trồng rồi");
               break;
             }
@@ -1383,7 +1383,7 @@ public final class Chaser extends Actor {
               return;
             }
 
-            if (game.world.bubbles[this.plotIndex].soilState == 100) {
+            if (game.world.bubbles[this.plotIndex].charge == 100) {
               game.addMessage("Cần cuốc lên");
               return;
             }
@@ -1455,14 +1455,14 @@ public final class Chaser extends Actor {
     		sprite.nextFrame();
     	}
     	
-        // A hooked fish in state 11 costs one energy every 50 ticks. Reaching either stage edge
+        // A hooked shark (kind 11) costs one energy every 50 ticks. Reaching either stage edge
         // breaks the hold: 4 damage and a 100-tick state 4.
-        if(nearbyIndex != -1 && game.fishes[nearbyIndex].state == 11) {
+        if(nearbyIndex != -1 && game.fishes[nearbyIndex].kind == 11) {
         	waitTimer++;
         	if(waitTimer % 50 == 0) {
         		useEnergy();
         	}
-        	if(posX == 0 || posX == game.stageWidth - width) {
+        	if(posX == 0 || posX == game.mapWidth - width) {
         		nearbyIndex = -1;
         		jumpState = -1;
         		state = 4;
@@ -1476,17 +1476,17 @@ public final class Chaser extends Actor {
         	if(nearbyIndex == -1 && state == 0){
         		int len = game.fishes.length;
         		for(int i = 0; i < len; i++) {
-        			// A fish in state 11 switches the player to state 1 and hides the hook. Any
+        			// A shark (kind 11) switches the player to state 1 and hides the hook. Any
         			// other fish attaches to the hook and starts reeling in.
-        			if(game.fishes[i].hitSprite.collidesWith(anchor, true)) {
+        			if(game.fishes[i].sprite.collidesWith(anchor, true)) {
         				nearbyIndex = (byte) i;
-        				if(game.fishes[i].state == 11) {
+        				if(game.fishes[i].kind == 11) {
         					state = 1;
         					anchor.setVisible(false);
         					break;
         				} else {
-        					(game.fishes[i]).react(1);
-            				game.fishes[i].place(drawX + 4, drawY + 12);
+        					(game.fishes[i]).triggerHit(1);
+            				game.fishes[i].setPosition(drawX + 4, drawY + 12);
             				jumpState = -1;
             				break;
         				}
@@ -1505,7 +1505,7 @@ public final class Chaser extends Actor {
         			if(nearbyIndex == -1) {
         				step = 10;
         			} else {
-        				step = game.fishes[nearbyIndex].moveSpeed;
+        				step = game.fishes[nearbyIndex].speed;
         			}
         			drawY = Math.max(drawY - step, posY + hoverOffset - 1);
         		}
@@ -1522,7 +1522,7 @@ public final class Chaser extends Actor {
         				if(jumpCounter == 0) {
         					jumpState = 0;
         					jumpCounter = -1;
-        					game.fishes[nearbyIndex].release();
+        					game.fishes[nearbyIndex].onDefeated();
         					nearbyIndex = -1;
         				}
         			} else {
@@ -1566,7 +1566,7 @@ public final class Chaser extends Actor {
     		anchor.setPosition(drawX - 4, drawY);
     	
     		if(nearbyIndex != -1) {
-    			game.fishes[nearbyIndex].follow(drawX, drawY + 12);
+    			game.fishes[nearbyIndex].placeAt(drawX, drawY + 12);
     		}
         }
     	
@@ -1849,7 +1849,7 @@ public final class Chaser extends Actor {
             // checkHit read the probe. A block undoes the step.
             this.posY = Math.max(-5, this.posY - this.speedY);
             updateSprites();
-            int collisionResult = this.game.camera.checkCollision(this);
+            int collisionResult = this.game.camera.collideChaser(this);
             if (this.checkHit() || collisionResult == 1) {
               this.posY += this.speedY;
               moved = false;
@@ -1860,7 +1860,7 @@ public final class Chaser extends Actor {
             this.posY = Math.min(this.posY + this.speedY, this.game.mapHeight - this.height);
             updateSprites();
             int collisionResult;
-            if ((collisionResult = this.game.camera.checkCollision(this)) == 0) {
+            if ((collisionResult = this.game.camera.collideChaser(this)) == 0) {
               this.airTimer = 4;
               this.state = 3;
               updateSprites();
@@ -1876,7 +1876,7 @@ public final class Chaser extends Actor {
             this.posX = Math.max(this.posX - this.speedX, -7);
             updateSprites();
             int collisionResult;
-            if ((collisionResult = this.game.camera.checkCollision(this)) == 0) {
+            if ((collisionResult = this.game.camera.collideChaser(this)) == 0) {
               this.airTimer = 4;
               this.state = 3;
               updateSprites();
@@ -1889,10 +1889,10 @@ public final class Chaser extends Actor {
             break;
           }
           case 3: {
-            this.posX = Math.min(this.posX + this.speedX, this.game.stageWidth - this.width);
+            this.posX = Math.min(this.posX + this.speedX, this.game.mapWidth - this.width);
             updateSprites();
             int collisionResult;
-            if ((collisionResult = this.game.camera.checkCollision(this)) == 0) {
+            if ((collisionResult = this.game.camera.collideChaser(this)) == 0) {
               this.airTimer = 4;
               this.state = 3;
               updateSprites();
@@ -1940,11 +1940,11 @@ public final class Chaser extends Actor {
           if (this.plotIndex != -1) {
             if (this.game.world.bubbles[this.plotIndex].active && this.toolMode == -1) {
               this.game.showTip(7);
-            } else if (this.game.world.bubbles[this.plotIndex].soilState == 100 && this.toolMode == 2) {
+            } else if (this.game.world.bubbles[this.plotIndex].charge == 100 && this.toolMode == 2) {
               this.game.showTip(9);
-            } else if (this.game.world.bubbles[this.plotIndex].growth == 100 && this.toolMode == 1) {
+            } else if (this.game.world.bubbles[this.plotIndex].stage == 100 && this.toolMode == 1) {
               this.game.showTip(11);
-            } else if (this.game.world.bubbles[this.plotIndex].growth == -1 && this.toolMode == 4 && this.game.world.bubbles[this.plotIndex].soilState < 100) {
+            } else if (this.game.world.bubbles[this.plotIndex].stage == -1 && this.toolMode == 4 && this.game.world.bubbles[this.plotIndex].charge < 100) {
               this.game.showTip(19);
             } else if (this.toolMode == 0) {
               this.game.showTip(15);
@@ -2084,13 +2084,13 @@ public final class Chaser extends Actor {
       // Each climb cycle costs one energy when the tree's phase is even. With no energy the climb
       // stops and dialog 1 is shown.
       if (this.sprite.getFrame() == 3) {
-        if (this.game.trees[this.targetIndex].phase() % 2 == 0 && !this.useEnergy()) {
+        if (this.game.trees[this.targetIndex].getCooldown() % 2 == 0 && !this.useEnergy()) {
           this.state = 0;
           this.game.showDialog(1);
           return;
         }
         
-        if (this.game.trees[this.targetIndex].isFinished()) {
+        if (this.game.trees[this.targetIndex].tickCooldown()) {
           this.state = 0;
           this.targetIndex = -1;
         }

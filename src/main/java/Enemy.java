@@ -153,19 +153,19 @@ public final class Enemy {
          this.sprite.defineCollisionRectangle(this.sprite.getWidth() - 40, this.sprite.getHeight() / 2 - 10, 24, 20);
          // Kind 12 starts on its rest sequence. cooldown reaching 1 switches it to the attack
          // sequence.
-         this.attackSeq = stage.frameSequences[0];
-         this.restSeq = stage.frameSequences[1];
+         this.attackSeq = stage.animalSets[0];
+         this.restSeq = stage.animalSets[1];
          this.sprite.setFrameSequence(this.restSeq);
       }
 
    }
 
    /**
-    * Must run before update(), which indexes `others` by the player's targetIndex and by
+    * Must run before update(), which indexes `others` by the player's nearbyIndex and by
     * targetSlot.
     */
    public final void linkEnemies(GameCanvas stage) {
-      this.others = stage.enemies;
+      this.others = stage.fishes;
    }
 
    /**
@@ -245,10 +245,10 @@ public final class Enemy {
    private void respawn() {
       // Pick a new x until it lies outside the visible area.
       do {
-         this.posX = this.random.nextInt(this.stage.worldWidth);
-      } while(this.posX > this.stage.viewX - this.width && this.posX < this.stage.viewX + this.stage.viewWidth);
+         this.posX = this.random.nextInt(this.stage.mapWidth);
+      } while(this.posX > this.stage.cameraX - this.width && this.posX < this.stage.cameraX + this.stage.screenWidth);
 
-      this.baseY = this.player.posY + 80 + this.random.nextInt(this.stage.viewHeight * 2 / 3);
+      this.baseY = this.player.posY + 80 + this.random.nextInt(this.stage.screenHeight * 2 / 3);
       this.posY = this.baseY;
       if (this.kind == 11) {
          this.facing = (byte)this.random.nextInt(2);
@@ -299,8 +299,8 @@ public final class Enemy {
          // Frame 11 of kind 12's attack acts on the player. Frame 16 ends the attack and respawns
          // it.
          if (this.sprite.getFrame() == 11) {
-            this.player.setAnimation(3);
-            this.player.setMode(11);
+            this.player.handleAction(3);
+            this.player.applyDamage(11);
          }
       } else if (this.tick % 3 == 0 && this.kind != 1 && this.kind != 11) {
          this.sprite.nextFrame();
@@ -321,35 +321,35 @@ public final class Enemy {
          }
 
          if (this.tick % 10 == 0) {
-            this.posY = Math.min(this.posY + 1, this.stage.viewHeight);
+            this.posY = Math.min(this.posY + 1, this.stage.screenHeight);
          }
       } else if (this.state == 0 && this.kind != 1) {
-         // The player is in range when targetY is in (posY - 30, posY + 50). A player within 30 px
+         // The player is in range when the hook's drawY is in (posY - 30, posY + 50). A player within 30 px
          // behind makes the enemy turn around. A player already ahead only gets a shorter burst.
-         if (autoAttack && this.player.targetY > this.posY - 30 && this.player.targetY < this.posY + 50 && this.kind != 11 && this.kind != 12 && this.kind != 13) {
-            if (this.player.targetX > this.posX - 30 && this.player.targetX < this.posX && this.facing == 1) {
+         if (autoAttack && this.player.drawY > this.posY - 30 && this.player.drawY < this.posY + 50 && this.kind != 11 && this.kind != 12 && this.kind != 13) {
+            if (this.player.drawX > this.posX - 30 && this.player.drawX < this.posX && this.facing == 1) {
                this.facing = 0;
                this.updateTransform();
                this.turnTimer = 8;
-            } else if (this.player.targetX < this.rightEdge() + 30 && this.player.targetX >= this.posX && this.facing == 0) {
+            } else if (this.player.drawX < this.rightEdge() + 30 && this.player.drawX >= this.posX && this.facing == 0) {
                this.facing = 1;
                this.updateTransform();
                this.turnTimer = 6;
-            } else if (this.facing == 0 && this.player.targetX > this.posX - 30 && this.player.targetX < this.posX) {
+            } else if (this.facing == 0 && this.player.drawX > this.posX - 30 && this.player.drawX < this.posX) {
                this.turnTimer = 4;
-            } else if (this.facing == 1 && this.player.targetX < this.rightEdge() + 30 && this.player.targetX >= this.posX) {
+            } else if (this.facing == 1 && this.player.drawX < this.rightEdge() + 30 && this.player.drawX >= this.posX) {
                this.turnTimer = 4;
             }
-         } else if (autoAttack && this.kind == 11 && this.player.targetY > this.posY && this.player.targetY < this.posY + 42 && this.player.state == 0) {
-            if (this.posX + this.width > this.player.targetX - 50 && this.posX + this.width < this.player.targetX && this.facing == 0) {
+         } else if (autoAttack && this.kind == 11 && this.player.drawY > this.posY && this.player.drawY < this.posY + 42 && this.player.state == 0) {
+            if (this.posX + this.width > this.player.drawX - 50 && this.posX + this.width < this.player.drawX && this.facing == 0) {
                this.posX += 5;
-            } else if (this.posX < this.player.targetX + 50 && this.posX > this.player.targetX && this.facing == 1) {
+            } else if (this.posX < this.player.drawX + 50 && this.posX > this.player.drawX && this.facing == 1) {
                this.posX -= 5;
             }
-         } else if (autoAttack && this.kind == 12 && this.player.targetY > this.posY + 20 && this.player.targetY < this.posY + 40 && this.player.state == 0) {
-            if (this.posX + 20 > this.player.targetX - 50 && this.posX + 40 < this.player.targetX && this.facing == 0) {
+         } else if (autoAttack && this.kind == 12 && this.player.drawY > this.posY + 20 && this.player.drawY < this.posY + 40 && this.player.state == 0) {
+            if (this.posX + 20 > this.player.drawX - 50 && this.posX + 40 < this.player.drawX && this.facing == 0) {
                this.posX += 5;
-            } else if (this.posX - 40 > this.player.targetX - 50 && this.posX - 40 < this.player.targetX && this.facing == 1) {
+            } else if (this.posX - 40 > this.player.drawX - 50 && this.posX - 40 < this.player.drawX && this.facing == 1) {
                this.posX -= 5;
             }
          }
@@ -364,12 +364,12 @@ public final class Enemy {
          this.step = (byte)Math.max(this.step - 1, 1);
          if (this.facing == 0) {
             // The enemy the player is holding moves 10 px per update regardless of step.
-            if (this.player.targetIndex != -1 && this.others[this.player.targetIndex] == this) {
+            if (this.player.nearbyIndex != -1 && this.others[this.player.nearbyIndex] == this) {
                this.posX += 10;
             } else {
                this.posX += this.step;
             }
-         } else if (this.player.targetIndex != -1 && this.others[this.player.targetIndex] == this) {
+         } else if (this.player.nearbyIndex != -1 && this.others[this.player.nearbyIndex] == this) {
             this.posX -= 10;
          } else {
             this.posX -= this.step;
@@ -379,12 +379,12 @@ public final class Enemy {
          if (this.posX < -100) {
             this.facing = 0;
             this.posX = -100;
-            this.baseY = this.player.posY + 80 + this.random.nextInt(this.stage.viewHeight * 2 / 3);
+            this.baseY = this.player.posY + 80 + this.random.nextInt(this.stage.screenHeight * 2 / 3);
             this.posY = this.baseY;
-         } else if (this.posX > this.stage.worldWidth + 100) {
+         } else if (this.posX > this.stage.mapWidth + 100) {
             this.facing = 1;
-            this.posX = this.stage.worldWidth + 100;
-            this.baseY = this.player.posY + 80 + this.random.nextInt(this.stage.viewHeight / 2);
+            this.posX = this.stage.mapWidth + 100;
+            this.baseY = this.player.posY + 80 + this.random.nextInt(this.stage.screenHeight / 2);
             this.posY = this.baseY;
          }
       } else if (this.state == 2 && this.kind == 12 && this.sprite.getFrame() == 16) {
@@ -393,7 +393,7 @@ public final class Enemy {
       }
 
       // Look for another enemy in front of this one to grab.
-      if (this.kind == 11 && this.targetSlot == -1 && (this.player.targetIndex == -1 || this != this.others[this.player.targetIndex])) {
+      if (this.kind == 11 && this.targetSlot == -1 && (this.player.nearbyIndex == -1 || this != this.others[this.player.nearbyIndex])) {
          count = this.others.length;
 
          for(int index = 0; index < count; ++index) {
@@ -402,8 +402,8 @@ public final class Enemy {
                this.targetSlot = (byte)index;
                this.hitTimer = 5;
                // A grabbed enemy is taken from the player, which drops its hold.
-               if (index == this.player.targetIndex) {
-                  this.player.targetIndex = -1;
+               if (index == this.player.nearbyIndex) {
+                  this.player.nearbyIndex = -1;
                }
 
                this.sprite.setFrame(1);
@@ -423,32 +423,32 @@ public final class Enemy {
       }
 
       // Carry the player along while this enemy holds it.
-      if (this.kind == 11 && this.player.targetIndex != -1 && this.others[this.player.targetIndex] == this) {
+      if (this.kind == 11 && this.player.nearbyIndex != -1 && this.others[this.player.nearbyIndex] == this) {
          Chaser carried = this.player;
          int carryX = this.posX;
          int carryY = this.centerY();
          byte carryFacing = this.facing;
-         if (carried.facing != carryFacing) {
-            carried.facing = carryFacing;
-            carried.applyFacing();
+         if (carried.direction != carryFacing) {
+            carried.direction = carryFacing;
+            carried.updateAnimation();
          }
 
          // The carried player follows this enemy's facing. Its target point is 97 px ahead when
          // facing right. Its x is then clamped inside the world.
          if (carryFacing == 0) {
             carried.posX = carryX;
-            carried.targetX = carryX + 97;
-            carried.targetY = carryY;
+            carried.drawX = carryX + 97;
+            carried.drawY = carryY;
          } else {
             carried.posX = carryX + carried.width;
-            carried.targetX = carryX;
-            carried.targetY = carryY;
+            carried.drawX = carryX;
+            carried.drawY = carryY;
          }
 
          if (carried.posX < 0) {
             carried.posX = 0;
-         } else if (carried.posX > carried.stage.worldWidth - carried.width) {
-            carried.posX = carried.stage.worldWidth - carried.width;
+         } else if (carried.posX > carried.game.mapWidth - carried.width) {
+            carried.posX = carried.game.mapWidth - carried.width;
          }
 
          carried.sprite.setPosition(carried.posX, carried.posY);
@@ -472,13 +472,13 @@ public final class Enemy {
     */
    public final void onDefeated() {
       if (this.kind < 11) {
-         this.stage.grantReward(this.kind + 7, 1, false, true);
+         this.stage.handleAction(this.kind + 7, 1, false, true);
       }
 
       if (this.kind == 12) {
          this.cooldown = 20;
          this.player.state = 2;
-         if (this.player.facing == 1) {
+         if (this.player.direction == 1) {
             this.posX = this.player.posX - 30;
             this.sprite.setTransform(0);
          } else {

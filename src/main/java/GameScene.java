@@ -90,7 +90,7 @@ public final class GameScene {
 		if(game.frameCount % 100 == 0) {
 			int i = game.random.nextInt(50);
 			if(i < bubbleCount - 1 && bubbles[i].tryActivate())
-				game.showEvent(16);
+				game.showTip(16);
 		}
 		visibleCount = 0;
 		drawOrder = new Offset[adCount];
@@ -133,9 +133,9 @@ public final class GameScene {
 	
 			for(int j1 = 0; j1 < visibleCount; j1++)
 				if(!(elements[drawOrder[j1].offsetY] instanceof Trap)) {
-					if(game.level >= 4 && (elements[drawOrder[j1].offsetY] instanceof Chaser)) {
+					if(game.stage >= 4 && (elements[drawOrder[j1].offsetY] instanceof Chaser)) {
 						Chaser chaser = (Chaser) elements[drawOrder[j1].offsetY];
-						chaser.appendSprites(layers);
+						chaser.addToLayers(layers);
 					} else {
 						layers.insert(elements[drawOrder[j1].offsetY].sprite, 0);
 					} 
@@ -154,11 +154,11 @@ public final class GameScene {
 
 
 	public final void paint(Graphics g) {
-		layers.setViewWindow(game.viewX, game.viewY, game.viewWidth, game.viewHeight);
+		layers.setViewWindow(game.cameraX, game.cameraY, game.screenWidth, game.screenHeight);
 		layers.paint(g, 0, 0);
-		if(game.level == 4 && game.player.isActive()) {
+		if(game.stage == 4 && game.player.isAtFinalPlot()) {
 			String s = String.valueOf("Gi\341 " + 1000 + "\u0111");
-			TextRenderer.draw(g, s, 1, 1, 0, game.player.centerX() - game.viewX, game.player.posY - game.viewY);
+			TextRenderer.draw(g, s, 1, 1, 0, game.player.centerX() - game.cameraX, game.player.posY - game.cameraY);
 		}
 
 	}

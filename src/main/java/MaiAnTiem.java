@@ -37,7 +37,7 @@ public class MaiAnTiem extends MIDlet
             // so that notifyDestroyed is still reached.
             if (canvas != null && canvas.isRunning())
             {
-                canvas.stop();
+                canvas.saveGame();
             }
         }
         catch (Exception e)

@@ -139,7 +139,7 @@ public final class MenuCanvas extends Canvas {
             canvasHeight = mc2.getHeight();
             g4.setColor(0);
             g4.fillRect(0, 0, canvasWidth2, canvasHeight);
-            TextRenderer.drawText(g4, "Âm thanh", 1, 1, 2, canvasWidth2 / 2, canvasHeight / 2 - 20);
+            TextRenderer.draw(g4, "Âm thanh", 1, 1, 2, canvasWidth2 / 2, canvasHeight / 2 - 20);
             g4.setColor(16777215);
             g4.fillRect(20, canvasHeight / 2 - 20, canvasWidth2 - 40, 5);
             g4.setColor(16711680);
@@ -148,8 +148,8 @@ public final class MenuCanvas extends Canvas {
             g4.fillRect(20, canvasHeight / 2 - 20, mc2.midlet.musiclevel * (canvasWidth2 - 40) / 10, 5);
             g4.setColor(65280);
             g4.drawRect(20, canvasHeight / 2 - 20, canvasWidth2 - 40, 5);
-            TextRenderer.drawText(g4, "Tắt", 1, 1, 4, canvasWidth2 / 2, canvasHeight);
-            TextRenderer.drawText(g4, "Xong", 2, 1, 0, canvasWidth2, canvasHeight);
+            TextRenderer.draw(g4, "Tắt", 1, 1, 4, canvasWidth2 / 2, canvasHeight);
+            TextRenderer.draw(g4, "Xong", 2, 1, 0, canvasWidth2, canvasHeight);
 		} else {
             Graphics g = graphics;
             MenuCanvas m = this;
@@ -238,7 +238,7 @@ public final class MenuCanvas extends Canvas {
                         screenState = 0;
                     } else {
                         midlet.canvas = new GameCanvas(midlet);
-                        midlet.canvas.continueGame();
+                        midlet.canvas.loadProgress();
                     }
                     if (midlet.musiclevel > 0) {
                         musicPending = false;
@@ -390,7 +390,7 @@ public final class MenuCanvas extends Canvas {
                 midlet.soundManager.stopPlayback();
                 Runtime.getRuntime().gc();
                 midlet.canvas = new GameCanvas(midlet);
-                midlet.canvas.newGame();
+                midlet.canvas.startThread();
                 return;
             case 1:
                 try {
@@ -407,7 +407,7 @@ public final class MenuCanvas extends Canvas {
                 musicPending = true;
                 midlet.soundManager.stopPlayback();
                 midlet.canvas = new GameCanvas(midlet);
-                midlet.canvas.continueGame();
+                midlet.canvas.loadProgress();
                 return;
             case 2:
                 screenState = 2;

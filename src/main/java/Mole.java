@@ -24,14 +24,14 @@ public final class Mole extends Actor {
     public Mole(GameCanvas game, int[] holes, int slot) {
         this.game = game;
         this.random = game.random;
-        this.hitChecker = game.chaser;
+        this.hitChecker = game.player;
         this.slot = (byte) slot;
         this.holes = holes;
         this.sprite = new Sprite(game.images[0], 20, 20);
         this.anchor = new Sprite(game.images[6]);
         // The sequences come in pairs per slot. For example, slot 2 uses 4 for idle and 5 for hit.
-        this.idleFrames = game.moleSequences[this.slot << 1];
-        this.hitFrames = game.moleSequences[(this.slot << 1) + 1];
+        this.idleFrames = game.frameSets[this.slot << 1];
+        this.hitFrames = game.frameSets[(this.slot << 1) + 1];
         this.width = this.sprite.getWidth();
         this.height = this.sprite.getHeight() * 3 / 2;
         // Needs holes and idleFrames already set. It also requires at least one free hole, or it
@@ -114,8 +114,8 @@ public final class Mole extends Actor {
             this.sprite.setFrameSequence(this.hitFrames);
             this.sprite.setFrame(0);
         }
-        if (this.hitChecker.hits(this.anchor) && this.hitTimer == -1) {
-            game.grant(this.slot, 1, false, true);
+        if (this.hitChecker.overlaps(this.anchor) && this.hitTimer == -1) {
+            game.handleAction(this.slot, 1, false, true);
             this.hitTimer = 12;
             this.sprite.setFrameSequence(this.hitFrames);
             this.sprite.setFrame(0);

@@ -83,19 +83,19 @@ public final class OptionsMenu {
 				actionPending = false;
 				break;
 			case 1: // Cot Truyen
-				game.openForm(selectedIndex, "CỐT TRUYỆN");
+				game.showDialogText(selectedIndex, "CỐT TRUYỆN");
 				actionPending = false;
 				break;
 			case 2: // Am Thanh
-				game.hideOptions();
+				game.saveGame();
 				actionPending = false;
-				game.setScreen(2);
+				game.handleMenuAction(2);
 				break;
 			case 3: // Menu Chinh
-				game.hideOptions();
+				game.saveGame();
 				actionPending = false;
-				game.nextScreen = 1;
-				game.setScreen(1);
+				game.state = 1;
+				game.handleMenuAction(1);
 				break;
 			}
 		}

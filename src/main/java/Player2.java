@@ -105,10 +105,10 @@ public final class Player2 extends Actor
      */
     public Player2(GameCanvas scene, int x, int y)
     {
-        this.target = scene.chaser;
+        this.target = scene.player;
         this.random = scene.random;
         this.scene = scene;
-        this.tileMap = scene.tileMap;
+        this.tileMap = scene.camera;
 
         // Frames of the drawn sprite are 36 x 36. The two whole-image sprites act as the collision
         // anchor and are swapped in moveAndCollide. They share one collision rectangle, so the
@@ -126,16 +126,16 @@ public final class Player2 extends Actor
         posX = x;
         posY = y;
 
-        idleUpFrames = scene.frameSequences[0];
-        idleDownFrames = scene.frameSequences[1];
-        idleSideFrames = scene.frameSequences[2];
-        walkUpFrames = scene.frameSequences[3];
-        walkDownFrames = scene.frameSequences[4];
-        walkSideFrames = scene.frameSequences[5];
-        attackUpFrames = scene.frameSequences[6];
-        attackDownFrames = scene.frameSequences[7];
-        attackSideFrames = scene.frameSequences[8];
-        deadFrames = scene.frameSequences[9];
+        idleUpFrames = scene.sceneLayouts[0];
+        idleDownFrames = scene.sceneLayouts[1];
+        idleSideFrames = scene.sceneLayouts[2];
+        walkUpFrames = scene.sceneLayouts[3];
+        walkDownFrames = scene.sceneLayouts[4];
+        walkSideFrames = scene.sceneLayouts[5];
+        attackUpFrames = scene.sceneLayouts[6];
+        attackDownFrames = scene.sceneLayouts[7];
+        attackSideFrames = scene.sceneLayouts[8];
+        deadFrames = scene.sceneLayouts[9];
 
         speedX = 3;
         speedY = 3;
@@ -197,8 +197,8 @@ public final class Player2 extends Actor
     {
         // Must run before the first update that moves the unit, since moveAndCollide walks both
         // arrays.
-        obstacles = gameCanvas.cannons;
-        otherPlayers = gameCanvas.players;
+        obstacles = gameCanvas.trees;
+        otherPlayers = gameCanvas.animals;
     }
 
     /**
@@ -370,7 +370,7 @@ public final class Player2 extends Actor
                     pauseCounter--;
                     if (pauseCounter == 0)
                     {
-                        target.attack();
+                        target.decreaseHealth();
                         pauseCounter = 4; // cho 4 vong moi dc ban tiep
                     }
                 }
@@ -409,7 +409,7 @@ public final class Player2 extends Actor
 
                     if (pauseCounter == 0)
                     {
-                        target.attack();
+                        target.decreaseHealth();
                         pauseCounter = 4;
                     }
                 }
@@ -442,7 +442,7 @@ public final class Player2 extends Actor
 
                     if (pauseCounter == 0)
                     {
-                        target.attack();
+                        target.decreaseHealth();
                         pauseCounter = 4;
                     }
                 }
@@ -473,7 +473,7 @@ public final class Player2 extends Actor
 
                     if (pauseCounter == 0)
                     {
-                        target.attack();
+                        target.decreaseHealth();
                         pauseCounter = 4;
                     }
                 }
@@ -544,8 +544,8 @@ public final class Player2 extends Actor
 
         // The unit's own centre must lie strictly inside the view. Otherwise false is returned and
         // the current state is kept.
-        if (centerX() <= scene.viewX || centerX() >= scene.viewX + scene.viewWidth
-                || centerY() <= scene.viewY || centerY() >= scene.viewY + scene.viewHeight)
+        if (centerX() <= scene.cameraX || centerX() >= scene.cameraX + scene.screenWidth
+                || centerY() <= scene.cameraY || centerY() >= scene.cameraY + scene.screenHeight)
         {
             return false;
         }
@@ -603,7 +603,7 @@ public final class Player2 extends Actor
         }
 
         // Raised on every update in which the unit sees the target.
-        scene.setAlert(5);
+        scene.showTip(5);
 
         return true;
     }

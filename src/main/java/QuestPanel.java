@@ -151,7 +151,7 @@ public final class QuestPanel {
 		sprites[20] = new Sprite(ResourceLoader.loadImage("/image/st.png"));
 		sprites[21] = new Sprite(image, 20, 20);
 		sprites[22] = new Sprite(image, 20, 20);
-		sprites[23] = new Sprite(canvas.chaser.spriteImage);
+		sprites[23] = new Sprite(canvas.player.itemImage);
 		sprites[24] = new Sprite(image, 20, 20);
 		sprites[25] = new Sprite(image, 20, 20);
 		sprites[26] = new Sprite(image, 20, 20);
@@ -242,7 +242,7 @@ public final class QuestPanel {
 			panelVisible = false;
 			// Passes true only on the last step of the stage. For example, stage 3 has stageSteps
 			// 3, so step 2 is the last step.
-			game.setMode(step == stageSteps[game.stage - 1] - 1);
+			game.startTransition(step == stageSteps[game.stage - 1] - 1);
 			if (step == stageSteps[game.stage - 1] - 1) {
 				// Resetting to -1 lets the next nextStep increment start the new stage at step 0.
 				step = -1;
@@ -332,8 +332,8 @@ public final class QuestPanel {
 
 				switch (step) {
 					case 0:
-						game.triggers[0].setActive(true);
-						game.triggers[1].setActive(true);
+						game.animals[0].setActive(true);
+						game.animals[1].setActive(true);
 						addItem(21, 5);
 						addItem(22, 5);
 						addItem(23, 1);
@@ -359,8 +359,8 @@ public final class QuestPanel {
 						break;
 					case 1:
 
-						game.triggers[2].setActive(true);
-						game.triggers[3].setActive(true);
+						game.animals[2].setActive(true);
+						game.animals[3].setActive(true);
 						do {
 							is[0] = random.nextInt(6);
 							is[1] = random.nextInt(6);
@@ -478,9 +478,9 @@ public final class QuestPanel {
 						addItem(18, 10);
 						addItem(25, 1);
 						addItem(26, 1);
-						if (game.hero.aiEnabled) {
-							if (!game.sceneLocked) {
-								game.cutsceneIndex = 0;
+						if (game.menu.helpOn) {
+							if (!game.loadPending) {
+								game.selectedItem = 0;
 							}
 						}
 						requirements = new GridCell[1];
@@ -509,16 +509,16 @@ public final class QuestPanel {
 				// step.
 				progress = 0;
 				Chaser chaser;
-				(chaser = game.chaser).icon.setPosition(
-					chaser.canvas.width / 2 + chaser.canvas.random.nextInt(chaser.canvas.width / 2),
-					chaser.canvas.getHeight() - 30 - chaser.icon.getHeight()
+				(chaser = game.player).bossSprite.setPosition(
+					chaser.game.screenWidth / 2 + chaser.game.random.nextInt(chaser.game.screenWidth / 2),
+					chaser.game.getHeight() - 30 - chaser.bossSprite.getHeight()
 				);
-				for (int i = 0, length = game.chaser.otherSprites.length; i < length; i++) {
-					game.chaser.otherSprites[i].setVisible(false);
+				for (int i = 0, length = game.player.fireballSprites.length; i < length; i++) {
+					game.player.fireballSprites[i].setVisible(false);
 				}
 				switch (step) {
 					case 0:
-						game.chaser.setMode(0);
+						game.player.loadStage(0);
 						removeItem(18, true);
 						removeItem(25, true);
 						removeItem(26, true);
@@ -528,15 +528,15 @@ public final class QuestPanel {
 						target = 8;
 						break;
 					case 1:
-						game.chaser.setMode(1);
+						game.player.loadStage(1);
 						target = 10;
-						game.score += 200000;
+						game.stageTime += 200000;
 
 						break;
 					case 2:
-						game.chaser.setMode(2);
+						game.player.loadStage(2);
 						target = 12;
-						game.score += 200000;
+						game.stageTime += 200000;
 						break;
 				}
 				return;
@@ -687,7 +687,7 @@ public final class QuestPanel {
 		if (progress == target) {
 			// progress is compared with ==, so the step ends once when target is reached and not
 			// again if counting goes on.
-			game.setMode(step == stageSteps[game.stage - 1] - 1);
+			game.startTransition(step == stageSteps[game.stage - 1] - 1);
 			if (step == stageSteps[game.stage - 1] - 1) {
 				step = -1;
 			}
@@ -728,7 +728,7 @@ public final class QuestPanel {
 				Tile slot = slots[i2];
 				slot.value += i1;
 				if (z2) {
-					game.showMessage(
+					game.addMessage(
 						"+" + i1 + " " + itemNames[i]
 					);
 				}
@@ -749,7 +749,7 @@ public final class QuestPanel {
 		slots[i2].setValues(i, i1, i2);
 
 		if (z2) {
-			game.showMessage(
+			game.addMessage(
 				"+" + i1 + " " + itemNames[i]
 			);
 		}
@@ -757,11 +757,11 @@ public final class QuestPanel {
 
 
 	public final void paint2(Graphics g) {
-		if (game.completedTimer > 0) {
+		if (game.transitionTimer > 0) {
 			TextRenderer.draw(
 				g,
 				"Đã hoàn thành nhiệm vụ",
-				1, 0, 1, game.width / 2, 4
+				1, 0, 1, game.screenWidth / 2, 4
 			);
 			return;
 		}
@@ -785,7 +785,7 @@ public final class QuestPanel {
 			TextRenderer.draw(g, "" + getCount(19), 0, 0, 5, 25, 29);
 		} else {
 			if (requirements == null) {
-				TextRenderer.draw(g, "Hiện giờ không có nhiệm vụ", 1, 0, 3, game.width / 2, 5);
+				TextRenderer.draw(g, "Hiện giờ không có nhiệm vụ", 1, 0, 3, game.screenWidth / 2, 5);
 				return;
 			}
 
@@ -814,7 +814,7 @@ public final class QuestPanel {
 				for (int i = 0; i < requirements.length && requirements[i] != null && sprites[requirements[i].col] != null; i++) {
 					if (requirements[i].col != -1) {
 						sprites[requirements[i].col].setPosition(
-							13 + game.width * i / 3 - sprites[requirements[i].col].getWidth() / 2,
+							13 + game.screenWidth * i / 3 - sprites[requirements[i].col].getWidth() / 2,
 							13 - sprites[requirements[i].col].getHeight() / 2
 						);
 					}
@@ -828,12 +828,12 @@ public final class QuestPanel {
 					}
 
 					g.setColor(0x00ff00);
-					g.drawRoundRect(23 + game.width * i / 3, 7, 20, 12, 0, 0);
+					g.drawRoundRect(23 + game.screenWidth * i / 3, 7, 20, 12, 0, 0);
 					TextRenderer.draw(
 						g,
 						"" + getCount(requirements[i].col) + "|" + requirements[i].row,
 						1, 0, justify,
-						32 + game.width * i / 3, 5
+						32 + game.screenWidth * i / 3, 5
 					);
 				}
 			}
@@ -860,35 +860,35 @@ public final class QuestPanel {
 		textProgress = Math.min(textProgress + 1, dialogs[game.stage - 1][dialogIndex].length() + 20);
 
 		if (game.stage >= 6) {
-			TextRenderer.draw(g, "Kết thúc", 1, 0, 0, game.width / 2, 3);
+			TextRenderer.draw(g, "Kết thúc", 1, 0, 0, game.screenWidth / 2, 3);
 		}
-		TextRenderer.draw(g, "Tiếp", 1, 1, 1, game.width / 2, game.height - 3);
+		TextRenderer.draw(g, "Tiếp", 1, 1, 1, game.screenWidth / 2, game.screenHeight - 3);
 		// Nội dung thoại theo chế độ
 		switch (textModes[game.stage - 1][dialogIndex]) {
 			case 0: {
-				game.arrowSprite.setPosition(game.width / 2 - 88, 132);
-				game.arrowSprite.paint(g);
+				game.border.setPosition(game.screenWidth / 2 - 88, 132);
+				game.border.paint(g);
 				// Portraits are loaded on first use and released in advanceDialog when the dialog
 				// ends.
 				if (vmatImage == null) {
 					vmatImage = ResourceLoader.loadImage("/image/vmat.png");
 				}
-				g.drawImage(vmatImage, game.width / 2, 41, Graphics.TOP | Graphics.RIGHT);
-				TextRenderer.draw(g, dialogs[game.stage - 1][dialogIndex], Math.min(textProgress, dialogs[game.stage - 1][dialogIndex].length()), 1, (game.width - 160) / 2, 144, 160, game.height - 164);
+				g.drawImage(vmatImage, game.screenWidth / 2, 41, Graphics.TOP | Graphics.RIGHT);
+				TextRenderer.draw(g, dialogs[game.stage - 1][dialogIndex], Math.min(textProgress, dialogs[game.stage - 1][dialogIndex].length()), 1, (game.screenWidth - 160) / 2, 144, 160, game.screenHeight - 164);
 				break;
 			}
 			case 1: {
-				game.arrowSprite.setPosition(game.width / 2 - 88, 132);
-				game.arrowSprite.paint(g);
+				game.border.setPosition(game.screenWidth / 2 - 88, 132);
+				game.border.paint(g);
 				if (matImage == null) {
 					matImage = ResourceLoader.loadImage("/image/mat.png");
 				}
-				g.drawImage(matImage, game.width / 2, 23, Graphics.TOP | Graphics.LEFT);
-				TextRenderer.draw(g, dialogs[game.stage - 1][dialogIndex], Math.min(textProgress, dialogs[game.stage - 1][dialogIndex].length()), 1, (game.width - 160) / 2, 144, 160, game.height - 164);
+				g.drawImage(matImage, game.screenWidth / 2, 23, Graphics.TOP | Graphics.LEFT);
+				TextRenderer.draw(g, dialogs[game.stage - 1][dialogIndex], Math.min(textProgress, dialogs[game.stage - 1][dialogIndex].length()), 1, (game.screenWidth - 160) / 2, 144, 160, game.screenHeight - 164);
 				break;
 			}
 			case 2: {
-				TextRenderer.draw(g, dialogs[game.stage - 1][dialogIndex], Math.min(textProgress, dialogs[game.stage - 1][dialogIndex].length()), 1, 7, 23, game.width - 14, game.height - 6);
+				TextRenderer.draw(g, dialogs[game.stage - 1][dialogIndex], Math.min(textProgress, dialogs[game.stage - 1][dialogIndex].length()), 1, 7, 23, game.screenWidth - 14, game.screenHeight - 6);
 				break;
 			}
 		}
@@ -962,9 +962,9 @@ public final class QuestPanel {
 		if (panelVisible) {
 			// Slides down by scrollSpeed per frame and stops at height/2 - 40. For example, with
 			// height 320 it goes from -130 to 120 in 8 frames, the last move clamped.
-			if (panelY < game.height / 2 - 40) {
-				panelY = Math.min(panelY + scrollSpeed, game.height / 2 - 40);
-				if (panelY == game.height / 2 - 40) {
+			if (panelY < game.screenHeight / 2 - 40) {
+				panelY = Math.min(panelY + scrollSpeed, game.screenHeight / 2 - 40);
+				if (panelY == game.screenHeight / 2 - 40) {
 					cursor = 0;
 				}
 			}
@@ -988,12 +988,12 @@ public final class QuestPanel {
 			}
 		}
 		// The 4 cells of 40 px give a 160 px grid, so width/2 - 80 centers it.
-		buttonGrid.setPosition(game.width / 2 - 80, panelY);
+		buttonGrid.setPosition(game.screenWidth / 2 - 80, panelY);
 		buttonGrid.paint(g);
 		// Vẽ icon vật phẩm
 		for (int i = 0; i < inventory.length; i++) {
 			sprites[inventory[i].type].setPosition(
-				game.width / 2 - 80 + (i % 4) * 40 + 20 - sprites[inventory[i].type].getWidth() / 2,
+				game.screenWidth / 2 - 80 + (i % 4) * 40 + 20 - sprites[inventory[i].type].getWidth() / 2,
 				panelY + (i / 4) * 40 + 20 - sprites[inventory[i].type].getHeight() / 2
 			);
 			sprites[inventory[i].type].paint(g);
@@ -1001,7 +1001,7 @@ public final class QuestPanel {
 
 		if (cursor != -1 && cursor < inventory.length) {
 			String s1 = itemNames[inventory[cursor].type];
-			int i = game.width / 2 - 80 + (cursor % 4) * 40;
+			int i = game.screenWidth / 2 - 80 + (cursor % 4) * 40;
 			int i2 = panelY + (cursor / 4) * 40;
 			int amount = inventory[cursor].value;
 			Graphics g2 = g;
@@ -1069,24 +1069,24 @@ public final class QuestPanel {
 	}
 
 	public final void paintHud(int i, Graphics g) {
-		if (game.width > 200) {
+		if (game.screenWidth > 200) {
 			// On wide screens the position is computed once and cached. For example, width 240
 			// gives 96. Narrow screens always use 42.
 			if (hudX == -1) {
-				hudX = (game.width - 54) / 2 + 3;
+				hudX = (game.screenWidth - 54) / 2 + 3;
 			}
 		} else {
 			hudX = 42;
 		}
-		sprites[21].setPosition(hudX, game.height - 23);
+		sprites[21].setPosition(hudX, game.screenHeight - 23);
 		sprites[21].paint(g);
-		TextRenderer.draw(g, "" + getCount(21), 0, 0, 5, hudX + 19, game.height - 19);
-		sprites[22].setPosition(hudX + 30, game.height - 23);
+		TextRenderer.draw(g, "" + getCount(21), 0, 0, 5, hudX + 19, game.screenHeight - 19);
+		sprites[22].setPosition(hudX + 30, game.screenHeight - 23);
 		sprites[22].paint(g);
-		TextRenderer.draw(g, "" + getCount(22), 0, 0, 5, hudX + 30 + 19, game.height - 19);
-		sprites[23].setPosition(hudX + 65, game.height - 17);
+		TextRenderer.draw(g, "" + getCount(22), 0, 0, 5, hudX + 30 + 19, game.screenHeight - 19);
+		sprites[23].setPosition(hudX + 65, game.screenHeight - 17);
 		sprites[23].paint(g);
-		TextRenderer.draw(g, "" + i, 0, 0, 5, hudX + 65 + 15, game.height - 19);
+		TextRenderer.draw(g, "" + i, 0, 0, 5, hudX + 65 + 15, game.screenHeight - 19);
 	}
 
 
@@ -1100,28 +1100,28 @@ public final class QuestPanel {
 				break;
 			case 21:
 				grant(21, 10, true, false);
-				game.chaser.hunting = false;
+				game.player.warned = false;
 				break;
 			case 22:
 				grant(22, 10, true, false);
 				break;
 			case 23:
-				game.chaser.reset();
+				game.player.addLife();
 				break;
 			case 27:
 				Chaser chaser;
-				(chaser = game.chaser).sprite.nextFrame();
-				// Each use moves the chaser sprite to its next frame and updates its collision box
-				// to match.
-				switch (chaser.sprite.getFrame()) {
+				(chaser = game.player).anchor.nextFrame();
+				// Each use moves the hook (the chaser's anchor) to its next frame and updates its
+				// collision box to match.
+				switch (chaser.anchor.getFrame()) {
 					case 1:
-						chaser.sprite.defineCollisionRectangle(1, 4, 7, 12);
+						chaser.anchor.defineCollisionRectangle(1, 4, 7, 12);
 						break;
 					case 2:
-						chaser.sprite.defineCollisionRectangle(0, 0, 9, 16);
+						chaser.anchor.defineCollisionRectangle(0, 0, 9, 16);
 						break;
 				}
-				int frame= chaser.sprite.getFrame();
+				int frame= chaser.anchor.getFrame();
 				// Below frame 2 the item stays and its icon advances. From frame 2 on, the item is
 				// removed.
 				if (frame < 2) {
@@ -1135,32 +1135,32 @@ public final class QuestPanel {
 				}
 				break;
 			case 28:
-				game.score += 200000;
+				game.stageTime += 200000;
 				break;
 			case 24:
-				game.flagSprite.setVisible(true);
-				// 60000 is added to timeLeft, matching the "Thời gian(60s)" item.
-				game.timeLeft += 60000;
-				game.chaser.addTime(1);
+				game.moon.setVisible(true);
+				// The camp fire burns for 60000 ms of timeBonus, which the stage-5 paint drains.
+				game.timeBonus += 60000;
+				game.player.setSpeed(1);
 				break;
 			case 25:
-				game.allies[5].sprite.setVisible(true);
+				game.crops[5].sprite.setVisible(true);
 				removeItem(25, true);
-				if (game.hero.aiEnabled) {
-					game.cutsceneIndex = 5;
+				if (game.menu.helpOn) {
+					game.selectedItem = 5;
 				}
 				panelVisible = false;
 				Bubble.slowMode = true;
-				game.dialogSprite.setFrame(0);
+				game.actionButton.setFrame(0);
 				break;
 			case 26:
-				game.allies[6].sprite.setVisible(true);
+				game.crops[6].sprite.setVisible(true);
 				Ally.active = true;
 				removeItem(26, true);
-				if (game.hero.aiEnabled) {
-					game.cutsceneIndex = 6;
+				if (game.menu.helpOn) {
+					game.selectedItem = 6;
 				}
-				game.dialogSprite.setFrame(0);
+				game.actionButton.setFrame(0);
 				panelVisible = false;
 				break;
 			case 29:

@@ -49,7 +49,7 @@ public final class SmsSender implements Runnable
 				resultListener.handleEvent(requestId);
 			} else
 			{
-				completionListener.onSent();
+				completionListener.clearMarkerIfEmpty();
 			}
 			try
 			{

@@ -10,8 +10,8 @@ final class StateCheckTask extends TimerTask {
 
     @Override
     public final void run() {
-        // Calls update only while the stage is in phase 1 and remainingTicks() returns -1.
-        if (Enemy.stageOf(manager).phase == 1 && Enemy.stageOf(manager).remainingTicks() == -1) {
+        // Calls update only while the stage is in play (state 1) and no dialog is open (getDialogChoice() returns -1).
+        if (Enemy.stageOf(manager).state == 1 && Enemy.stageOf(manager).getDialogChoice() == -1) {
             manager.update();
         }
     }

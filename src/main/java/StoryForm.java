@@ -46,13 +46,13 @@ final class StoryForm extends Form implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if(command == backCommand) {
             // Back always sets the next screen to 1 before restarting the game.
-            game.nextScreen = 1;
-            // In mode 2 a new Timer is stored on the game before any task starts, so each task
+            game.state = 1;
+            // On stage 2 (the sea) a new Timer is stored on the game before any task starts, so each task
             // started with game sees that timer.
-            if(game.mode == 2) {
+            if(game.stage == 2) {
                 game.timer = new Timer();
-                for(int i = 0; i < game.tasks.length; i++)
-                    game.tasks[i].start(game);
+                for(int i = 0; i < game.fishes.length; i++)
+                    game.fishes[i].startTimer(game);
             }
             game.restart();
         }

@@ -62,8 +62,8 @@ public final class TileMap
     {
         // The two extra tiles cover partly visible tiles at both edges. Example: a 176 px view
         // gives 176 / 16 + 2 = 13.
-        viewTilesX = (byte)((scene.viewWidth / 16) + 2);
-        viewTilesY = (byte)((scene.viewHeight / 16) + 2);
+        viewTilesX = (byte)((scene.screenWidth / 16) + 2);
+        viewTilesY = (byte)((scene.screenHeight / 16) + 2);
         // -1 never equals a clamped position, so the first scrollTo always fills the layer.
         scrollTileX = scrollTileY = -1;
         // The part counter is static. Resetting it makes a new map start again at map_1.
@@ -216,9 +216,9 @@ public final class TileMap
 
         int rightCol = (chaser.anchor.getX() + chaser.anchor.getWidth()) / 16 - scrollTileX;
 
-        int centerCol = chaser.footX() / 16 - scrollTileX;
+        int centerCol = chaser.getTargetCenterX() / 16 - scrollTileX;
 
-        int footRow = chaser.footY() / 16 - scrollTileY;
+        int footRow = chaser.getTargetCenterY() / 16 - scrollTileY;
 
         // Check tiles according to the chaser's direction
 
@@ -294,7 +294,7 @@ public final class TileMap
             }
 
             // Breaking out of the switch reaches the ladder check below. Every early return skips
-            // that check and leaves onLadder unchanged.
+            // that check and leaves spriteIndex unchanged.
             break;
 
         case 1:
@@ -441,8 +441,8 @@ public final class TileMap
 
         try
         {
-            // A point outside the layer counts as tile 0, which clears onLadder.
-            t = tiledLayer.getCell(chaser.footX() / 16 - scrollTileX, chaser.footY() / 16 - scrollTileY);
+            // A point outside the layer counts as tile 0, which sets spriteIndex to 0.
+            t = tiledLayer.getCell(chaser.getTargetCenterX() / 16 - scrollTileX, chaser.getTargetCenterY() / 16 - scrollTileY);
         }
         catch (Exception e)
         {
@@ -453,13 +453,13 @@ public final class TileMap
         {
             // player is on ladder now
 
-            chaser.onLadder = 1;
+            chaser.spriteIndex = 1;
         }
         else
         {
             // player is no more on ladder
 
-            chaser.onLadder = 0;
+            chaser.spriteIndex = 0;
         }
 
         return -1;
@@ -485,7 +485,7 @@ public final class TileMap
         if (tile == 0)
         {
             // An empty tile gives -1. The set returning 1 below is the same set collideChaser uses
-            // for onLadder.
+            // for spriteIndex.
             return -1;
         }
         else if (tile == 45 || tile == 46 || tile == 47 || tile == 59 || tile == 60 || tile == 61)

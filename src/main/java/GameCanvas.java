@@ -7,14 +7,13 @@ import java.util.Timer;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class GameScreen extends GameCanvas
+public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         implements Runnable {
     public Chaser player;
     public Cannon[] trees;
@@ -127,7 +126,7 @@ public final class GameScreen extends GameCanvas
     private int bannerTimer = 0;
     private boolean exitRequested = false;
 
-    public GameScreen(MaiAnTiem midlet) {
+    public GameCanvas(MaiAnTiem midlet) {
         super(false);
         this.setFullScreenMode(true);
         this.screenWidth = this.getWidth();
@@ -275,7 +274,7 @@ public final class GameScreen extends GameCanvas
                         this.animals[index].setLevel(this);
                     }
 
-                    this.player.projectile.setLevel(this);
+                    this.player.projectile.bindTargets(this);
                 }
 
                 ++this.loadStep;
@@ -355,12 +354,12 @@ public final class GameScreen extends GameCanvas
                 this.images[0] = ResourceLoader.loadImage("/image/caugo.png");
                 this.tileLayers[6] = new TiledLayer(1, 1, this.images[0], 144, 34);
                 this.tileLayers[6].setCell(0, 0, 1);
-                this.world.addElement(this.tileLayers[6]);
-                this.world.addElement(this.camera.tiledLayer);
+                this.world.addBackLayer(this.tileLayers[6]);
+                this.world.addBackLayer(this.camera.tiledLayer);
 
                 int index;
                 for (index = 0; index < 6; ++index) {
-                    this.world.addElement(this.tileLayers[index]);
+                    this.world.addBackLayer(this.tileLayers[index]);
                 }
 
                 this.tileLayers[0].setPosition(864, 0);
@@ -458,7 +457,7 @@ public final class GameScreen extends GameCanvas
                     panel.sprites[17] =
                             new Sprite(this.images[10], this.images[10].getWidth() / 2, this.images[10].getHeight());
                     panel.sprites[17].setFrameSequence(new int[]{0});
-                    panel.sprites[27] = new Sprite(this.player.lineSprite);
+                    panel.sprites[27] = new Sprite(this.player.anchor);
                     panel.sprites[27].setFrame(1);
                     panel.sprites[30] = new Sprite(ResourceLoader.loadImage("/image/canen.png"));
                 } catch (Exception e) {
@@ -528,7 +527,7 @@ public final class GameScreen extends GameCanvas
                     this.layers.append(this.fishes[row].sprite);
                 }
 
-                this.layers.append(this.player.lineSprite);
+                this.layers.append(this.player.anchor);
                 this.layers.append(this.player.sprite);
                 this.layers.append(this.actionButton);
                 this.layers.append(this.fishes[0].sprite);
@@ -612,7 +611,7 @@ public final class GameScreen extends GameCanvas
             case 4 -> ++this.loadStep;
             case 5 -> {
                 for (int index = 0; index < this.fishes.length; ++index) {
-                    this.fishes[index].init(this);
+                    this.fishes[index].linkEnemies(this);
                 }
 
                 for (int index = 0; index < this.fishes.length; ++index) {
@@ -1058,7 +1057,7 @@ public final class GameScreen extends GameCanvas
                 int textX = this.player.centerX() - this.cameraX + index * 5;
                 // Each text rises one pixel per frame over 40 frames, offset 5 px per slot. On
                 // stage 5 the texts are centred on screen instead.
-                int textY = this.player.y - this.cameraY - (40
+                int textY = this.player.posY - this.cameraY - (40
                         - this.floatTimers[index]);
                 if (this.stage == 5) {
                     textX = this.screenWidth / 2;
@@ -1204,6 +1203,15 @@ public final class GameScreen extends GameCanvas
     public final void startThread() {
         Thread thread;
         (thread = new Thread(this)).start();
+    }
+
+    /**
+     * Resumes play after the story form: clears the closingToMenu that showDialogText set, so a
+     * later loss goes back to the menu again, and starts the loop.
+     */
+    public final void restart() {
+        this.closingToMenu = false;
+        this.startThread();
     }
 
     /**
@@ -1393,7 +1401,7 @@ public final class GameScreen extends GameCanvas
                                     ++this.loadStep;
                                 }
                                 case 2 -> {
-                                    this.player.prepareFinalStage();
+                                    this.player.initFireballs();
                                     ++this.loadStep;
                                 }
                                 case 3 -> {
@@ -1473,7 +1481,7 @@ public final class GameScreen extends GameCanvas
                     graphics.fillRect(0, 0, 3, this.screenHeight);
                     graphics.setColor(4728843);
                     graphics.fillRect(0, this.screenHeight - 3, this.screenWidth, 3);
-                    this.hud.paint2(graphics);
+                    this.hud.paintDialog(graphics);
                     if (this.stage < 6) {
                         TextRenderer.draw(graphics, "Bỏ qua", 2, 1, 0, this.screenWidth - 4, this.screenHeight - 3);
                     } else {
@@ -1496,10 +1504,10 @@ public final class GameScreen extends GameCanvas
                             this.showDialog(2);
                         }
 
-                        // Once the full stage time has passed, the player gets onTimeout and the
+                        // Once the full stage time has passed, the player takes applyDamage(21) and the
                         // clock restarts from zero.
                         if (this.timeLeft >= this.stageTime) {
-                            this.player.onTimeout(21);
+                            this.player.applyDamage(21);
                             this.timeLeft = 0L;
                         }
                     }
@@ -1535,7 +1543,7 @@ public final class GameScreen extends GameCanvas
                                 }
 
                                 this.camera.scrollTo(this.cameraX, this.cameraY);
-                                this.world.updateSprites();
+                                this.world.rebuildLayers();
                                 // The tip shows only once the view is exactly centred on the item.
                                 // Items 0 to 4 map to tips 20 to 24, item 5 to tip 28 and item 6
                                 // to tip 27.
@@ -1565,21 +1573,21 @@ public final class GameScreen extends GameCanvas
                                     // frame, checked in that order, and movement is frozen while
                                     // an item tour runs.
                                     if ((this.keyStates & 2) != 0) {
-                                        this.player.move(0);
+                                        this.player.handleAction(0);
                                     } else if ((this.keyStates & 0x40) != 0) {
-                                        this.player.move(1);
+                                        this.player.handleAction(1);
                                     } else if ((this.keyStates & 4) != 0) {
-                                        this.player.move(2);
+                                        this.player.handleAction(2);
                                     } else if ((this.keyStates & 0x20) != 0) {
-                                        this.player.move(3);
+                                        this.player.handleAction(3);
                                     } else {
-                                        this.player.stopMoving();
+                                        this.player.clearAction();
                                     }
                                 }
 
                                 this.player.updateFrame();
                                 if (this.stage == 1 && this.player.projectile.isActive()) {
-                                    this.player.projectile.update();
+                                    this.player.projectile.updateFrame();
                                 }
 
                                 // Animals and birds update only on odd frames. Fruits, trees and
@@ -1599,66 +1607,66 @@ public final class GameScreen extends GameCanvas
                                         // Each bird respawns, picks a field, approaches, feeds and flies off
                                         for (int index = 0; index < count && this.state == 1; ++index) {
                                             Ally bird = this.birds[index];
-                                            // respawnTimer works as follows. Above 0, the bird is
+                                            // The respawn timer (timer) works as follows. Above 0, the bird is
                                             // waiting off map. At 0, it respawns this tick. At -1,
                                             // it is in flight. Because birds update every other
                                             // frame, the 100-tick wait lasts 200 frames.
-                                            if (bird.respawnTimer > 0) {
-                                                --bird.respawnTimer;
+                                            if (bird.timer > 0) {
+                                                --bird.timer;
                                             } else {
-                                                if ((bird.x > bird.game.getMapWidth() || bird.y > bird.game.mapHeight
-                                                        || bird.x < 0 || bird.y < 0) && bird.respawnTimer == -1) {
-                                                    bird.respawnTimer = 100;
+                                                if ((bird.posX > bird.stage.getMapWidth() || bird.posY > bird.stage.mapHeight
+                                                        || bird.posX < 0 || bird.posY < 0) && bird.timer == -1) {
+                                                    bird.timer = 100;
                                                 }
 
-                                                if (bird.respawnTimer == 0) {
+                                                if (bird.timer == 0) {
                                                     do {
-                                                        bird.x = bird.random.nextInt(bird.game.getMapWidth());
-                                                    } while (bird.x < bird.parts[0].centerX() + 200
-                                                            && bird.x > bird.parts[5].centerX() - 200);
-                                                    bird.y = bird.random.nextInt(200);
-                                                    // chance is redrawn only while Ally.active is set.
+                                                        bird.posX = bird.random.nextInt(bird.stage.getMapWidth());
+                                                    } while (bird.posX < bird.parts[0].getCenterX() + 200
+                                                            && bird.posX > bird.parts[5].getCenterX() - 200);
+                                                    bird.posY = bird.random.nextInt(200);
+                                                    // The landing chance (score) is redrawn only while Ally.active is set.
                                                     // Otherwise the bird keeps the value from its
                                                     // previous pass.
                                                     if (Ally.active) {
-                                                        bird.chance = bird.random.nextInt(10);
+                                                        bird.score = bird.random.nextInt(10);
                                                     }
 
                                                     bird.targetIndex = bird.random.nextInt(bird.parts.length);
-                                                    bird.leaving = false;
+                                                    bird.grounded = false;
                                                     // Moves the timer from 0 to -1, marking the bird as
                                                     // in flight.
-                                                    --bird.respawnTimer;
+                                                    --bird.timer;
                                                 }
 
-                                                if (bird.state != bird.lastState || bird.direction != bird.lastDirection) {
-                                                    bird.updateAnimation();
+                                                if (bird.state != bird.prevState || bird.facing != bird.prevFacing) {
+                                                    bird.applyState();
                                                 }
 
                                                 // Once a field has been picked, it overrides the
                                                 // random target chosen at respawn.
-                                                if (bird.fieldIndex != -1) {
-                                                    bird.targetIndex = bird.fieldIndex;
+                                                if (bird.lastIndex != -1) {
+                                                    bird.targetIndex = bird.lastIndex;
                                                 }
 
-                                                int footX = bird.x + bird.width / 2;
-                                                int footY = bird.y + bird.height;
-                                                int targetX = bird.parts[bird.targetIndex].centerX();
-                                                int targetY = bird.parts[bird.targetIndex].baseY();
-                                                bird.delta = Ally.distance(footX, footY, targetX, targetY);
-                                                int[] toPlayer = Ally.distance(bird.player.centerX(), bird.player.baseY(),
-                                                        bird.centerX(), bird.baseY());
-                                                bird.playerDistance = toPlayer[0];
+                                                int footX = bird.posX + bird.width / 2;
+                                                int footY = bird.posY + bird.height;
+                                                int targetX = bird.parts[bird.targetIndex].getCenterX();
+                                                int targetY = bird.parts[bird.targetIndex].getCenterY();
+                                                bird.savedValues = Ally.measure(footX, footY, targetX, targetY);
+                                                int[] toPlayer = Ally.measure(bird.player.centerX(), bird.player.bottom(),
+                                                        bird.centerX(), bird.bottom());
+                                                bird.ammo = toPlayer[0];
                                                 // A player within 100 px scares off a feeding bird.
                                                 // Farther away, an idle bird that is not leaving and
                                                 // is within 90 px of its target looks for a field
                                                 // with fruit.
                                                 if (toPlayer[0] < 100) {
                                                     if (bird.state == 2) {
-                                                        bird.leaving = true;
+                                                        bird.grounded = true;
                                                         bird.state = 3;
                                                     }
-                                                } else if (bird.state == 0 && !bird.leaving && bird.delta[0] < 90) {
+                                                } else if (bird.state == 0 && !bird.grounded && bird.savedValues[0] < 90) {
                                                     // The scan starts at a random offset from 0 to 19
                                                     // and tries at most parts.length slots. The index is
                                                     // taken modulo parts.length - 1, so the last part is
@@ -1673,70 +1681,70 @@ public final class GameScreen extends GameCanvas
                                                             break;
                                                         }
 
-                                                        if (!bird.parts[pick % (bird.parts.length - 1)].hasFruit()) {
+                                                        if (!bird.parts[pick % (bird.parts.length - 1)].isReady()) {
                                                             pick++;
                                                             tries++;
                                                             continue;
                                                         }
 
                                                         if (bird.centerX()
-                                                                > bird.parts[pick % (bird.parts.length - 1)].centerX()) {
-                                                            bird.direction = 1;
+                                                                > bird.parts[pick % (bird.parts.length - 1)].getCenterX()) {
+                                                            bird.facing = 1;
                                                         } else {
-                                                            bird.direction = 0;
+                                                            bird.facing = 0;
                                                         }
 
                                                         found = pick % (bird.parts.length - 1);
                                                         break;
                                                     }
 
-                                                    bird.fieldIndex = found;
-                                                    if (bird.fieldIndex != -1) {
-                                                        // A field is taken only when chance is 5 or less.
+                                                    bird.lastIndex = found;
+                                                    if (bird.lastIndex != -1) {
+                                                        // A field is taken only when the chance is 5 or less.
                                                         // With chance drawn from 0 to 9, that is 6 values in
                                                         // 10. Otherwise the bird gives up and leaves.
-                                                        if (bird.chance <= 5) {
+                                                        if (bird.score <= 5) {
                                                             bird.state = 1;
                                                         } else {
-                                                            bird.fieldIndex = -1;
-                                                            bird.leaving = true;
+                                                            bird.lastIndex = -1;
+                                                            bird.grounded = true;
                                                         }
                                                     } else {
-                                                        bird.leaving = true;
+                                                        bird.grounded = true;
                                                     }
                                                 }
 
                                                 bird.sprite.nextFrame();
-                                                bird.cover = bird.terrain.coverAt(bird);
-                                                // A cover of -1 hides the shadow. Any other non-zero
+                                                bird.pauseTicks = bird.scoreboard.classifyTile(bird);
+                                                // A cover (pauseTicks) of -1 hides the shadow. Any other non-zero
                                                 // value selects the high shadow, and 0 selects the
                                                 // low one.
-                                                if (bird.cover == -1) {
-                                                    bird.shadow.setVisible(false);
-                                                } else if (bird.cover != 0) {
-                                                    bird.shadow = bird.shadowHigh;
-                                                    bird.shadow.setVisible(true);
+                                                if (bird.pauseTicks == -1) {
+                                                    bird.anchor.setVisible(false);
+                                                } else if (bird.pauseTicks != 0) {
+                                                    bird.anchor = bird.markSprite;
+                                                    bird.anchor.setVisible(true);
                                                 } else {
-                                                    bird.shadow = bird.shadowLow;
-                                                    bird.shadow.setVisible(true);
+                                                    bird.anchor = bird.bodySprite;
+                                                    bird.anchor.setVisible(true);
                                                 }
 
                                                 switch (bird.state) {
                                                     case 0:
-                                                        if (bird.leaving) {
-                                                            if (bird.direction == 0) {
-                                                                bird.x += bird.speedX;
-                                                                bird.y += bird.speedY;
+                                                        if (bird.grounded) {
+                                                            if (bird.facing == 0) {
+                                                                bird.posX += bird.speedX;
+                                                                bird.posY += bird.speedY;
                                                             } else {
-                                                                bird.x -= bird.speedX;
-                                                                bird.y += bird.speedY;
+                                                                bird.posX -= bird.speedX;
+                                                                bird.posY += bird.speedY;
                                                             }
                                                         } else {
                                                             // A zero distance would divide by zero below. The
                                                             // continue skips the rest of this bird's tick,
-                                                            // including updatePosition.
-                                                            if (bird.delta[0] == 0) {
-                                                                bird.leaving = true;
+                                                            // including updateSprites.
+                                                            if (bird.savedValues[0] == 0) {
+                                                                bird.grounded = true;
                                                                 continue;
                                                             }
 
@@ -1745,122 +1753,122 @@ public final class GameScreen extends GameCanvas
                                                             // 0.
                                                             if (footX >= targetX || footY >= targetY) {
                                                                 if (footX > targetX && footY < targetY) {
-                                                                    bird.direction = 1;
+                                                                    bird.facing = 1;
                                                                 } else if (footX > targetX && footY > targetY) {
-                                                                    bird.direction = 1;
+                                                                    bird.facing = 1;
                                                                 } else {
-                                                                    bird.direction = 0;
+                                                                    bird.facing = 0;
                                                                 }
                                                             } else {
-                                                                bird.direction = 0;
+                                                                bird.facing = 0;
                                                             }
 
-                                                            if (bird.direction == 0) {
-                                                                bird.x += bird.delta[2] * bird.speedY / bird.delta[0];
+                                                            if (bird.facing == 0) {
+                                                                bird.posX += bird.savedValues[2] * bird.speedY / bird.savedValues[0];
                                                             } else {
-                                                                bird.x -= bird.delta[2] * bird.speedY / bird.delta[0];
+                                                                bird.posX -= bird.savedValues[2] * bird.speedY / bird.savedValues[0];
                                                             }
 
-                                                            bird.y += bird.delta[3] * bird.speedX / bird.delta[0];
+                                                            bird.posY += bird.savedValues[3] * bird.speedX / bird.savedValues[0];
                                                         }
 
                                                         // When heading for a chosen field, the bird starts
                                                         // leaving only once it sits exactly on the field's
                                                         // anchor. Otherwise it leaves when its foot reaches
                                                         // the target's base line.
-                                                        if (bird.fieldIndex != -1) {
-                                                            if (bird.x == bird.parts[bird.fieldIndex].centerX() - bird.width / 2
-                                                                    && bird.y == bird.parts[bird.fieldIndex].baseY() - bird.height) {
-                                                                bird.leaving = true;
+                                                        if (bird.lastIndex != -1) {
+                                                            if (bird.posX == bird.parts[bird.lastIndex].getCenterX() - bird.width / 2
+                                                                    && bird.posY == bird.parts[bird.lastIndex].getCenterY() - bird.height) {
+                                                                bird.grounded = true;
                                                             }
                                                             break;
                                                         }
 
-                                                        if (bird.y + bird.height >= bird.parts[bird.targetIndex].baseY()) {
-                                                            bird.leaving = true;
+                                                        if (bird.posY + bird.height >= bird.parts[bird.targetIndex].getCenterY()) {
+                                                            bird.grounded = true;
                                                         }
                                                         break;
                                                     case 1:
-                                                        bird.leaving = true;
-                                                        if (bird.playerDistance < 60) {
+                                                        bird.grounded = true;
+                                                        if (bird.ammo < 60) {
                                                             bird.state = 3;
                                                         }
 
-                                                        bird.delta = Ally.distance(bird.x + bird.width / 2, bird.y + bird.height,
-                                                                bird.parts[bird.fieldIndex].centerX(),
-                                                                bird.parts[bird.fieldIndex].baseY());
+                                                        bird.savedValues = Ally.measure(bird.posX + bird.width / 2, bird.posY + bird.height,
+                                                                bird.parts[bird.lastIndex].getCenterX(),
+                                                                bird.parts[bird.lastIndex].getCenterY());
                                                         // Each axis is clamped to the landing point with min
                                                         // or max, so the exact equality check below is
                                                         // always reached rather than overshot.
-                                                        if (bird.delta[2] == 0) {
-                                                            bird.y = Math.min(bird.y + bird.speedY,
-                                                                    bird.parts[bird.fieldIndex].baseY() - bird.height);
-                                                        } else if (bird.delta[3] == 0) {
-                                                            if (bird.direction == 0) {
-                                                                bird.x = Math.min(bird.x + bird.speedX,
-                                                                        bird.parts[bird.fieldIndex].centerX() - bird.width / 2);
+                                                        if (bird.savedValues[2] == 0) {
+                                                            bird.posY = Math.min(bird.posY + bird.speedY,
+                                                                    bird.parts[bird.lastIndex].getCenterY() - bird.height);
+                                                        } else if (bird.savedValues[3] == 0) {
+                                                            if (bird.facing == 0) {
+                                                                bird.posX = Math.min(bird.posX + bird.speedX,
+                                                                        bird.parts[bird.lastIndex].getCenterX() - bird.width / 2);
                                                             } else {
-                                                                bird.x = Math.max(bird.x - bird.speedX,
-                                                                        bird.parts[bird.fieldIndex].centerX() - bird.width / 2);
+                                                                bird.posX = Math.max(bird.posX - bird.speedX,
+                                                                        bird.parts[bird.lastIndex].getCenterX() - bird.width / 2);
                                                             }
                                                         } else {
-                                                            if (bird.direction == 0) {
-                                                                bird.x = Math.min(bird.x
-                                                                                + bird.delta[2] * bird.speedX / bird.delta[0],
-                                                                        bird.parts[bird.fieldIndex].centerX() - bird.width / 2);
+                                                            if (bird.facing == 0) {
+                                                                bird.posX = Math.min(bird.posX
+                                                                                + bird.savedValues[2] * bird.speedX / bird.savedValues[0],
+                                                                        bird.parts[bird.lastIndex].getCenterX() - bird.width / 2);
                                                             } else {
-                                                                bird.x = Math.max(bird.x
-                                                                                - bird.delta[2] * bird.speedX / bird.delta[0],
-                                                                        bird.parts[bird.fieldIndex].centerX() - bird.width / 2);
+                                                                bird.posX = Math.max(bird.posX
+                                                                                - bird.savedValues[2] * bird.speedX / bird.savedValues[0],
+                                                                        bird.parts[bird.lastIndex].getCenterX() - bird.width / 2);
                                                             }
 
-                                                            bird.y = Math.min(bird.y
-                                                                            + bird.delta[3] * bird.speedY / bird.delta[0],
-                                                                    bird.parts[bird.fieldIndex].baseY() - bird.height);
+                                                            bird.posY = Math.min(bird.posY
+                                                                            + bird.savedValues[3] * bird.speedY / bird.savedValues[0],
+                                                                    bird.parts[bird.lastIndex].getCenterY() - bird.height);
                                                         }
 
-                                                        // The bird settles by 3 per tick until descent
+                                                        // The bird settles by 3 per tick until elapsed
                                                         // reaches height - 50. It switches to feeding only
                                                         // when that limit and the exact landing position are
                                                         // both reached.
-                                                        bird.descent = Math.min(bird.descent + 3, bird.height - 50);
-                                                        if (bird.descent == bird.height - 50
-                                                                && bird.x == bird.parts[bird.fieldIndex].centerX() - bird.width / 2
-                                                                && bird.y == bird.parts[bird.fieldIndex].baseY() - bird.height) {
+                                                        bird.elapsed = Math.min(bird.elapsed + 3, bird.height - 50);
+                                                        if (bird.elapsed == bird.height - 50
+                                                                && bird.posX == bird.parts[bird.lastIndex].getCenterX() - bird.width / 2
+                                                                && bird.posY == bird.parts[bird.lastIndex].getCenterY() - bird.height) {
                                                             bird.state = 2;
-                                                            bird.eatTimer = 30;
+                                                            bird.energy = 30;
                                                         }
                                                         break;
                                                     case 2:
-                                                        bird.leaving = true;
+                                                        bird.grounded = true;
                                                         // Feeding lasts 30 ticks. It ends sooner if the crop
-                                                        // is gone (cropType -1) or the field is guarded.
-                                                        if (bird.parts[bird.fieldIndex].cropType == -1
-                                                                || bird.parts[bird.fieldIndex].isGuarded()) {
+                                                        // is gone (stage -1) or tickDown empties the field.
+                                                        if (bird.parts[bird.lastIndex].stage == -1
+                                                                || bird.parts[bird.lastIndex].tickDown()) {
                                                             bird.state = 3;
                                                         }
 
-                                                        --bird.eatTimer;
-                                                        if (bird.eatTimer == 0) {
+                                                        --bird.energy;
+                                                        if (bird.energy == 0) {
                                                             bird.state = 3;
                                                         }
                                                         break;
                                                     case 3:
-                                                        bird.leaving = true;
-                                                        if (bird.direction == 0) {
-                                                            bird.x += bird.speedX;
-                                                            bird.y += bird.speedY << 1;
+                                                        bird.grounded = true;
+                                                        if (bird.facing == 0) {
+                                                            bird.posX += bird.speedX;
+                                                            bird.posY += bird.speedY << 1;
                                                         } else {
-                                                            bird.x -= bird.speedX;
-                                                            bird.y += bird.speedY << 1;
+                                                            bird.posX -= bird.speedX;
+                                                            bird.posY += bird.speedY << 1;
                                                         }
 
                                                         // While flying off, the bird climbs down from its
                                                         // perch at 20 per tick and becomes idle again at 0.
-                                                        // leaving stays true, so from state 0 it keeps
+                                                        // grounded (leaving) stays true, so from state 0 it keeps
                                                         // drifting until it is off map and respawns.
-                                                        bird.descent = Math.max(bird.descent - 20, 0);
-                                                        if (bird.descent == 0) {
+                                                        bird.elapsed = Math.max(bird.elapsed - 20, 0);
+                                                        if (bird.elapsed == 0) {
                                                             bird.state = 0;
                                                         }
                                                         break;
@@ -1868,7 +1876,7 @@ public final class GameScreen extends GameCanvas
                                                         break;
                                                 }
 
-                                                bird.updatePosition();
+                                                bird.updateSprites();
                                             }
                                         }
                                     }
@@ -1885,14 +1893,14 @@ public final class GameScreen extends GameCanvas
                                     // Slot 4 is the only crop whose wheel and water sprites
                                     // advance, and they advance every frame.
                                     Trap wheel = this.crops[4];
-                                    wheel.wheelSprite.nextFrame();
-                                    wheel.waterSprite.nextFrame();
+                                    wheel.cycleSprite.nextFrame();
+                                    wheel.waveSprite.nextFrame();
                                 }
 
                                 if (this.frameCount % 2 == 0) {
                                     int count = this.trees.length;
                                     for (int index = 0; index < count && this.state == 1; ++index) {
-                                        this.trees[index].update();
+                                        this.trees[index].addCharge();
                                     }
                                 }
 
@@ -1917,7 +1925,7 @@ public final class GameScreen extends GameCanvas
                                 // During an item tour the camera is driven above, so the world is
                                 // neither updated nor re-centred on the player here.
                                 if (this.selectedItem == -1) {
-                                    this.world.updateSprites();
+                                    this.world.rebuildLayers();
                                 }
 
                                 if (this.selectedItem == -1) {
@@ -1934,18 +1942,18 @@ public final class GameScreen extends GameCanvas
                             this.keyStates = this.getKeyStates();
                             if (this.dialogChoice == -1 && this.tipIndex == -1) {
                                 if (this.lastKey == 222 || this.lastKey == 208) {
-                                    this.player.move(2);
+                                    this.player.handleAction(2);
                                     this.lastKey = 0;
                                 }
 
-                                // On the sea stage, LEFT maps to move(1) and RIGHT to move(0).
-                                // Keys 222 and 208 trigger move(2) once per press.
+                                // On the sea stage, LEFT maps to handleAction(1) and RIGHT to handleAction(0).
+                                // Keys 222 and 208 trigger handleAction(2) once per press.
                                 if ((this.keyStates & 4) != 0) {
-                                    this.player.move(1);
+                                    this.player.handleAction(1);
                                 } else if ((this.keyStates & 0x20) != 0) {
-                                    this.player.move(0);
+                                    this.player.handleAction(0);
                                 } else {
-                                    this.player.stopMoving();
+                                    this.player.clearAction();
                                 }
 
                                 this.player.updateFrame();
@@ -2017,20 +2025,20 @@ public final class GameScreen extends GameCanvas
                                 this.world.paint(graphics);
                                 this.drawHud(graphics);
                                 Chaser hero = this.player;
-                                if (hero.game.stage >= 3 && hero.hitZone != -1) {
-                                    Cannon tree = hero.game.trees[hero.hitZone];
+                                if (hero.game.stage >= 3 && hero.targetIndex != -1) {
+                                    Cannon tree = hero.game.trees[hero.targetIndex];
                                     graphics.setColor(16777215);
                                     graphics.fillRoundRect(tree.centerX() - hero.game.cameraX - 25,
-                                            tree.y - hero.game.cameraY, 50, 5, 5, 5);
+                                            tree.posY - hero.game.cameraY, 50, 5, 5, 5);
                                     graphics.setColor(16711680);
                                     graphics.fillRoundRect(tree.centerX() - hero.game.cameraX - 25,
-                                            tree.y - hero.game.cameraY,
-                                            tree.health() * 50 / tree.maxHealth, 5, 5, 5);
+                                            tree.posY - hero.game.cameraY,
+                                            tree.getCooldown() * 50 / tree.cooldownMax, 5, 5, 5);
                                     graphics.setColor(255);
                                     graphics.drawRoundRect(tree.centerX() - hero.game.cameraX - 25,
-                                            tree.y - hero.game.cameraY, 50, 5, 5, 5);
+                                            tree.posY - hero.game.cameraY, 50, 5, 5, 5);
                                     graphics.setColor(16711680);
-                                    if (hero.actionState == 2) {
+                                    if (hero.state == 2) {
                                         TextRenderer.draw(graphics, "Thôi", 1, 1, 3, hero.game.screenWidth / 2,
                                                 hero.game.screenHeight - 40);
                                     } else {
@@ -2040,7 +2048,7 @@ public final class GameScreen extends GameCanvas
                                 }
 
                                 this.drawMessages(graphics);
-                                this.hud.paint(graphics);
+                                this.hud.paint2(graphics);
                                 TextRenderer.draw(graphics, this.statusText, 0, 0, 0, 0, 20);
                                 // Draw order matters. The transition covers the world, and the tip
                                 // and dialog are drawn after it so they stay on top.
@@ -2066,7 +2074,7 @@ public final class GameScreen extends GameCanvas
                                         this.screenHeight);
                                 this.layers.paint(graphics, 0, 0);
                                 this.drawHud(graphics);
-                                this.hud.paint(graphics);
+                                this.hud.paint2(graphics);
                                 this.drawMessages(graphics);
                                 TextRenderer.draw(graphics, this.statusText, 0, 0, 0, 0, 20);
                                 this.drawTransition(graphics);
@@ -2080,20 +2088,20 @@ public final class GameScreen extends GameCanvas
                                 graphics.drawImage(this.background, this.screenWidth / 2 - 160,
                                         this.screenHeight / 2 - 160, 0);
                                 // The bonus drains by 40 per frame, only while no transition runs.
-                                // Reaching 0 hides the moon sprite and calls player.startDying(4).
+                                // Reaching 0 hides the camp fire (moon) and calls player.setSpeed(4).
                                 if (this.timeBonus > 0 && this.transitionTimer == 0) {
                                     this.moon.nextFrame();
                                     this.timeBonus -= 40;
                                     if (this.timeBonus <= 0) {
                                         this.timeBonus = 0;
                                         this.moon.setVisible(false);
-                                        this.player.startDying(4);
+                                        this.player.setSpeed(4);
                                     }
                                 }
 
                                 this.layers.paint(graphics, 0, 0);
                                 this.drawHud(graphics);
-                                this.hud.paint(graphics);
+                                this.hud.paint2(graphics);
                                 this.drawMessages(graphics);
                                 this.drawTransition(graphics);
                                 this.drawTip(graphics);
@@ -2151,7 +2159,7 @@ public final class GameScreen extends GameCanvas
 
                     this.drawMessages(graphics);
                     this.drawHud(graphics);
-                    this.hud.paint(graphics);
+                    this.hud.paint2(graphics);
                     TextRenderer.draw(graphics, this.statusText, 0, 0, 0, 0, 20);
                     this.flushGraphics();
                 }
@@ -2177,7 +2185,7 @@ public final class GameScreen extends GameCanvas
                     }
 
                     this.drawHud(graphics);
-                    this.hud.paint(graphics);
+                    this.hud.paint2(graphics);
                     TextRenderer.draw(graphics, this.statusText, 0, 0, 0, 0, 20);
                     this.flushGraphics();
                 }
@@ -2199,7 +2207,7 @@ public final class GameScreen extends GameCanvas
                     }
 
                     this.drawHud(graphics);
-                    this.hud.paint(graphics);
+                    this.hud.paint2(graphics);
                     TextRenderer.draw(graphics, "Thua cuộc", 1, 0, 0, this.screenWidth / 2, this.screenHeight / 2 - 15);
                     TextRenderer.draw(graphics, "(Nhấn phím giữa để thoát)", 1, 0, 1, this.screenWidth / 2,
                             this.screenHeight / 2);
@@ -2364,7 +2372,7 @@ public final class GameScreen extends GameCanvas
                         break;
                     case 2:
                         for (index = 0; index < this.fishes.length; ++index) {
-                            this.fishes[index].writeState(data);
+                            this.fishes[index].save(data);
                         }
                         break;
                     case 3:
@@ -2377,7 +2385,7 @@ public final class GameScreen extends GameCanvas
                         data.writeBoolean(Bubble.slowMode);
 
                         for (index = 0; index < this.birds.length; ++index) {
-                            this.birds[index].writeState(data);
+                            this.birds[index].save(data);
                         }
 
                         for (index = 0; index < this.trees.length; ++index) {
@@ -2430,11 +2438,11 @@ public final class GameScreen extends GameCanvas
         if (action == 0) {
             this.midlet.display.setCurrent(this);
         } else if (action == 1) {
-            this.midlet.sunnetcanvas.startNewGame();
+            this.midlet.sunnetcanvas.showMainMenu();
             this.midlet.sunnetcanvas.restartTimer();
         } else if (action == 2) {
             this.midlet.sunnetcanvas.restartTimer();
-            this.midlet.sunnetcanvas.showMenu();
+            this.midlet.sunnetcanvas.showSettings();
         }
 
     }
@@ -2500,7 +2508,7 @@ public final class GameScreen extends GameCanvas
                         break;
                     case 2:
                         for (index = 0; index < this.fishes.length; ++index) {
-                            this.fishes[index].readState(data);
+                            this.fishes[index].load(data);
                         }
                         break;
                     case 3:
@@ -2510,18 +2518,18 @@ public final class GameScreen extends GameCanvas
                         break;
                     case 4:
                         // The assignment inside the condition restores the static flag. When the
-                        // flag is true it also makes crop 5 visible, and the next check does the
-                        // same for crop 6.
+                        // flag is true it also makes its scarecrow visible: the straw one (crop 6)
+                        // for Ally.active, the rain one (crop 5) for Bubble.slowMode.
                         if (Ally.active = data.readBoolean()) {
-                            this.crops[5].sprite.setVisible(true);
-                        }
-
-                        if (Bubble.slowMode = data.readBoolean()) {
                             this.crops[6].sprite.setVisible(true);
                         }
 
+                        if (Bubble.slowMode = data.readBoolean()) {
+                            this.crops[5].sprite.setVisible(true);
+                        }
+
                         for (index = 0; index < this.birds.length; ++index) {
-                            this.birds[index].readState(data);
+                            this.birds[index].load(data);
                         }
 
                         for (index = 0; index < this.trees.length; ++index) {

@@ -1,0 +1,134 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Starts the real MaiAnTiem MIDlet inside MicroEmulator with no window, at 240x320, and presses
+ * the phone's keys as a player would. One start per test class.
+ */
+final class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private GameHarness() {
+    }
+
+    static MaiAnTiem start() {
+        final DisplayComponent component = new NoUiDisplayComponent();
+        final InputMethod inputMethod = new J2SEInputMethod();
+        final FontManager fontManager = new J2SEFontManager();
+        final DeviceDisplay[] deviceDisplay = new DeviceDisplay[1];
+        EmulatorContext context = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() { return component; }
+            public InputMethod getDeviceInputMethod() { return inputMethod; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay[0]; }
+            public FontManager getDeviceFontManager() { return fontManager; }
+            public InputStream getResourceAsStream(String name) { return MaiAnTiem.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        deviceDisplay[0] = new J2SEDeviceDisplay(context);
+        Common common = new Common(context);
+        common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
+                "--resizableDevice", "240", "320", "MaiAnTiem")),
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        common.initMIDlet(true);
+        waitUntil("MIDlet started", () -> MIDletBridge.getCurrentMIDlet() instanceof MaiAnTiem
+                && ((MaiAnTiem) MIDletBridge.getCurrentMIDlet()).sunnetcanvas != null);
+        return (MaiAnTiem) MIDletBridge.getCurrentMIDlet();
+    }
+
+    static void stop() {
+        Common.dispose();
+        MIDletBridge.clear();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        barrier();
+        return display().getCurrent();
+    }
+
+    /** Waits until the display thread has run what was queued before. */
+    static void barrier() {
+        Display display = display().getDisplay();
+        for (int i = 0; i < 2; i++) {
+            final Object lock = new Object();
+            final boolean[] done = {false};
+            display.callSerially(() -> {
+                synchronized (lock) {
+                    done[0] = true;
+                    lock.notifyAll();
+                }
+            });
+            synchronized (lock) {
+                long end = System.currentTimeMillis() + 5000;
+                while (!done[0] && System.currentTimeMillis() < end) {
+                    try {
+                        lock.wait(100);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        }
+    }
+
+    static void press(int key) {
+        display().keyPressed(key);
+        display().keyReleased(key);
+        barrier();
+    }
+
+    /** Presses a key and keeps it down for the given time, as a held arrow. */
+    static void hold(int key, long millis) {
+        display().keyPressed(key);
+        barrier();
+        sleep(millis);
+        display().keyReleased(key);
+        barrier();
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void waitUntil(String what, BooleanSupplier condition) {
+        waitUntil(what, condition, 20000);
+    }
+
+    static void waitUntil(String what, BooleanSupplier condition, long timeout) {
+        long end = System.currentTimeMillis() + timeout;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for: " + what);
+            }
+            sleep(20);
+        }
+    }
+}
