@@ -5,6 +5,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -54,6 +55,35 @@ final class GameHarness {
         waitUntil("MIDlet started", () -> MIDletBridge.getCurrentMIDlet() instanceof MaiAnTiem
                 && ((MaiAnTiem) MIDletBridge.getCurrentMIDlet()).sunnetcanvas != null);
         return (MaiAnTiem) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /**
+     * Plays from the menu into the given stage at quest step 0: writes the stage into MAT_STAGE
+     * with the SAVED marker, as saveGame would, and picks "CHƠI TIẾP" (continue). Returns the
+     * game canvas once the stage is loaded and in play.
+     */
+    static GameCanvas continueAt(MaiAnTiem midlet, int stage) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("MAT_STAGE", true);
+        byte[] record = {(byte) stage, 0};
+        if (store.getNumRecords() == 0) {
+            store.addRecord(record, 0, 2);
+        } else {
+            store.setRecord(1, record, 0, 2);
+        }
+        store.closeRecordStore();
+        RecordStore.openRecordStore("SAVED", true).closeRecordStore();
+        waitUntil("menu shown", () -> current() == midlet.sunnetcanvas);
+        press(SOFT_RIGHT);
+        press(DOWN);
+        press(FIRE);
+        return waitForPlay(midlet);
+    }
+
+    /** Waits until a game canvas has finished loading its stage and is in play. */
+    static GameCanvas waitForPlay(MaiAnTiem midlet) {
+        waitUntil("stage loaded and in play", () -> midlet.canvas != null && midlet.canvas.state == 1
+                && midlet.canvas.transitionTimer == 0 && current() == midlet.canvas, 30000);
+        return midlet.canvas;
     }
 
     static void stop() {
