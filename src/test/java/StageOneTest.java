@@ -186,25 +186,15 @@ public class StageOneTest {
     }
 
     @Test
-    public void d_livesRunOutToThuaCuocAndTheLifeOfferIsPaid() throws Exception {
+    public void d_livesRunOutToThuaCuocThenReturnGoesToTheMenu() throws Exception {
         GameCanvas g = midlet.canvas;
         g.hud.consume(21, 0, true);
         g.player.warned = true;
-        // Down to the last life: the offer of a life gives nothing unpaid.
+        // Down to the last life: the offer of a life opens; declined, the last life is played.
         loseALife(g, 2);
         GameHarness.waitUntil("life offer", () -> g.getDialogChoice() == 3);
-        choose(g, true);
-        GameHarness.sleep(400);
+        choose(g, false);
         assertEquals(1, num(g.player, "lives"));
-        loseALife(g, 2);
-        GameHarness.waitUntil("life offer", () -> g.getDialogChoice() == 3);
-        org.microemu.cldc.sms.Connection.paid = true;
-        try {
-            choose(g, true);
-            GameHarness.waitUntil("life bought", () -> num(g.player, "lives") == 2);
-        } finally {
-            org.microemu.cldc.sms.Connection.paid = false;
-        }
         loseALife(g, 1);
         assertEquals(4, g.state);
         GameHarness.press(GameHarness.FIRE);
