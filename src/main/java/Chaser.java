@@ -1477,8 +1477,9 @@ public final class Chaser extends Actor {
         		int len = game.fishes.length;
         		for(int i = 0; i < len; i++) {
         			// A shark (kind 11) switches the player to state 1 and hides the hook. Any
-        			// other fish attaches to the hook and starts reeling in.
-        			if(game.fishes[i].sprite.collidesWith(anchor, true)) {
+        			// other fish attaches to the hook and starts reeling in. Rectangle test: MicroEmulator
+        			// 2.0.4's pixel-level test throws on any frame but 0 of a one-row sheet.
+        			if(game.fishes[i].sprite.collidesWith(anchor, false)) {
         				nearbyIndex = (byte) i;
         				if(game.fishes[i].kind == 11) {
         					state = 1;
