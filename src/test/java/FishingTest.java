@@ -194,6 +194,10 @@ public class FishingTest {
             fail("fish timer still running behind the story form");
         } catch (IllegalStateException expected) {
         }
+        // A reader's pause: the old loop ends (its exit cancels game.timer, whichever it is by then).
+        GameHarness.waitUntil("old game loop ended", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getMethodName().equals("run")
+                        && e.getClassName().equals("GameCanvas"))));
         Displayable form = GameHarness.current();
         GameHarness.display().commandAction((Command) get(form, "backCommand"), form);
         GameHarness.waitForPlay(midlet);
