@@ -309,7 +309,7 @@ public final class Enemy {
       int count;
       if (this.kind == 1) {
          // Kind 1 rises 5 px on ticks 98 and 99 of every 100, never above player.posY + 80, and
-         // sinks 1 px every 10 ticks down to viewHeight.
+         // sinks 1 px every 10 ticks down to screenHeight.
          if (this.tick % 100 == 98) {
             this.sprite.setFrame(1);
             this.posY = Math.max(this.posY - 5, this.player.posY + 80);
