@@ -2081,8 +2081,8 @@ public final class Chaser extends Actor {
       if (this.game.frameCount % 2 == 0) {
         this.sprite.nextFrame();
       }
-      // Each climb cycle costs one energy when the tree's phase is even. With no energy the climb
-      // stops and dialog 1 is shown.
+      // Each climb cycle costs one energy when the tree's cooldown (chops left) is even. With no
+      // energy the climb stops and dialog 1 is shown.
       if (this.sprite.getFrame() == 3) {
         if (this.game.trees[this.targetIndex].getCooldown() % 2 == 0 && !this.useEnergy()) {
           this.state = 0;
