@@ -2432,7 +2432,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     }
 
     /**
-     * Action 0 resumes this canvas, 1 starts a new game and 2 returns to the menu.
+     * Action 0 resumes this canvas, 1 returns to the main menu and 2 opens the sound settings.
      */
     public final void handleMenuAction(int action) {
         if (action == 0) {

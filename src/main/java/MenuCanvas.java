@@ -233,7 +233,7 @@ public final class MenuCanvas extends Canvas {
                     break;
                 case -202:
                     // If settings were opened outside the main menu, leaving them builds a new
-                    // GameCanvas and calls continueGame.
+                    // GameCanvas and calls loadProgress.
                     if (fromMainMenu) {
                         screenState = 0;
                     } else {

@@ -45,10 +45,10 @@ final class StoryForm extends Form implements CommandListener {
      */
     public final void commandAction(Command command, Displayable displayable) {
         if(command == backCommand) {
-            // Back always sets the next screen to 1 before restarting the game.
+            // Back always sets state 1 (play) before restarting the game.
             game.state = 1;
-            // On stage 2 (the sea) a new Timer is stored on the game before any task starts, so each task
-            // started with game sees that timer.
+            // On stage 2 (the sea) a new Timer is stored on the game before any fish's task starts, so
+            // each fish started with game sees that timer.
             if(game.stage == 2) {
                 game.timer = new Timer();
                 for(int i = 0; i < game.fishes.length; i++)
