@@ -358,8 +358,10 @@ public final class MenuCanvas extends Canvas {
         }
         try {
             // Deletes the store first so the fresh list becomes record 1, the record isHighScore
-            // reads.
-            RecordStore.deleteRecordStore("MARK");
+            // reads. The first time there is no store to delete.
+            try {
+                RecordStore.deleteRecordStore("MARK");
+            } catch (Exception e) { }
             RecordStore rm = RecordStore.openRecordStore("MARK", true);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
