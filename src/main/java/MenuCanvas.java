@@ -233,7 +233,7 @@ public final class MenuCanvas extends Canvas {
                     break;
                 case -202:
                     // If settings were opened outside the main menu, leaving them builds a new
-                    // GameCanvas and calls continueGame.
+                    // GameCanvas and calls loadProgress.
                     if (fromMainMenu) {
                         screenState = 0;
                     } else {
@@ -358,8 +358,10 @@ public final class MenuCanvas extends Canvas {
         }
         try {
             // Deletes the store first so the fresh list becomes record 1, the record isHighScore
-            // reads.
-            RecordStore.deleteRecordStore("MARK");
+            // reads. The first time there is no store to delete.
+            try {
+                RecordStore.deleteRecordStore("MARK");
+            } catch (Exception e) { }
             RecordStore rm = RecordStore.openRecordStore("MARK", true);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
