@@ -1323,7 +1323,7 @@ public final class Chaser extends Actor {
         
         switch (this.toolMode) {
           case 0: {
-            // Hoeing runs unless the plot is empty with soilState other than 100.
+            // Hoeing runs unless the plot is empty with charge other than 100.
             if (game.world.bubbles[this.plotIndex].stage == -1) {
               if (game.world.bubbles[this.plotIndex].charge != 100) {
                 break;
@@ -1355,7 +1355,7 @@ public final class Chaser extends Actor {
             break;
           }
           case 2: {
-            // Watering needs soilState 100 and at least one litre. Each use lasts 20 ticks and
+            // Watering needs charge 100 and at least one litre. Each use lasts 20 ticks and
             // spends one litre.
             if (game.world.bubbles[this.plotIndex].charge == 100) {
               if (this.waterLiters == 0) {
@@ -1370,7 +1370,7 @@ public final class Chaser extends Actor {
             this.actionTimer = 20;
             return;
           }
-          // Planting needs an empty plot, one item 18 and soilState other than 100. One seed is
+          // Planting needs an empty plot, one item 18 and charge other than 100. One seed is
           // used as state 6 starts.
           case 4: {
             if (game.world.bubbles[this.plotIndex].stage != -1) {
