@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -48,21 +47,7 @@ public class FarmTest {
         GameHarness.stop();
     }
 
-    static Object get(Object o, String name) {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (ReflectiveOperationException e) {
-                if (c.getSuperclass() == null) throw new RuntimeException(e);
-            }
-        }
-    }
 
-    static int num(Object o, String name) {
-        return ((Number) get(o, name)).intValue();
-    }
 
     static void frames(int n) {
         int end = g.frameCount + n;
@@ -91,7 +76,7 @@ public class FarmTest {
     }
 
     static int tool() {
-        return num(g.player, "toolMode");
+        return GameHarness.num(g.player, "toolMode");
     }
 
     static void waitTool(int mode) {
@@ -111,12 +96,12 @@ public class FarmTest {
     }
 
     static boolean shown(String text) {
-        return Arrays.asList((String[]) get(g, "floatTexts")).contains(text)
-                || Arrays.asList((String[]) get(g, "messageQueue")).contains(text);
+        return Arrays.asList((String[]) GameHarness.get(g, "floatTexts")).contains(text)
+                || Arrays.asList((String[]) GameHarness.get(g, "messageQueue")).contains(text);
     }
 
     static Ally bird() {
-        return ((Ally[]) get(g, "birds"))[0];
+        return ((Ally[]) GameHarness.get(g, "birds"))[0];
     }
 
     /** Ripens plot 0 and sends bird 0 at it, with the hero far off; called with the world still. */
@@ -142,14 +127,14 @@ public class FarmTest {
         assertEquals(0, g.selectedItem);
         for (int i = 0; i < 5; i++) {
             int tip = 20 + i;
-            GameHarness.waitUntil("tip " + tip, () -> num(g, "tipIndex") == tip);
+            GameHarness.waitUntil("tip " + tip, () -> GameHarness.num(g, "tipIndex") == tip);
             Trap building = g.crops[i];
             assertEquals(building.sprite.getX() + building.width / 2, g.cameraX + g.screenWidth / 2);
             assertEquals(building.sprite.getY() + building.height / 2, g.cameraY + g.screenHeight / 2);
             key(GameHarness.FIRE);
         }
         assertEquals(-1, g.selectedItem);
-        GameHarness.waitUntil("tip closed", () -> num(g, "tipIndex") == -1);
+        GameHarness.waitUntil("tip closed", () -> GameHarness.num(g, "tipIndex") == -1);
         menu(GameHarness.FIRE); // help off for the rest
     }
 
@@ -180,12 +165,12 @@ public class FarmTest {
         key(GameHarness.FIRE);
         waitTool(2);
         assertTrue(shown("+5 lít"));
-        assertEquals(5, num(g.player, "waterLiters"));
+        assertEquals(5, GameHarness.num(g.player, "waterLiters"));
         onPlot(4);
         plot.charge = 100; // dried out
         key(GameHarness.FIRE);
         waitTool(2);
-        assertEquals(4, num(g.player, "waterLiters"));
+        assertEquals(4, GameHarness.num(g.player, "waterLiters"));
         assertTrue(plot.charge < 100);
         assertTrue(plot.tryActivate()); // worms
         key(GameHarness.FIRE);
@@ -237,7 +222,7 @@ public class FarmTest {
             key(GameHarness.FIRE);
             GameHarness.waitUntil("plot bought", () -> g.world.bubbleCount == 7);
             key(GameHarness.SOFT_LEFT); // rain scarecrow, second in the panel
-            GameHarness.waitUntil("panel open", () -> num(g.hud, "cursor") == 0);
+            GameHarness.waitUntil("panel open", () -> GameHarness.num(g.hud, "cursor") == 0);
             key(GameHarness.RIGHT);
             key(GameHarness.FIRE);
             GameHarness.waitUntil("scarecrow bought", () -> Bubble.slowMode);

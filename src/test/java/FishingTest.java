@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -37,22 +36,10 @@ public class FishingTest {
         GameHarness.stop();
     }
 
-    static Object get(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
-    static int num(Object o, String name) {
-        return ((Number) get(o, name)).intValue();
-    }
 
     static int[] fishValues(String name) {
-        return Arrays.stream(game.fishes).mapToInt(f -> num(f, name)).toArray();
+        return Arrays.stream(game.fishes).mapToInt(f -> GameHarness.num(f, name)).toArray();
     }
 
     static int firstOfKind(int kind) {
@@ -67,13 +54,13 @@ public class FishingTest {
     /** Answers "Không" to an open yes/no dialog (RIGHT, then FIRE once the choice has moved). */
     static void answerNo() {
         GameHarness.press(GameHarness.RIGHT);
-        GameHarness.waitUntil("no selected", () -> !(Boolean) get(game, "yesSelected"));
+        GameHarness.waitUntil("no selected", () -> !(Boolean) GameHarness.get(game, "yesSelected"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitUntil("dialog closed", () -> game.getDialogChoice() == -1);
     }
 
     static void lineAtRest() {
-        GameHarness.waitUntil("line at rest", () -> hero.nearbyIndex == -1 && num(hero, "jumpState") == 0
+        GameHarness.waitUntil("line at rest", () -> hero.nearbyIndex == -1 && GameHarness.num(hero, "jumpState") == 0
                 && hero.state == 0);
     }
 
@@ -100,9 +87,9 @@ public class FishingTest {
     /** Picks row `row` of the in-game options menu (SOFT_RIGHT, then DOWN until it is selected). */
     static void optionsMenu(int row) {
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        for (int i = 0; i < 4 && num(game.menu, "selectedIndex") != row; i++) {
+        for (int i = 0; i < 4 && GameHarness.num(game.menu, "selectedIndex") != row; i++) {
             GameHarness.press(GameHarness.DOWN);
-            GameHarness.waitUntil("key taken", () -> num(game.menu, "pendingKey") == 0);
+            GameHarness.waitUntil("key taken", () -> GameHarness.num(game.menu, "pendingKey") == 0);
         }
         GameHarness.press(GameHarness.FIRE);
     }
@@ -139,45 +126,45 @@ public class FishingTest {
         lineAtRest();
         int caught = game.hud.getCount(30);
         hook(index);
-        GameHarness.waitUntil("bitten fish hangs on the hook", () -> num(game.fishes[index], "state") == 1);
+        GameHarness.waitUntil("bitten fish hangs on the hook", () -> GameHarness.num(game.fishes[index], "state") == 1);
         GameHarness.waitUntil("reeled up and counted",
                 () -> game.hud.getCount(30) == caught + 1 && hero.nearbyIndex == -1);
-        assertEquals("respawned swimming", 0, num(game.fishes[index], "state"));
-        assertTrue(Arrays.asList((String[]) get(game, "messageQueue")).contains("+1 ")
-                || Arrays.asList((String[]) get(game, "floatTexts")).contains("+1 "));
+        assertEquals("respawned swimming", 0, GameHarness.num(game.fishes[index], "state"));
+        assertTrue(Arrays.asList((String[]) GameHarness.get(game, "messageQueue")).contains("+1 ")
+                || Arrays.asList((String[]) GameHarness.get(game, "floatTexts")).contains("+1 "));
     }
 
     @Test
     public void t3_hookedSharkDragsHeroAndDrainsEnergyUntilAnEdgeBreaksTheHold() {
         int index = firstOfKind(11);
         Enemy shark = game.fishes[index];
-        int health = num(hero, "health");
+        int health = GameHarness.num(hero, "health");
         hook(index);
         GameHarness.waitUntil("hero held by the shark", () -> hero.state == 1);
         assertFalse(hero.anchor.isVisible());
         // Keep the shark mid-sea for over 100 frames: two energy points drain, the hero follows.
-        int energy = num(hero, "energy");
+        int energy = GameHarness.num(hero, "energy");
         int frames = game.frameCount + 110;
         while (game.frameCount < frames) {
-            shark.setPosition(250, num(shark, "posY"));
+            shark.setPosition(250, GameHarness.num(shark, "posY"));
             GameHarness.sleep(15);
         }
         assertTrue("hero dragged along", Math.abs(hero.posX - 250) <= hero.width + 20);
-        assertTrue("energy drains", num(hero, "energy") < energy);
+        assertTrue("energy drains", GameHarness.num(hero, "energy") < energy);
         GameHarness.waitUntil("hold breaks at an edge", () -> hero.state == 4, 30000);
         assertEquals(-1, hero.nearbyIndex);
         assertTrue(hero.posX == 0 || hero.posX == game.mapWidth - hero.width);
-        assertEquals(health - 4, num(hero, "health"));
+        assertEquals(health - 4, GameHarness.num(hero, "health"));
         GameHarness.waitUntil("hero recovers", () -> hero.state == 0);
     }
 
     @Test
     public void t4_reeledBombFishStunsAndHurtsHero() {
-        int health = num(hero, "health");
+        int health = GameHarness.num(hero, "health");
         hook(firstOfKind(12));
         GameHarness.waitUntil("bomb fish lands beside the hero", () -> hero.state == 2);
         GameHarness.waitUntil("its attack stuns", () -> hero.state == 3);
-        assertEquals(health - 11, num(hero, "health"));
+        assertEquals(health - 11, GameHarness.num(hero, "health"));
         GameHarness.waitUntil("stun wears off", () -> hero.state == 0, 30000);
     }
 
@@ -199,7 +186,7 @@ public class FishingTest {
                 .noneMatch(t -> Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getMethodName().equals("run")
                         && e.getClassName().equals("GameCanvas"))));
         Displayable form = GameHarness.current();
-        GameHarness.display().commandAction((Command) get(form, "backCommand"), form);
+        GameHarness.display().commandAction((Command) GameHarness.get(form, "backCommand"), form);
         GameHarness.waitForPlay(midlet);
         assertNotEquals(before, game.timer);
         int[] ticks = fishValues("tick");
@@ -215,7 +202,7 @@ public class FishingTest {
         int[] ticks = fishValues("tick");
         GameHarness.sleep(300);
         assertTrue("fish stop with the game", Arrays.equals(ticks, fishValues("tick")));
-        for (int i = 0; i < 4 && num(menu, "selectedIndex") != 1; i++) {
+        for (int i = 0; i < 4 && GameHarness.num(menu, "selectedIndex") != 1; i++) {
             GameHarness.press(GameHarness.DOWN);
         }
         GameHarness.press(GameHarness.FIRE);
@@ -237,7 +224,7 @@ public class FishingTest {
         for (int step = 1; step <= 2; step++) {
             int next = step;
             GameHarness.waitUntil("step " + step, () -> quests.step == next && game.transitionTimer == 0);
-            for (GridCell wanted : (GridCell[]) get(quests, "requirements")) {
+            for (GridCell wanted : (GridCell[]) GameHarness.get(quests, "requirements")) {
                 assertEquals(step + 1, wanted.row);
                 for (int n = 0; n < wanted.row; n++) {
                     game.fishes[firstOfKind(wanted.col - 7)].onDefeated();

@@ -36,11 +36,6 @@ public class GameEndTest {
         GameHarness.stop();
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
 
     /** Runs the only command of the current form, as its soft key does on the phone. */
     static void runCommand() throws Exception {
@@ -75,14 +70,14 @@ public class GameEndTest {
         assertEquals("Tiem", new DataInputStream(new ByteArrayInputStream(marks.getRecord(1))).readUTF());
         marks.closeRecordStore();
 
-        ((String[]) field(midlet.sunnetcanvas, "highScoreNames"))[0] = "---"; // the table reads MARK
+        ((String[]) GameHarness.get(midlet.sunnetcanvas, "highScoreNames"))[0] = "---"; // the table reads MARK
         GameHarness.press(GameHarness.DOWN); // CHƠI TIẾP -> ĐIỂM CAO
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(2, field(midlet.sunnetcanvas, "screenState"));
-        assertEquals("Tiem", ((String[]) field(midlet.sunnetcanvas, "highScoreNames"))[0]);
-        assertTrue(((long[]) field(midlet.sunnetcanvas, "highScoreTimes"))[0] > 0);
+        assertEquals(2, GameHarness.get(midlet.sunnetcanvas, "screenState"));
+        assertEquals("Tiem", ((String[]) GameHarness.get(midlet.sunnetcanvas, "highScoreNames"))[0]);
+        assertTrue(((long[]) GameHarness.get(midlet.sunnetcanvas, "highScoreTimes"))[0] > 0);
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        assertEquals(0, field(midlet.sunnetcanvas, "screenState"));
+        assertEquals(0, GameHarness.get(midlet.sunnetcanvas, "screenState"));
     }
 
     @Test

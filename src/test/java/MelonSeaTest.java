@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.IntPredicate;
 
@@ -34,24 +33,10 @@ public class MelonSeaTest {
         GameHarness.stop();
     }
 
-    private static Object get(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
-    private static void set(Object owner, String name, Object value) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
-    }
 
     private static int progress() {
-        return (Integer) get(game.hud, "progress");
+        return (Integer) GameHarness.get(game.hud, "progress");
     }
 
     private static int melonIndex() {
@@ -67,7 +52,7 @@ public class MelonSeaTest {
     /** Waits until the heroine sways over a wanted x and can drop, then drops one melon with Down. */
     private static Sprite dropAt(IntPredicate wanted) {
         GameHarness.waitUntil("heroine over the wanted x", () -> game.player.state == 1
-                && (Integer) get(game.player, "waitTimer") < 0 && wanted.test(game.player.posX));
+                && (Integer) GameHarness.get(game.player, "waitTimer") < 0 && wanted.test(game.player.posX));
         GameHarness.press(GameHarness.DOWN);
         GameHarness.waitUntil("a melon falls", () -> melonIndex() != -1);
         return game.player.fireballSprites[melonIndex()];
@@ -76,7 +61,7 @@ public class MelonSeaTest {
     /** Presses a key and waits until the game loop has moved the given cursor to the given row. */
     private static void pressUntil(int key, Object owner, String cursor, int row) {
         GameHarness.press(key);
-        GameHarness.waitUntil(cursor + " " + row, () -> (Byte) get(owner, cursor) == row);
+        GameHarness.waitUntil(cursor + " " + row, () -> (Byte) GameHarness.get(owner, cursor) == row);
     }
 
     private static void answer(boolean yes, boolean paid) {
@@ -94,7 +79,7 @@ public class MelonSeaTest {
     }
 
     private static void finishStep() {
-        for (int i = progress(), target = (Integer) get(game.hud, "target"); i < target; i++) {
+        for (int i = progress(), target = (Integer) GameHarness.get(game.hud, "target"); i < target; i++) {
             game.hud.tick();
         }
     }
@@ -124,27 +109,27 @@ public class MelonSeaTest {
         // The ship is steered under the melon, unless it happened to be there already.
         Sprite ship = game.player.bossSprite;
         ship.setRefPixelPosition(melon.getRefPixelX(), ship.getRefPixelY());
-        GameHarness.waitUntil("+1 floats", () -> Arrays.asList((String[]) get(game, "floatTexts")).contains("+1"));
+        GameHarness.waitUntil("+1 floats", () -> Arrays.asList((String[]) GameHarness.get(game, "floatTexts")).contains("+1"));
         assertEquals(1, progress());
-        assertEquals(8, get(game.hud, "target"));
+        assertEquals(8, GameHarness.get(game.hud, "target"));
         assertFalse(melon.isVisible());
     }
 
     @Test
     public void b_clockOffersTimeTenSecondsBeforeTheEndAndCostsALifeAtZero() throws Exception {
-        set(game, "timeLeft", (long) game.stageTime - 10400);
+        GameHarness.set(game, "timeLeft", (long) game.stageTime - 10400);
         GameHarness.waitUntil("thêm 60s dialog", () -> game.getDialogChoice() == 2);
         answer(true, false);
         assertEquals("unpaid: no time added", 200000, game.stageTime);
-        set(game, "timeLeft", (long) game.stageTime - 10400);
+        GameHarness.set(game, "timeLeft", (long) game.stageTime - 10400);
         GameHarness.waitUntil("thêm 60s dialog", () -> game.getDialogChoice() == 2);
         answer(true, true);
         assertEquals(400000, game.stageTime);
 
-        byte lives = (Byte) get(game.player, "lives");
-        set(game, "timeLeft", (long) game.stageTime - 400);
-        GameHarness.waitUntil("a life lost", () -> (Byte) get(game.player, "lives") == lives - 1);
-        assertTrue("clock restarts", (Long) get(game, "timeLeft") < 2000);
+        byte lives = (Byte) GameHarness.get(game.player, "lives");
+        GameHarness.set(game, "timeLeft", (long) game.stageTime - 400);
+        GameHarness.waitUntil("a life lost", () -> (Byte) GameHarness.get(game.player, "lives") == lives - 1);
+        assertTrue("clock restarts", (Long) GameHarness.get(game, "timeLeft") < 2000);
         assertEquals(200000, game.stageTime);
         assertEquals(1, game.state);
         GameHarness.waitUntil("no-potion dialog", () -> game.getDialogChoice() == 6);
@@ -154,7 +139,7 @@ public class MelonSeaTest {
     @Test
     public void c_campFireSlowsTheShipUntilItGoesOut() throws Exception {
         GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitUntil("panel open", () -> (Byte) get(game.hud, "cursor") == 0);
+        GameHarness.waitUntil("panel open", () -> (Byte) GameHarness.get(game.hud, "cursor") == 0);
         for (int cell = 1; cell <= 2; cell++) {
             pressUntil(GameHarness.RIGHT, game.hud, "cursor", cell);
         }
@@ -166,13 +151,13 @@ public class MelonSeaTest {
             Connection.paid = false;
         }
         assertTrue(game.moon.isVisible());
-        assertEquals(1, Math.abs((Byte) get(game.player, "bossDirection")));
+        assertEquals(1, Math.abs((Byte) GameHarness.get(game.player, "bossDirection")));
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitUntil("back in play", () -> game.state == 1);
         game.timeBonus = 200;
         GameHarness.waitUntil("fire out", () -> game.timeBonus == 0);
         assertFalse(game.moon.isVisible());
-        assertEquals(4, Math.abs((Byte) get(game.player, "bossDirection")));
+        assertEquals(4, Math.abs((Byte) GameHarness.get(game.player, "bossDirection")));
     }
 
     @Test
@@ -180,13 +165,13 @@ public class MelonSeaTest {
         finishStep();
         GameHarness.waitForPlay(midlet);
         assertEquals(1, game.hud.step);
-        assertEquals(10, get(game.hud, "target"));
-        assertEquals(3, ((Sprite[]) get(game.player, "whirlSprites")).length);
+        assertEquals(10, GameHarness.get(game.hud, "target"));
+        assertEquals(3, ((Sprite[]) GameHarness.get(game.player, "whirlSprites")).length);
         assertEquals(400000, game.stageTime);
 
         // Dropped straight over the whirlpool at x 54 or 214, clear of the rocks.
         Sprite melon = dropAt(x -> x >= 26 && x <= 30 || x >= 186);
-        byte[] phase = (byte[]) get(game.player, "bulletPhase");
+        byte[] phase = (byte[]) GameHarness.get(game.player, "bulletPhase");
         int index = melonIndex();
         GameHarness.waitUntil("whirlpool takes it", () -> phase[index] > 0);
         GameHarness.waitUntil("swallowed", () -> !melon.isVisible());
@@ -214,7 +199,7 @@ public class MelonSeaTest {
         assertEquals(1, game.hud.step);
         assertEquals(1, progress());
         assertEquals(melons, game.hud.getCount(19));
-        assertEquals(3, ((Sprite[]) get(game.player, "whirlSprites")).length);
+        assertEquals(3, ((Sprite[]) GameHarness.get(game.player, "whirlSprites")).length);
         int index = melonIndex();
         assertTrue("melon still in flight", index != -1);
         assertEquals(melonX, game.player.fireballSprites[index].getX());
@@ -226,8 +211,8 @@ public class MelonSeaTest {
         finishStep();
         GameHarness.waitForPlay(midlet);
         assertEquals(2, game.hud.step);
-        assertEquals(12, get(game.hud, "target"));
-        assertEquals(4, ((Sprite[]) get(game.player, "whirlSprites")).length);
+        assertEquals(12, GameHarness.get(game.hud, "target"));
+        assertEquals(4, ((Sprite[]) GameHarness.get(game.player, "whirlSprites")).length);
         finishStep();
         GameHarness.waitUntil("end story", () -> game.state == 0 && game.transitionTimer == 0);
         assertEquals(6, game.stage);

@@ -41,8 +41,8 @@ public class MenuFlowTest {
         GameHarness.press(key);
         GameHarness.waitUntil("key taken", () -> {
             try {
-                return (int) GameEndTest.field(game.menu, "pendingKey") == 0
-                        && (int) GameEndTest.field(game, "lastKey") <= 0;
+                return (int) GameHarness.get(game.menu, "pendingKey") == 0
+                        && (int) GameHarness.get(game, "lastKey") <= 0;
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -62,7 +62,7 @@ public class MenuFlowTest {
         }
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertEquals(3, game.state);
-        for (int i = 0; i < 4 && (byte) GameEndTest.field(game.menu, "selectedIndex") != row; i++) {
+        for (int i = 0; i < 4 && (byte) GameHarness.get(game.menu, "selectedIndex") != row; i++) {
             frameKey(game, GameHarness.DOWN);
         }
         frameKey(game, GameHarness.FIRE);
@@ -74,7 +74,7 @@ public class MenuFlowTest {
             RecordStore.deleteRecordStore("MAT_SUN");
         } catch (Exception e) {
         }
-        for (int i = 0; i < 6 && (int) GameEndTest.field(midlet.sunnetcanvas, "selectedIndex") != 0; i++) {
+        for (int i = 0; i < 6 && (int) GameHarness.get(midlet.sunnetcanvas, "selectedIndex") != 0; i++) {
             GameHarness.press(GameHarness.UP);
         }
         return GameHarness.continueAt(midlet, stage);
@@ -132,9 +132,9 @@ public class MenuFlowTest {
         GameCanvas game = midlet.canvas;
         GameHarness.press(GameHarness.SOFT_RIGHT);
         frameKey(game, GameHarness.UP);
-        assertEquals(3, (byte) GameEndTest.field(game.menu, "selectedIndex"));
+        assertEquals(3, (byte) GameHarness.get(game.menu, "selectedIndex"));
         frameKey(game, GameHarness.DOWN);
-        assertEquals(0, (byte) GameEndTest.field(game.menu, "selectedIndex"));
+        assertEquals(0, (byte) GameHarness.get(game.menu, "selectedIndex"));
         frameKey(game, GameHarness.FIRE);
         assertTrue(game.menu.helpOn);
         assertEquals("TẮT TRỢ GIÚP", game.menu.labels[0]);
@@ -143,7 +143,7 @@ public class MenuFlowTest {
 
         openOptionsRow(game, 3); // MENU CHÍNH
         assertSame(midlet.sunnetcanvas, GameHarness.current());
-        assertEquals(0, GameEndTest.field(midlet.sunnetcanvas, "screenState"));
+        assertEquals(0, GameHarness.get(midlet.sunnetcanvas, "screenState"));
         assertEquals(1, savedStage());
     }
 
@@ -159,7 +159,7 @@ public class MenuFlowTest {
 
         openOptionsRow(game, 2); // ÂM THANH
         assertSame(midlet.sunnetcanvas, GameHarness.current());
-        assertEquals(1, GameEndTest.field(midlet.sunnetcanvas, "screenState"));
+        assertEquals(1, GameHarness.get(midlet.sunnetcanvas, "screenState"));
         assertEquals(2, savedStage());
         GameHarness.press(GameHarness.SOFT_RIGHT); // "Xong"
         GameCanvas resumed = GameHarness.waitForPlay(midlet);

@@ -41,42 +41,26 @@ public class QuestPanelTest {
         return midlet.canvas;
     }
 
-    private static Object field(Object owner, String name) {
-        for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                continue;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
-    private static int number(Object owner, String name) {
-        return ((Number) field(owner, name)).intValue();
-    }
 
     private static GridCell[] requirements() {
-        return (GridCell[]) field(game().hud, "requirements");
+        return (GridCell[]) GameHarness.get(game().hud, "requirements");
     }
 
     private static int item(int cell) {
-        return ((Tile[]) field(game().hud, "inventory"))[cell].type;
+        return ((Tile[]) GameHarness.get(game().hud, "inventory"))[cell].type;
     }
 
     /** Opens the panel with F1 and waits until it has slid down (cursor on cell 0). */
     private static void openPanel() {
         GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitUntil("panel slid down", () -> number(game().hud, "panelY") == 120);
+        GameHarness.waitUntil("panel slid down", () -> GameHarness.num(game().hud, "panelY") == 120);
     }
 
     private static void move(int key, int cell) {
         GameHarness.press(key);
-        TiledLayer grid = (TiledLayer) field(game().hud, "buttonGrid");
-        GameHarness.waitUntil("cursor on cell " + cell, () -> number(game().hud, "cursor") == cell
+        TiledLayer grid = (TiledLayer) GameHarness.get(game().hud, "buttonGrid");
+        GameHarness.waitUntil("cursor on cell " + cell, () -> GameHarness.num(game().hud, "cursor") == cell
                 && grid.getCell(cell % 4, cell / 4) == 2);
     }
 
@@ -109,7 +93,7 @@ public class QuestPanelTest {
      */
     private static void reach(int stage) {
         while (game().stage < stage) {
-            game().hud.step = ((byte[]) field(game().hud, "stageSteps"))[game().stage - 1] - 1;
+            game().hud.step = ((byte[]) GameHarness.get(game().hud, "stageSteps"))[game().stage - 1] - 1;
             completeStep();
             GameHarness.waitUntil("next stage's story", () -> game().state == 0);
             GameHarness.press(GameHarness.SOFT_RIGHT);
@@ -124,7 +108,7 @@ public class QuestPanelTest {
         assertTrue(game().hud.panelVisible);
         assertEquals(1, game().actionButton.getFrame());
         GameHarness.waitUntil("panel slid down with cursor on cell 0",
-                () -> number(game().hud, "panelY") == 120 && number(game().hud, "cursor") == 0);
+                () -> GameHarness.num(game().hud, "panelY") == 120 && GameHarness.num(game().hud, "cursor") == 0);
         move(GameHarness.LEFT, 7);
         move(GameHarness.RIGHT, 0);
         move(GameHarness.DOWN, 4);
@@ -153,14 +137,14 @@ public class QuestPanelTest {
         move(GameHarness.RIGHT, 1);
         move(GameHarness.RIGHT, 2);
         assertEquals(23, item(2));
-        int lives = number(game().player, "lives");
-        buyPaid("+1 life", () -> number(game().player, "lives") == lives + 1);
+        int lives = GameHarness.num(game().player, "lives");
+        buyPaid("+1 life", () -> GameHarness.num(game().player, "lives") == lives + 1);
         closePanel();
 
         // Out of stones, a throw opens the help dialog; "Có" buys 10.
         hud.consume(20, 0, true);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitUntil("out-of-stones dialog", () -> number(game(), "dialogChoice") == 0);
+        GameHarness.waitUntil("out-of-stones dialog", () -> GameHarness.num(game(), "dialogChoice") == 0);
         buyPaid("+10 stones", () -> hud.getCount(20) == 10);
     }
 
@@ -185,7 +169,7 @@ public class QuestPanelTest {
         assertEquals("handed-in items are used up", 0, game.hud.getCount(step0[0].col));
         GameHarness.waitUntil("next step", () -> game.hud.step == 1 && game.transitionTimer == 0);
         assertEquals(3, requirements()[0].row);
-        assertEquals(true, field(game.animals[3], "active"));
+        assertEquals(true, GameHarness.get(game.animals[3], "active"));
         assertEquals(stones + 2, game.hud.getCount(20));
 
         completeStep();
@@ -217,7 +201,7 @@ public class QuestPanelTest {
         probe.setPosition(hook.getX(), hook.getY());
         assertTrue(hook.collidesWith(probe, false));
         assertNull("the upgrade item is used up", game().hud.sprites[27]);
-        assertEquals(3, ((Tile[]) field(game().hud, "inventory")).length);
+        assertEquals(3, ((Tile[]) GameHarness.get(game().hud, "inventory")).length);
         closePanel();
     }
 
@@ -257,11 +241,11 @@ public class QuestPanelTest {
         assertEquals(24, item(5));
         buyPaid("camp fire", () -> game.moon.isVisible());
         assertTrue(game.timeBonus > 55000 && game.timeBonus <= 60000);
-        assertEquals("the ship slows", 1, number(game.player, "speed"));
+        assertEquals("the ship slows", 1, GameHarness.num(game.player, "speed"));
         closePanel();
         GameHarness.waitUntil("the fire burns down", () -> game.timeBonus < 59000);
         game.timeBonus = 40;
         GameHarness.waitUntil("fire out, ship at speed 4",
-                () -> !game.moon.isVisible() && number(game.player, "speed") == 4);
+                () -> !game.moon.isVisible() && GameHarness.num(game.player, "speed") == 4);
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.lang.reflect.Field;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,20 +18,14 @@ public class SplashMenuTest {
         GameHarness.stop();
     }
 
-    private static int screenState() throws Exception {
-        Field field = MenuCanvas.class.getDeclaredField("screenState");
-        field.setAccessible(true);
-        return field.getInt(midlet.sunnetcanvas);
-    }
-
     @Test
     public void splashHandsOverToSoundScreenThenMainMenu() throws Exception {
         assertSame(MaiAnTiem.sunnetflash, GameHarness.current());
         GameHarness.waitUntil("splash gives way to the menu canvas",
                 () -> GameHarness.current() == midlet.sunnetcanvas);
         assertEquals(false, MaiAnTiem.sunnetflash.animating);
-        assertEquals(1, screenState());
+        assertEquals(1, GameHarness.num(midlet.sunnetcanvas, "screenState"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        assertEquals(0, screenState());
+        assertEquals(0, GameHarness.num(midlet.sunnetcanvas, "screenState"));
     }
 }

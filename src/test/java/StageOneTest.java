@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.game.TiledLayer;
@@ -30,40 +29,14 @@ public class StageOneTest {
         GameHarness.stop();
     }
 
-    static Object get(Object o, String name) {
-        try {
-            return field(o, name).get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
 
-    static void set(Object o, String name, Object value) throws Exception {
-        field(o, name).set(o, value);
-    }
 
-    private static Field field(Object o, String name) throws NoSuchFieldException {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
-    }
 
-    private static byte num(Object o, String name) {
-        return (Byte) get(o, name);
-    }
 
     /** Menu "VÁN MỚI", skip the story, say no to the help offer. */
     private static GameCanvas newGame() throws Exception {
         GameHarness.waitUntil("menu", () -> GameHarness.current() == midlet.sunnetcanvas);
-        if ((Integer) get(midlet.sunnetcanvas, "screenState") == 1) {
+        if ((Integer) GameHarness.get(midlet.sunnetcanvas, "screenState") == 1) {
             GameHarness.press(GameHarness.SOFT_RIGHT);
         }
         GameHarness.press(GameHarness.FIRE);
@@ -79,7 +52,7 @@ public class StageOneTest {
     /** Answers the open yes/no dialog, one key per frame, and waits until it has slid out. */
     private static void choose(GameCanvas g, boolean yes) {
         GameHarness.press(yes ? GameHarness.LEFT : GameHarness.RIGHT);
-        GameHarness.waitUntil("key taken", () -> (Integer) get(g, "lastKey") == 0);
+        GameHarness.waitUntil("key taken", () -> (Integer) GameHarness.get(g, "lastKey") == 0);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitUntil("dialog closed", () -> g.getDialogChoice() == -1);
     }
@@ -101,10 +74,10 @@ public class StageOneTest {
 
     /** Lets an unhurt monkey reach the hero, at 1 HP above the ground line, until a life is lost. */
     private static void loseALife(GameCanvas g, int livesBefore) throws Exception {
-        set(g.player, "lives", (byte) livesBefore);
-        set(g.player, "health", (byte) 1);
-        meet(g, g.animals[num(g.animals[0], "state") < 2 ? 0 : 1], 600, 20);
-        GameHarness.waitUntil("life lost", () -> num(g.player, "lives") < livesBefore);
+        GameHarness.set(g.player, "lives", (byte) livesBefore);
+        GameHarness.set(g.player, "health", (byte) 1);
+        meet(g, g.animals[GameHarness.num(g.animals[0], "state") < 2 ? 0 : 1], 600, 20);
+        GameHarness.waitUntil("life lost", () -> GameHarness.num(g.player, "lives") < livesBefore);
     }
 
     @Test
@@ -136,19 +109,19 @@ public class StageOneTest {
     public void b_monkeyChasesOnlyAboveTheGroundLineAndHitsTheHero() throws Exception {
         GameCanvas g = midlet.canvas;
         Player2 monkey = g.animals[0];
-        assertEquals(true, get(monkey, "active"));
+        assertEquals(true, GameHarness.get(monkey, "active"));
         // The hero on the ground, the monkey in view just above the ground line: no chase.
         place(g, 300, 470);
         monkey.posX = 300;
         monkey.posY = 380;
         GameHarness.sleep(600);
         assertTrue(monkey.inView(g));
-        assertEquals((byte) 0, get(monkey, "state"));
-        assertEquals(20, num(g.player, "health"));
+        assertEquals((byte) 0, GameHarness.get(monkey, "state"));
+        assertEquals(20, GameHarness.num(g.player, "health"));
         // Off the ground: the monkey chases and hits; the HP bar's end cap empties.
         meet(g, monkey, 420, 20);
-        GameHarness.waitUntil("hit", () -> num(g.player, "health") < 20);
-        TiledLayer bar = (TiledLayer) get(g.player, "topLayer");
+        GameHarness.waitUntil("hit", () -> GameHarness.num(g.player, "health") < 20);
+        TiledLayer bar = (TiledLayer) GameHarness.get(g.player, "topLayer");
         assertEquals(9, bar.getCell(19, 0));
         place(g, 344, 623);
     }
@@ -162,7 +135,7 @@ public class StageOneTest {
         GameHarness.sleep(120);
         int stones = g.hud.getCount(20);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitUntil("monkey hit", () -> num(g.animals[0], "state") >= 2 || num(g.animals[1], "state") >= 2);
+        GameHarness.waitUntil("monkey hit", () -> GameHarness.num(g.animals[0], "state") >= 2 || GameHarness.num(g.animals[1], "state") >= 2);
         assertEquals(stones - 1, g.hud.getCount(20));
         // Out of stones: Return opens the buy dialog and throws nothing.
         place(g, 344, 623);
@@ -194,7 +167,7 @@ public class StageOneTest {
         loseALife(g, 2);
         GameHarness.waitUntil("life offer", () -> g.getDialogChoice() == 3);
         choose(g, false);
-        assertEquals(1, num(g.player, "lives"));
+        assertEquals(1, GameHarness.num(g.player, "lives"));
         loseALife(g, 1);
         assertEquals(4, g.state);
         GameHarness.press(GameHarness.FIRE);
@@ -215,21 +188,21 @@ public class StageOneTest {
         assertEquals(1, g.hud.getCount(20));
         assertEquals("[true, true, false, false]", awake(g));
         // A fruit the quest does not ask for is taken but not counted.
-        GridCell[] asked = (GridCell[]) get(g.hud, "requirements");
+        GridCell[] asked = (GridCell[]) GameHarness.get(g.hud, "requirements");
         Mole other = null;
-        for (Mole m : (Mole[]) get(g, "fruits")) {
-            int slot = num(m, "slot");
+        for (Mole m : (Mole[]) GameHarness.get(g, "fruits")) {
+            int slot = GameHarness.num(m, "slot");
             if (slot != asked[0].col && slot != asked[1].col && slot != asked[2].col) {
                 other = m;
             }
         }
         Mole unasked = other;
-        int slot = num(unasked, "slot");
+        int slot = GameHarness.num(unasked, "slot");
         place(g, unasked.posX - 11, unasked.posY - 17);
-        GameHarness.waitUntil("fruit touched", () -> num(unasked, "hitTimer") != -1);
+        GameHarness.waitUntil("fruit touched", () -> GameHarness.num(unasked, "hitTimer") != -1);
         assertEquals(0, g.hud.getCount(slot));
         collect(g, 0);
-        assertTrue(Arrays.asList((String[]) get(g, "floatTexts")).contains("+1 "));
+        assertTrue(Arrays.asList((String[]) GameHarness.get(g, "floatTexts")).contains("+1 "));
         GameHarness.waitUntil("step 2", () -> g.hud.step == 1);
         assertEquals("[true, true, true, true]", awake(g));
         GameHarness.waitForPlay(midlet);
@@ -241,7 +214,7 @@ public class StageOneTest {
     private static String awake(GameCanvas g) {
         Object[] flags = new Object[4];
         for (int i = 0; i < 4; i++) {
-            flags[i] = get(g.animals[i], "active");
+            flags[i] = GameHarness.get(g.animals[i], "active");
         }
         return Arrays.toString(flags);
     }
@@ -251,11 +224,11 @@ public class StageOneTest {
         long end = System.currentTimeMillis() + 40000;
         while (g.hud.step == step && g.stage == 1 && g.transitionTimer == 0) {
             assertTrue("quest step " + step + " not met in time", System.currentTimeMillis() < end);
-            GridCell[] asked = (GridCell[]) get(g.hud, "requirements");
-            for (Mole m : (Mole[]) get(g, "fruits")) {
+            GridCell[] asked = (GridCell[]) GameHarness.get(g.hud, "requirements");
+            for (Mole m : (Mole[]) GameHarness.get(g, "fruits")) {
                 for (GridCell cell : asked) {
-                    if (cell.col == num(m, "slot") && g.hud.getCount(cell.col) < cell.row
-                            && num(m, "hitTimer") == -1) {
+                    if (cell.col == GameHarness.num(m, "slot") && g.hud.getCount(cell.col) < cell.row
+                            && GameHarness.num(m, "hitTimer") == -1) {
                         place(g, m.posX - 11, m.posY - 17);
                     }
                 }

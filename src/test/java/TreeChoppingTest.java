@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
@@ -30,24 +29,10 @@ public class TreeChoppingTest {
         GameHarness.stop();
     }
 
-    private static Object get(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
-    private static void set(Object owner, String name, Object value) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
-    }
 
     private static int energy() {
-        return (Byte) get(game.player, "energy");
+        return (Byte) GameHarness.get(game.player, "energy");
     }
 
     private static int wood() {
@@ -128,7 +113,7 @@ public class TreeChoppingTest {
         assertEquals("felled frame", 0, tree.sprite.getFrame());
         assertEquals("one energy per even chop of 13", energyBefore - 6, energy());
         GameHarness.waitUntil("+5 floats up",
-                () -> Arrays.asList((String[]) get(game, "floatTexts")).contains("+5 "));
+                () -> Arrays.asList((String[]) GameHarness.get(game, "floatTexts")).contains("+5 "));
     }
 
     @Test
@@ -140,7 +125,7 @@ public class TreeChoppingTest {
         GameHarness.sleep(300);
         assertEquals(0, game.player.state);
 
-        set(tree, "charge", 480);
+        GameHarness.set(tree, "charge", 480);
         GameHarness.waitUntil("regrown", tree::isCharged);
         assertEquals("grown frame", 2, tree.sprite.getFrame());
         assertEquals(tree, walkUpToTree());
@@ -149,8 +134,8 @@ public class TreeChoppingTest {
     @Test
     public void c_choppingWithoutEnergyStopsAndOnlyAPaidMpPurchaseRefills() throws Exception {
         Cannon tree = game.trees[21];
-        set(game.player, "energy", (byte) 1);
-        set(game.player, "tickCounter", 0); // no free point (one per 300 frames) during the test
+        GameHarness.set(game.player, "energy", (byte) 1);
+        GameHarness.set(game.player, "tickCounter", 0); // no free point (one per 300 frames) during the test
         fire(2);
         // Chops at 13 (free) and 12 (the last point) and 11; at 10 the point is missing.
         GameHarness.waitUntil("out of energy", () -> game.getDialogChoice() == 1);
