@@ -35,7 +35,6 @@ public final class TextRenderer {
      * (x, y, w, h). Lines are laid out on the whole text, so a word does not jump while it types.
      */
     public static void draw(Graphics g, String text, int count, int colour, int x, int y, int w, int h) {
-        g.setFont(FONT);
         int end = Math.min(count, text.length());
         int start = 0;
         for (int lineY = y; start < end && lineY < y + h; lineY += FONT.getHeight()) {
@@ -53,10 +52,7 @@ public final class TextRenderer {
             } else if (stop == start && text.charAt(stop) != '\n') {
                 stop++;
             }
-            g.setColor(0);
-            g.drawSubstring(text, start, Math.min(stop, end) - start, x + 1, lineY + 1, Graphics.TOP | Graphics.LEFT);
-            g.setColor(COLOURS[colour]);
-            g.drawSubstring(text, start, Math.min(stop, end) - start, x, lineY, Graphics.TOP | Graphics.LEFT);
+            draw(g, text.substring(start, Math.min(stop, end)), 0, 0, colour, x, lineY);
             start = stop < text.length() && (text.charAt(stop) == ' ' || text.charAt(stop) == '\n') ? stop + 1 : stop;
         }
     }
