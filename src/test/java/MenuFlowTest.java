@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -8,6 +9,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
@@ -68,6 +74,32 @@ public class MenuFlowTest {
         frameKey(game, GameHarness.FIRE);
     }
 
+    /** The colour a layer shows at (x, y) of itself. */
+    private static int colour(Layer layer, int x, int y) {
+        Image image = Image.createImage(1, 1);
+        Graphics g = image.getGraphics();
+        g.translate(-layer.getX() - x, -layer.getY() - y);
+        layer.paint(g);
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        return rgb[0];
+    }
+
+    /** The colour of a yes/no sprite's current frame. */
+    private static int frameColour(GameCanvas game, String sprite) {
+        Sprite copy = new Sprite((Sprite) GameHarness.get(game, sprite));
+        copy.setFrame(((Sprite) GameHarness.get(game, sprite)).getFrame());
+        copy.setPosition(0, 0);
+        return colour(copy, 28, 10);
+    }
+
+    /** The colour of an options row, once the menu has slid up. */
+    private static int rowColour(GameCanvas game, int row) {
+        GameHarness.waitUntil("menu up", () -> GameHarness.num(game.menu, "menuY")
+                == GameHarness.num(game.menu, "menuTargetY"));
+        return colour((TiledLayer) GameHarness.get(game.menu, "menuLayer"), 41, row * 20 + 10);
+    }
+
     /** GameHarness.continueAt from the top of the main menu, without another stage's MAT_SUN. */
     private static GameCanvas continueAt(int stage) throws Exception {
         try {
@@ -124,6 +156,9 @@ public class MenuFlowTest {
         assertSame(game, GameHarness.waitForPlay(midlet));
         assertEquals(0, game.hud.step);
         GameHarness.waitUntil("help offered", () -> game.getDialogChoice() == 7);
+        frameKey(game, GameHarness.RIGHT);
+        GameHarness.waitUntil("Không marked apart from Có",
+                () -> frameColour(game, "noSprite") != frameColour(game, "yesSprite"));
         answerNo(game);
     }
 
@@ -133,8 +168,11 @@ public class MenuFlowTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         frameKey(game, GameHarness.UP);
         assertEquals(3, (byte) GameHarness.get(game.menu, "selectedIndex"));
+        int marked = rowColour(game, 3);
+        assertNotEquals(marked, rowColour(game, 0));
         frameKey(game, GameHarness.DOWN);
         assertEquals(0, (byte) GameHarness.get(game.menu, "selectedIndex"));
+        assertEquals("the mark follows the cursor", marked, rowColour(game, 0));
         frameKey(game, GameHarness.FIRE);
         assertTrue(game.menu.helpOn);
         assertEquals("TẮT TRỢ GIÚP", game.menu.labels[0]);
