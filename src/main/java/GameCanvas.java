@@ -842,8 +842,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     public final boolean handleAction(int task, int count, boolean show, boolean force) {
 
         this.hud.grant(task, count, show, true);
+        // Taken first: on a stage's last step tryComplete resets the step to -1.
+        int reward = this.stage * 15 + this.hud.step * 10;
         if (this.hud.tryComplete()) {
-            this.addMessage("Thưởng " + (this.stage * 15 + this.hud.step * 10) + " xu");
+            this.addMessage("Thưởng " + reward + " xu");
         }
 
         return true;
