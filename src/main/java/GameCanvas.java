@@ -2488,6 +2488,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 }
 
                 this.menu.helpOn = data.readBoolean();
+                this.menu.labels[0] = this.menu.helpOn ? "TẮT TRỢ GIÚP" : "BẬT TRỢ GIÚP";
                 this.hud.load(data);
                 this.player.loadState(data);
                 switch (this.stage) {

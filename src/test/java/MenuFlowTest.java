@@ -215,12 +215,15 @@ public class MenuFlowTest {
         }
         GameCanvas stepped = game;
         GameHarness.waitUntil("step 1 in play", () -> stepped.hud.step == 1 && stepped.transitionTimer == 0);
-        openOptionsRow(game, 3);
+        openOptionsRow(game, 0); // help on
+        frameKey(game, GameHarness.UP);
+        frameKey(game, GameHarness.FIRE); // MENU CHÍNH saves
         GameHarness.press(GameHarness.FIRE); // CHƠI TIẾP, still selected
         GameCanvas resumed = GameHarness.waitForPlay(midlet);
         assertNotSame(game, resumed);
         assertEquals(5, resumed.stage);
         assertEquals(1, resumed.hud.step);
+        assertEquals("TẮT TRỢ GIÚP", resumed.menu.labels[0]);
     }
 
     @Test
