@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
@@ -95,11 +94,6 @@ public class FarmTest {
         plot.deactivate();
     }
 
-    static boolean shown(String text) {
-        return Arrays.asList((String[]) GameHarness.get(g, "floatTexts")).contains(text)
-                || Arrays.asList((String[]) GameHarness.get(g, "messageQueue")).contains(text);
-    }
-
     static Ally bird() {
         return ((Ally[]) GameHarness.get(g, "birds"))[0];
     }
@@ -164,7 +158,7 @@ public class FarmTest {
         stepFrom(1016, 830, GameHarness.RIGHT); // the water wheel
         key(GameHarness.FIRE);
         waitTool(2);
-        assertTrue(shown("+5 lít"));
+        assertTrue(GameHarness.shown(g, "+5 lít"));
         assertEquals(5, GameHarness.num(g.player, "waterLiters"));
         onPlot(4);
         plot.charge = 100; // dried out
@@ -190,7 +184,7 @@ public class FarmTest {
         key(GameHarness.FIRE);
         waitTool(1);
         assertEquals(1, g.hud.getCount(19));
-        assertTrue(shown("+1 Dưa hấux10"));
+        assertTrue(GameHarness.shown(g, "+1 Dưa hấux10"));
     }
 
     @Test

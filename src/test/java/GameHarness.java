@@ -176,6 +176,12 @@ final class GameHarness {
         }
     }
 
+    /** Whether a floating message is queued or on screen. */
+    static boolean shown(GameCanvas game, String text) {
+        return Arrays.asList((String[]) get(game, "floatTexts")).contains(text)
+                || Arrays.asList((String[]) get(game, "messageQueue")).contains(text);
+    }
+
     static void sleep(long millis) {
         try {
             Thread.sleep(millis);

@@ -86,9 +86,10 @@ public class MenuFlowTest {
     }
 
     /** The colour of a yes/no sprite's current frame. */
-    private static int frameColour(GameCanvas game, String sprite) {
-        Sprite copy = new Sprite((Sprite) GameHarness.get(game, sprite));
-        copy.setFrame(((Sprite) GameHarness.get(game, sprite)).getFrame());
+    private static int frameColour(GameCanvas game, String name) {
+        Sprite sprite = (Sprite) GameHarness.get(game, name);
+        Sprite copy = new Sprite(sprite);
+        copy.setFrame(sprite.getFrame());
         copy.setPosition(0, 0);
         return colour(copy, 28, 10);
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -174,9 +173,7 @@ public class QuestPanelTest {
         assertEquals(stones + 2, game.hud.getCount(20));
 
         completeStep();
-        assertTrue("stage 1's last step rewards 15 + 10",
-                Arrays.asList((String[]) GameHarness.get(game, "messageQueue")).contains("Thưởng 25 xu")
-                || Arrays.asList((String[]) GameHarness.get(game, "floatTexts")).contains("Thưởng 25 xu"));
+        assertTrue("stage 1's last step rewards 15 + 10", GameHarness.shown(game, "Thưởng 25 xu"));
         GameHarness.waitUntil("next stage's story", () -> game.state == 0 && game.stage == 2);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitForPlay(midlet);
