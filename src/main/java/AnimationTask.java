@@ -39,7 +39,7 @@ final class AnimationTask extends TimerTask {
             } else if (canvas.fadeStep > 0) {
                 // The fade rises to step 10, then falls back without holding.
                 if (canvas.fadeStep < 10 && canvas.fadeDirection > 0) {
-                    canvas.ringSizes = new int[]{25 * canvas.fadeStep + 30, 25 * canvas.ringStep, 0};
+                    canvas.ringSizes = new int[]{25 * canvas.fadeStep + 30, 25 * canvas.fadeStep, 0};
                     canvas.ringColors = new int[]{25 * canvas.fadeStep + 30, 25 * canvas.fadeStep + 30, 25 * canvas.fadeStep + 30};
                     canvas.fadeStep++;
                     if (canvas.fadeStep == 10) {
@@ -47,7 +47,7 @@ final class AnimationTask extends TimerTask {
                     }
                 } else if (canvas.fadeStep > 0 && canvas.fadeDirection < 0) {
                     canvas.fadeStep--;
-                    canvas.ringSizes = new int[]{25 * canvas.fadeStep + 30, 25 * canvas.ringStep, 0};
+                    canvas.ringSizes = new int[]{25 * canvas.fadeStep + 30, 25 * canvas.fadeStep, 0};
                     canvas.ringColors = new int[]{25 * canvas.fadeStep + 30, 25 * canvas.fadeStep + 30, 25 * canvas.fadeStep + 30};
                 }
             }

@@ -21,6 +21,10 @@ public class SplashMenuTest {
     @Test
     public void splashHandsOverToSoundScreenThenMainMenu() throws Exception {
         assertSame(MaiAnTiem.sunnetflash, GameHarness.current());
+        GameHarness.waitUntil("the fade draws its inner ring too", () -> {
+            int[] sizes = MaiAnTiem.sunnetflash.ringSizes;
+            return MaiAnTiem.sunnetflash.ringStep == 0 && sizes[1] > 0 && sizes[1] == sizes[0] - 30;
+        });
         GameHarness.waitUntil("splash gives way to the menu canvas",
                 () -> GameHarness.current() == midlet.sunnetcanvas);
         assertEquals(false, MaiAnTiem.sunnetflash.animating);
