@@ -17,7 +17,7 @@ public final class MidiPlayer implements Runnable {
     String resourcePath = "";
 
     public MidiPlayer(boolean looping) {
-        this.looping = true;
+        this.looping = looping;
     }
 
     protected final void stopPlayback() {
@@ -38,7 +38,7 @@ public final class MidiPlayer implements Runnable {
      * The first call builds the player on a new thread. After that, play only resumes.
      */
     public final void play() {
-        if (this.player != null) {
+        if (this.playerThread != null) {
             this.resume();
             return;
         }
@@ -67,6 +67,7 @@ public final class MidiPlayer implements Runnable {
                 this.player.setLoopCount(-1);
             }
             this.player.start();
+            this.playing = true;
         } catch (Exception exception) {
             // ignore
         }
