@@ -263,6 +263,7 @@ public final class Player2 extends Actor
             switch (direction)
             {
             case 0: // up
+                savedY = posY;
                 moveBy(0, -speedY);
                 moveAndCollide();
 
@@ -556,7 +557,7 @@ public final class Player2 extends Actor
 
         // The larger axis decides the direction. With dx and dy both 0 the unit faces down. With
         // equal non-zero distances the direction is left unchanged.
-        if (absDx == 0)
+        if (absDy == 0)
         {
             if (dx >= 0)
             {
@@ -568,7 +569,7 @@ public final class Player2 extends Actor
             }
         }
 
-        if (absDy == 0)
+        if (absDx == 0)
         {
             if (dy >= 0)
             {

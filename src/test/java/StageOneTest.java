@@ -127,6 +127,43 @@ public class StageOneTest {
     }
 
     @Test
+    public void bb_monkeyTurnsToALevelHeroAndWandersUpOnlyToTheWater() {
+        GameCanvas g = midlet.canvas;
+        Player2 monkey = g.animals[0];
+        // With the world still, the hero stands 60 px left of the chasing monkey, centres level.
+        meet(g, monkey, 420, -60);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitUntil("options menu", () -> g.state != 1);
+        monkey.posX = 420;
+        monkey.posY = 160;
+        monkey.updateSprites();
+        g.player.posY += monkey.centerY() - g.player.centerY();
+        g.player.updateSprites();
+        assertEquals(monkey.centerY(), g.player.centerY());
+        GameHarness.set(monkey, "state", (byte) 1);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        int frame = g.frameCount;
+        GameHarness.waitUntil("frames", () -> g.frameCount > frame + 4);
+        assertEquals(2, GameHarness.num(monkey, "direction"));
+        assertEquals(160, monkey.posY);
+        assertTrue(monkey.posX < 420);
+        // Wandering up, 3 px short of the water (rows 0-11 from column 54): the step is undone.
+        place(g, 344, 623);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitUntil("options menu", () -> g.state != 1);
+        monkey.posX = 900;
+        monkey.posY = 202 - monkey.height;
+        GameHarness.set(monkey, "savedY", 0); // as a monkey that never chased has it
+        GameHarness.set(monkey, "state", (byte) 0);
+        GameHarness.set(monkey, "direction", (byte) 0);
+        GameHarness.set(monkey, "idleWait", (byte) 0);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        int frame2 = g.frameCount;
+        GameHarness.waitUntil("frames", () -> g.frameCount > frame2 + 4);
+        assertTrue(monkey.posY > 190 - monkey.height);
+    }
+
+    @Test
     public void c_stoneKillsMonkeyAndEmptyBagOffersStonesForPay() throws Exception {
         GameCanvas g = midlet.canvas;
         Chaser p = g.player;
