@@ -2370,10 +2370,12 @@ public final class Chaser extends Actor {
             return;
         }
         case 5: {
-            // Hoeing with no energy falls back to state 8 and shows dialog 1.
+            // Hoeing with no energy falls back to state 8 with the hoe, no timer, and shows dialog 1.
             if (this.energy == 0) {
                 this.game.showDialog(1);
                 this.state = 8;
+                this.toolMode = 0;
+                this.actionTimer = 0;
                 return;
             }
             this.sprite.setFrameSequence(this.hurtFrames);

@@ -188,6 +188,25 @@ public class FarmTest {
     }
 
     @Test
+    public void ba_hoeingWithNoEnergyLeavesTheHoeReadyForTheNextTry() {
+        stepFrom(549, 676, GameHarness.DOWN); // the tool shed
+        key(GameHarness.FIRE);
+        waitTool(0);
+        onPlot(4);
+        g.world.bubbles[4].charge = 100;
+        Object energy = GameHarness.get(g.player, "energy");
+        GameHarness.set(g.player, "energy", (byte) 0);
+        key(GameHarness.FIRE);
+        GameHarness.waitUntil("no-energy dialog", () -> g.getDialogChoice() == 1);
+        GameHarness.answerNo(g);
+        waitTool(0);
+        GameHarness.set(g.player, "energy", energy);
+        key(GameHarness.FIRE);
+        assertEquals(5, g.player.state);
+        waitTool(0);
+    }
+
+    @Test
     public void c_birdLandsOnARipeMelonAndFliesOffWhenTheHeroComes() throws Exception {
         key(GameHarness.SOFT_RIGHT);
         ripePlotAndBird();

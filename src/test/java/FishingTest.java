@@ -51,14 +51,6 @@ public class FishingTest {
         throw new AssertionError("no fish of kind " + kind);
     }
 
-    /** Answers "Không" to an open yes/no dialog (RIGHT, then FIRE once the choice has moved). */
-    static void answerNo() {
-        GameHarness.press(GameHarness.RIGHT);
-        GameHarness.waitUntil("no selected", () -> !(Boolean) GameHarness.get(game, "yesSelected"));
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitUntil("dialog closed", () -> game.getDialogChoice() == -1);
-    }
-
     static void lineAtRest() {
         GameHarness.waitUntil("line at rest", () -> hero.nearbyIndex == -1 && GameHarness.num(hero, "jumpState") == 0
                 && hero.state == 0);
@@ -108,7 +100,7 @@ public class FishingTest {
         int[] ticks = fishValues("tick");
         GameHarness.sleep(300);
         assertTrue("no fish update while a dialog is open", Arrays.equals(ticks, fishValues("tick")));
-        answerNo();
+        GameHarness.answerNo(game);
         GameHarness.waitUntil("line goes down", () -> hero.drawY > rest + 30);
 
         int x = hero.posX;

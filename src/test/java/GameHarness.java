@@ -176,6 +176,14 @@ final class GameHarness {
         }
     }
 
+    /** Answers "Không" to an open yes/no dialog (RIGHT, then FIRE once the choice has moved). */
+    static void answerNo(GameCanvas game) {
+        press(RIGHT);
+        waitUntil("no selected", () -> !(Boolean) get(game, "yesSelected"));
+        press(FIRE);
+        waitUntil("dialog closed", () -> game.getDialogChoice() == -1);
+    }
+
     /** Whether a floating message is queued or on screen. */
     static boolean shown(GameCanvas game, String text) {
         return Arrays.asList((String[]) get(game, "floatTexts")).contains(text)
