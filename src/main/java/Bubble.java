@@ -267,12 +267,12 @@ public final class Bubble {
             if(charge == 100) {
                 energy--;
                 if(energy < 70)
-                    timer--;
+                    timer = (byte)Math.max(timer - 1, 0);
             }
             if(active) {
                 energy--;
                 if(energy < 70)
-                    timer--;
+                    timer = (byte)Math.max(timer - 1, 0);
             }
             if(tick % 100 == 0) {
                 if(energy < 25)

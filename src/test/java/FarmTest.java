@@ -207,6 +207,21 @@ public class FarmTest {
     }
 
     @Test
+    public void bb_aDryPlotWithWormsStillDiesWhenItsTimeRunsOut() {
+        Bubble plot = g.world.bubbles[3];
+        key(GameHarness.SOFT_RIGHT); // the world stands still
+        plot.reset();
+        plot.stage = 50;
+        plot.charge = 100;
+        plot.active = true;
+        GameHarness.set(plot, "energy", (byte) 50);
+        GameHarness.set(plot, "timer", (byte) 1);
+        key(GameHarness.SOFT_RIGHT);
+        frames(20);
+        assertEquals(-1, plot.stage);
+    }
+
+    @Test
     public void c_birdLandsOnARipeMelonAndFliesOffWhenTheHeroComes() throws Exception {
         key(GameHarness.SOFT_RIGHT);
         ripePlotAndBird();
