@@ -271,14 +271,14 @@ public final class QuestPanel {
 	}
 
 	/**
-	 * Does nothing when the inventory is empty or the sprite of type i is already null. With z1,
-	 * the sprite is dropped as well.
+	 * Does nothing when the inventory is empty or the sprite of type i is already null, and keeps
+	 * the inventory as it is when type i is not in it. With z1, the sprite is dropped as well.
 	 */
 	private void removeItem(int i, boolean z1) {
 		if (inventory.length == 0 || sprites[i] == null) {
 			return;
 		}
-		if (inventory.length <= 1) {
+		if (inventory.length <= 1 && inventory[0].type == i) {
 			inventory = new Tile[0];
 			if (z1) {
 				sprites[i] = null;
@@ -288,7 +288,8 @@ public final class QuestPanel {
 			Tile[] oldInventory = inventory;
 			inventory = new Tile[inventory.length - 1];
 			// When a match is skipped, i2 is stepped back, so later items shift down one place.
-			for (int i1 = 0, i2 = 0; i1 < oldInventory.length; i1++, i2++) {
+			int i2 = 0;
+			for (int i1 = 0; i1 < oldInventory.length; i1++, i2++) {
 				if (oldInventory[i1].type == i) {
 					i2--;
 				} else {
@@ -297,6 +298,9 @@ public final class QuestPanel {
 					} catch (Exception e) {
 					}
 				}
+			}
+			if (i2 == oldInventory.length) {
+				inventory = oldInventory;
 			}
 			if (z1) {
 				sprites[i] = null;

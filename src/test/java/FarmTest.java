@@ -311,4 +311,26 @@ public class FarmTest {
         }
         GameHarness.waitUntil("stage 5 story", () -> g.stage == 5 && g.state == 0);
     }
+
+    @Test
+    public void f_stageFiveTakesOnlyTheFarmItemsStillHeld() {
+        // Stage 1's items, as a game played from the start holds them; the rain scarecrow (25) was
+        // used before the save, so of the farm's items only seeds (18) and the second scarecrow
+        // (26) are left for stage 5 to take.
+        Tile[] held = (Tile[]) GameHarness.get(g.hud, "inventory");
+        assertEquals("18 26 ", types(held));
+        Tile[] stageOne = {new Tile(g.hud, 21, 5, 0), new Tile(g.hud, 22, 5, 0), new Tile(g.hud, 23, 1, 0)};
+        GameHarness.set(g.hud, "inventory", new Tile[]{stageOne[0], stageOne[1], stageOne[2], held[0], held[1]});
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitForPlay(midlet);
+        assertEquals("21 22 23 19 28 24 ", types((Tile[]) GameHarness.get(g.hud, "inventory")));
+    }
+
+    private static String types(Tile[] items) {
+        StringBuilder text = new StringBuilder();
+        for (Tile item : items) {
+            text.append(item.type).append(' ');
+        }
+        return text.toString();
+    }
 }
