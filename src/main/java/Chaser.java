@@ -314,9 +314,9 @@ public final class Chaser extends Actor {
 		      // sign. For example, a saved -4 gives speed 4 and bossDirection -4.
 		      this.setSpeed(bossDirection > 0 ? bossDirection : -bossDirection);
 		      if(this.bossDirection < 0) {
-		    	  this.sprite.setTransform(Sprite.TRANS_MIRROR);
+		    	  this.bossSprite.setTransform(Sprite.TRANS_MIRROR);
 		      } else {
-		    	  this.sprite.setTransform(Sprite.TRANS_NONE);
+		    	  this.bossSprite.setTransform(Sprite.TRANS_NONE);
 		      }
 	      }
 		    // The stage 2 hook frame is read after the bars are redrawn. That matches saveState,
@@ -1468,7 +1468,7 @@ public final class Chaser extends Actor {
         		state = 4;
         		waitTimer = 100;
         		applyDamage(4);
-        		drawY -= Math.max(drawY - 50, posY + hoverOffset);
+        		drawY = Math.max(drawY - 50, posY + hoverOffset);
         		anchor.setVisible(true);
         		anchor.setPosition(drawX, drawY);
         	}

@@ -1766,12 +1766,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                                                             }
 
                                                             if (bird.facing == 0) {
-                                                                bird.posX += bird.savedValues[2] * bird.speedY / bird.savedValues[0];
+                                                                bird.posX += bird.savedValues[2] * bird.speedX / bird.savedValues[0];
                                                             } else {
-                                                                bird.posX -= bird.savedValues[2] * bird.speedY / bird.savedValues[0];
+                                                                bird.posX -= bird.savedValues[2] * bird.speedX / bird.savedValues[0];
                                                             }
 
-                                                            bird.posY += bird.savedValues[3] * bird.speedX / bird.savedValues[0];
+                                                            bird.posY += bird.savedValues[3] * bird.speedY / bird.savedValues[0];
                                                         }
 
                                                         // When heading for a chosen field, the bird starts

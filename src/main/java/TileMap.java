@@ -275,7 +275,7 @@ public final class TileMap
                         chaser.posX += 2;
                         return -1;
                     }
-                    else if (cell == 28 && (cell3 == 63 || cell2 == 15 || cell2 == 7))
+                    else if (cell == 28 && (cell3 == 63 || cell3 == 15 || cell3 == 7))
                     {
                         // move left
 
@@ -392,7 +392,7 @@ public final class TileMap
                 return 1;
             }
 
-            if (cell10 == 63)
+            if (cell10 == 63 && cell11 != 55)
             {
                 return 1;
             }
