@@ -315,8 +315,8 @@ public class FarmTest {
     @Test
     public void f_stageFiveTakesOnlyTheFarmItemsStillHeld() {
         // Stage 1's items, as a game played from the start holds them; the rain scarecrow (25) was
-        // used before the save, so of the farm's items only seeds (18) and the second scarecrow
-        // (26) are left for stage 5 to take.
+        // used before the save, so of the farm's items only seeds (18) and the crow scarecrow (26)
+        // are left for stage 5 to take, and the life (23) stays.
         Tile[] held = (Tile[]) GameHarness.get(g.hud, "inventory");
         assertEquals("18 26 ", types(held));
         Tile[] stageOne = {new Tile(g.hud, 21, 5, 0), new Tile(g.hud, 22, 5, 0), new Tile(g.hud, 23, 1, 0)};
