@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -24,15 +21,7 @@ public class FarmTest {
     @BeforeClass
     public static void reachTheFarm() throws Exception {
         midlet = GameHarness.start();
-        RecordStore store = RecordStore.openRecordStore("MAT_STAGE", true);
-        store.addRecord(new byte[]{3, 2}, 0, 2);
-        store.closeRecordStore();
-        RecordStore.openRecordStore("SAVED", true).closeRecordStore();
-        GameHarness.waitUntil("menu", () -> GameHarness.current() == midlet.sunnetcanvas);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
-        g = GameHarness.waitForPlay(midlet);
+        g = GameHarness.continueAt(midlet, 3, 2);
         g.hud.grant(21, 5, true, false); // HP potions: no "buy HP" dialog in the way
         menu(GameHarness.FIRE); // help on
         g.handleAction(6, 30, false, true); // stage 3's last step

@@ -58,14 +58,18 @@ final class GameHarness {
         return (MaiAnTiem) MIDletBridge.getCurrentMIDlet();
     }
 
-    /**
-     * Plays from the menu into the given stage at quest step 0: writes the stage into MAT_STAGE
-     * with the SAVED marker, as saveGame would, and picks "CHƠI TIẾP" (continue). Returns the
-     * game canvas once the stage is loaded and in play.
-     */
     static GameCanvas continueAt(MaiAnTiem midlet, int stage) throws Exception {
+        return continueAt(midlet, stage, 0);
+    }
+
+    /**
+     * Plays from the menu into the given stage and quest step: writes them into MAT_STAGE with the
+     * SAVED marker, as saveGame would, and picks "CHƠI TIẾP" (continue). Returns the game canvas
+     * once the stage is loaded and in play.
+     */
+    static GameCanvas continueAt(MaiAnTiem midlet, int stage, int step) throws Exception {
         RecordStore store = RecordStore.openRecordStore("MAT_STAGE", true);
-        byte[] record = {(byte) stage, 0};
+        byte[] record = {(byte) stage, (byte) step};
         if (store.getNumRecords() == 0) {
             store.addRecord(record, 0, 2);
         } else {
