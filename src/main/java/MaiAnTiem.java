@@ -49,7 +49,7 @@ public class MaiAnTiem extends MIDlet
         notifyDestroyed();
     }
 
-    public void in()
+    public void dumpMap()
     {
         int[] mapSlice = new int[80 * 88];
         ResourceLoader.readIntList("/file/map_1", mapSlice);

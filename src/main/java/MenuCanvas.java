@@ -32,8 +32,8 @@ public final class MenuCanvas extends Canvas {
         "NEW GAME", "CONTINUE", "HIGH SCORE", "MUSIC", "MORE GAME", "EXIT"
     };
 
-    private Font smallFont = Font.getFont(0, 1, 8);
-    private Font largeFont = Font.getFont(0, 1, 0);
+    private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     private MaiAnTiem midlet;
     private byte[] textBuffer;
@@ -80,11 +80,10 @@ public final class MenuCanvas extends Canvas {
     protected final void paint(Graphics graphics) {
         if (!musicPending) {
         	MidiPlayer player = midlet.soundManager;
-        	String playMusic = "/sound/backgr.mid";
-        	MidiPlayer m = player;
+        	String musicPath = "/sound/backgr.mid";
         	if (player.volume != 0) {
-                m.resourcePath = playMusic;
-                m.play();
+                player.resourcePath = musicPath;
+                player.play();
         	}			
 			musicPending = true;
 		}
@@ -94,7 +93,7 @@ public final class MenuCanvas extends Canvas {
         graphics.fillRect(0, 0, getWidth(), getHeight());
         int canvasWidth = getWidth();
         int canvasHeight = getHeight();
-        int itemX;
+        int tableWidth;
         int menuHeight;
 
         if (screenState == 0) {
@@ -110,62 +109,55 @@ public final class MenuCanvas extends Canvas {
             menuHeight = (getHeight() - largeFont.getHeight() * 5) / 2 - 35;
 
             
-            Graphics g3 = graphics;
-            
-            MenuCanvas mc1 = this;
             if(menuMode == 0){
-            	 mc1.currentItems = mc1.menuItemsEn;
+            	 currentItems = menuItemsEn;
             } else 
-               	 mc1.currentItems = mc1.menuItemsVi;
+               	 currentItems = menuItemsVi;
             
-            g3.setFont(mc1.smallFont);
+            graphics.setFont(smallFont);
             // Shows a five-row window from scrollOffset, so scrollOffset must stay within
             // 0..currentItems.length - 5, which is 0..1 for six items. Rows are 16 px apart.
-            for (int i = mc1.scrollOffset; i < mc1.scrollOffset + 5; i++) {
-                if (mc1.selectedIndex == i) {
-                    mc1.textColor = 1;
+            for (int i = scrollOffset; i < scrollOffset + 5; i++) {
+                if (selectedIndex == i) {
+                    textColor = 1;
                 } else {
-                    mc1.textColor = 3;
+                    textColor = 3;
                 }
-                mc1.textBuffer = new byte[mc1.currentItems[i].length()];
-                TextRenderer.encode(mc1.currentItems[i], mc1.textBuffer);
-                TextRenderer.drawText(g3, mc1.textBuffer, 0, mc1.currentItems[i].length(), (byte)0, mc1.textColor, mc1.getWidth() / 2, menuHeight - 6 + (i - mc1.scrollOffset << 4));
+                textBuffer = new byte[currentItems[i].length()];
+                TextRenderer.encode(currentItems[i], textBuffer);
+                TextRenderer.drawText(graphics, textBuffer, 0, currentItems[i].length(), (byte)0, textColor, getWidth() / 2, menuHeight - 6 + (i - scrollOffset << 4));
             }
             Runtime.getRuntime().gc();
         } else if (screenState == 1) {
-        	Graphics g4 = graphics;
-            MenuCanvas mc2 = this;
-            int canvasWidth2 = getWidth();
-            canvasHeight = mc2.getHeight();
-            g4.setColor(0);
-            g4.fillRect(0, 0, canvasWidth2, canvasHeight);
-            TextRenderer.draw(g4, "Âm thanh", 1, 1, 2, canvasWidth2 / 2, canvasHeight / 2 - 20);
-            g4.setColor(16777215);
-            g4.fillRect(20, canvasHeight / 2 - 20, canvasWidth2 - 40, 5);
-            g4.setColor(16711680);
+            int width = getWidth();
+            canvasHeight = getHeight();
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, width, canvasHeight);
+            TextRenderer.draw(graphics, "Âm thanh", 1, 1, 2, width / 2, canvasHeight / 2 - 20);
+            graphics.setColor(16777215);
+            graphics.fillRect(20, canvasHeight / 2 - 20, width - 40, 5);
+            graphics.setColor(16711680);
             // Fill width is proportional to musiclevel 0..10. On a 240 px canvas the bar is 200 px
             // and level 5 fills 100.
-            g4.fillRect(20, canvasHeight / 2 - 20, mc2.midlet.musiclevel * (canvasWidth2 - 40) / 10, 5);
-            g4.setColor(65280);
-            g4.drawRect(20, canvasHeight / 2 - 20, canvasWidth2 - 40, 5);
-            TextRenderer.draw(g4, "Tắt", 1, 1, 4, canvasWidth2 / 2, canvasHeight);
-            TextRenderer.draw(g4, "Xong", 2, 1, 0, canvasWidth2, canvasHeight);
+            graphics.fillRect(20, canvasHeight / 2 - 20, midlet.musiclevel * (width - 40) / 10, 5);
+            graphics.setColor(65280);
+            graphics.drawRect(20, canvasHeight / 2 - 20, width - 40, 5);
+            TextRenderer.draw(graphics, "Tắt", 1, 1, 4, width / 2, canvasHeight);
+            TextRenderer.draw(graphics, "Xong", 2, 1, 0, width, canvasHeight);
 		} else {
-            Graphics g = graphics;
-            MenuCanvas m = this;
-            itemX = m.getWidth();
-            menuHeight = m.getHeight();
-            g.setColor(0);
-            g.fillRect(0, 0, itemX, menuHeight);
-            Font font = Font.getFont(0, 0, 8);
-            g.setFont(font);
-            g.setColor(16777215);
-            g.drawString("Quay lại", m.getWidth(), m.getHeight(), 40);
-            g.drawString("Tên", 5, 5, 0);
-            g.drawString("Thời gian", m.getWidth() / 2, 5, 0);
-            for (int i6 = 0; i6 < 5; i6++) {
-                g.drawString(m.highScoreNames[i6], 5, 5 + font.getHeight() * (i6 + 1), 0);
-                long time = m.highScoreTimes[i6];
+            tableWidth = getWidth();
+            menuHeight = getHeight();
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, tableWidth, menuHeight);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            graphics.setFont(font);
+            graphics.setColor(16777215);
+            graphics.drawString("Quay lại", getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawString("Tên", 5, 5, 0);
+            graphics.drawString("Thời gian", getWidth() / 2, 5, 0);
+            for (int i = 0; i < 5; i++) {
+                graphics.drawString(highScoreNames[i], 5, 5 + font.getHeight() * (i + 1), 0);
+                long time = highScoreTimes[i];
                 String str = "";
                 // Times are milliseconds. Minutes are not reduced past an hour, so 3725000 shows
                 // as "1:2:5s".
@@ -178,7 +170,7 @@ public final class MenuCanvas extends Canvas {
                     str = new StringBuffer().append(str).append(seconds / 60).append(":").toString();
                 }
                 str = new StringBuffer().append(str).append(seconds % 60).append("s").toString();
-                g.drawString(str, m.getWidth() / 2, 5 + font.getHeight() * (i6 + 1), 0);
+                graphics.drawString(str, getWidth() / 2, 5 + font.getHeight() * (i + 1), 0);
             }
         }
         // Once a game has started and the timer is dropped, the menu image is released after
@@ -365,9 +357,9 @@ public final class MenuCanvas extends Canvas {
             RecordStore rm = RecordStore.openRecordStore("MARK", true);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            for (int i2 = 0; i2 < 5; i2++) {
-                dos.writeUTF(highScoreNames[i2]);
-                dos.writeLong(highScoreTimes[i2]);
+            for (int i = 0; i < 5; i++) {
+                dos.writeUTF(highScoreNames[i]);
+                dos.writeLong(highScoreTimes[i]);
             }
             rm.addRecord(bos.toByteArray(), 0, bos.size());
             rm.closeRecordStore();
@@ -403,7 +395,7 @@ public final class MenuCanvas extends Canvas {
                 }
                 try {
                     timer.cancel();
-                } catch (Exception e2) { }
+                } catch (Exception e) { }
                 timerTask = null;
                 timer = null;
                 musicPending = true;
@@ -425,8 +417,8 @@ public final class MenuCanvas extends Canvas {
                 // request.
                 try {
                     midlet.platformRequest("http://portal.example");
-                } catch (ConnectionNotFoundException e3) {
-                    e3.printStackTrace();
+                } catch (ConnectionNotFoundException e) {
+                    e.printStackTrace();
                 }
             case 5:
                 midlet.destroyApp(true);

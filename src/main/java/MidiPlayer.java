@@ -51,8 +51,7 @@ public final class MidiPlayer implements Runnable {
      */
     public final void run() {
         try {
-            String resource = this.resourcePath;
-            InputStream input = this.getClass().getResourceAsStream(resource);
+            InputStream input = this.getClass().getResourceAsStream(this.resourcePath);
             this.player = Manager.createPlayer(input, "audio/midi");
             this.player.realize();
             VolumeControl volumeControl;

@@ -13,11 +13,10 @@ final class NameInputForm extends Form implements CommandListener {
     public NameInputForm(MenuCanvas canvas, String title, MenuCanvas listener) {
         super(title);
         this.listener = listener;
-        // Allows up to 10 characters. Constraint 0 is TextField.ANY.
-        nameField = new TextField("Tên bạn", "", 10, 0);
+        // Allows up to 10 characters.
+        nameField = new TextField("Tên bạn", "", 10, TextField.ANY);
         append(nameField);
-        // Type 4 is Command.OK.
-        okCommand = new Command("Xong", 4, 0);
+        okCommand = new Command("Xong", Command.OK, 0);
         addCommand(okCommand);
         setCommandListener(this);
     }

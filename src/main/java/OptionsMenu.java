@@ -9,7 +9,7 @@ public final class OptionsMenu {
 	private byte selectedIndex;
 	private int menuY;
 	private int menuX, menuTargetY;
-	private boolean actionPending = false, retracting = false;
+	private boolean actionPending = false, showing = false;
     public String labels[] = {
         "BẬT TRỢ GIÚP", "CỐT TRUYỆN", "ÂM THANH", "MENU CHÍNH"
     };
@@ -35,7 +35,7 @@ public final class OptionsMenu {
 	
 	public final void show() {
 		// True means the menu slides up toward menuTargetY; false means it slides down off screen.
-		retracting = true;
+		showing = true;
 		menuX = game.screenWidth - menuLayer.getWidth();
 		menuY = game.screenHeight;
 		// For example, with 4 rows of 20 px (80 px) and screenHeight 320, the target is 320 - 40 -
@@ -57,7 +57,7 @@ public final class OptionsMenu {
 	public final boolean paintMenu(Graphics g) {
 		// Xu ly phim
 		if (pendingKey == -202) {
-			retracting = false;
+			showing = false;
 			actionPending = false;
 		} else
 		if (pendingKey == 221 || pendingKey == 202) {
@@ -104,7 +104,7 @@ public final class OptionsMenu {
 		pendingKey = 0;
 		// The menu moves 10 px per frame and is clamped so it never passes its target or the
 		// screen bottom.
-		if (retracting)
+		if (showing)
 			menuY = Math.max(menuY - 10, menuTargetY);
 		else
 			menuY = Math.min(menuY + 10, game.screenHeight);

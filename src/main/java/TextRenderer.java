@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * (0, 1, 2) and by its top or bottom (0, 1).
  */
 public final class TextRenderer {
-    private static final Font FONT = Font.getFont(0, 1, 8);
+    private static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static final int[] COLOURS = {
         0xFFFFFF, 0xFFFF00, 0xFF9900, 0x99FFFF, 0xCCCCCC, 0x99FF66, 0xFF6666
     };
