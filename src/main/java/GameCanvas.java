@@ -52,13 +52,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     private String statusText = "";
     private Image itemBanner;
     private Image menuIcon;
-    private Image bathIcon;
+    private Image wheelIcon;
     private Image background;
     public Sprite actionButton;
     private Sprite menuButton;
     public Sprite waveSprite;
     private int[] tempData;
-    private boolean closingToMenu = false;
+    private boolean storyFormOpen = false;
     private int keyStates;
     public Trap[] crops;
     private int startIndex;
@@ -74,10 +74,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     private byte tipIndex = (byte) -1;
     public int timeBonus = 0;
     boolean loadPending = false;
-    private byte savedLevel = 0;
+    private byte savedStep = 0;
     private long playTime = 0L;
     private boolean continueGame = true;
-    private String[] helpTexts = {"H\u1ebft \u0111\u00e1! Mua th\u00eam 10 vi\u00ean, gi\u00e1 5000\u0111",
+    private String[] dialogTexts = {"H\u1ebft \u0111\u00e1! Mua th\u00eam 10 vi\u00ean, gi\u00e1 5000\u0111",
             "H\u1ebft s\u1ee9c. Mua th\u00eam 10 b\u00ecnh MP, gi\u00e1 5000\u0111",
             "Nguy hi\u1ec3m, th\u00eam 60s, gi\u00e1 5000\u0111", "Mua th\u00eam 1 m\u1ea1ng, gi\u00e1 5000\u0111",
             "Mua th\u00eam 10 qu\u1ea3 d\u01b0a, gi\u00e1 5000\u0111",
@@ -123,7 +123,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     private int[] waveOffsets = {229, 200, 168, 140, 126, 106, 90, 80, 67, 60};
     private int waveStep = 0;
     public int stageTime = 200000;
-    private int bannerTimer = 0;
+    private int tipDelay = 0;
     private boolean exitRequested = false;
 
     public GameCanvas(MaiAnTiem midlet) {
@@ -686,7 +686,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     }
 
     /**
-     * choice indexes helpTexts, 0 to 7. The dialog opens with the first option selected.
+     * choice indexes dialogTexts, 0 to 7. The dialog opens with the first option selected.
      */
     public final void showDialog(int choice) {
         this.dialogChoice = (byte) choice;
@@ -740,7 +740,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 
         this.noSprite.setPosition(this.dialogX + 88 + 6, this.dialogY + 60);
         this.noSprite.paint(graphics);
-        TextRenderer.draw(graphics, this.helpTexts[this.dialogChoice], this.helpTexts[this.dialogChoice].length(), 1,
+        TextRenderer.draw(graphics, this.dialogTexts[this.dialogChoice], this.dialogTexts[this.dialogChoice].length(), 1,
                 this.dialogX + 10 - 2, this.dialogY + 20 - 6, 176 - 16, 90);
 
         try {
@@ -763,7 +763,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             int rows = this.screenHeight / 10 + 1;
             // While closing, half grows from 0 toward 9 as run counts the timer down from 20. For
             // example, a timer of 10 gives half 5, so each square is 10 px on a 20 px grid.
-            int half = (int) (20 - this.transitionTimer) / 2;
+            int half = (20 - this.transitionTimer) / 2;
 
             for (int column = 0; column < columns; ++column) {
                 for (int row = 0; row < rows; ++row) {
@@ -778,7 +778,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 int rows = this.screenHeight / 10 + 1;
                 // While opening, half shrinks from 10 to 0 as the timer rises from -20. A timer of
                 // -20 gives 20 px squares, which cover the whole grid.
-                int half = (int) (-this.transitionTimer) / 2;
+                int half = (-this.transitionTimer) / 2;
 
                 for (int column = 0; column < columns; ++column) {
                     for (int row = 0; row < rows; ++row) {
@@ -792,7 +792,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 // 0 it also opens the dialog that offers to turn help on.
                 if (this.transitionTimer == -1) {
                     try {
-                        this.bannerTimer = 10;
+                        this.tipDelay = 10;
 
                         if (this.stage == 1 && hud.step == 0) this.showDialog(7);
                     } catch (Exception e) {
@@ -831,7 +831,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         this.actionButton.paint(graphics);
         this.menuButton.paint(graphics);
         graphics.drawImage(this.menuIcon, 11, this.screenHeight - 31, 0);
-        graphics.drawImage(this.bathIcon, this.screenWidth - 30, this.screenHeight - 31, 0);
+        graphics.drawImage(this.wheelIcon, this.screenWidth - 30, this.screenHeight - 31, 0);
         this.player.paint(graphics);
     }
 
@@ -862,8 +862,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 
         // Code 201 triggers this grant in every state, before the state switch.
         if (lastKey == 201) {
-            final Chaser player2 = this.player;
-            player2.game.handleAction(19, 3, true, true);
+            this.player.game.handleAction(19, 3, true, true);
         }
 
         switch (this.state) {
@@ -1208,11 +1207,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     }
 
     /**
-     * Resumes play after the story form: clears the closingToMenu that showDialogText set, so a
+     * Resumes play after the story form: clears the storyFormOpen flag that showDialogText set, so a
      * later loss goes back to the menu again, and starts the loop.
      */
     public final void restart() {
-        this.closingToMenu = false;
+        this.storyFormOpen = false;
         this.startThread();
     }
 
@@ -1234,7 +1233,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                         new ByteArrayInputStream(store.getRecord(1));
                 DataInputStream data = new DataInputStream(input);
                 this.stage = data.readByte();
-                this.savedLevel = data.readByte();
+                this.savedStep = data.readByte();
             } catch (Exception e) {
             } finally {
                 store.closeRecordStore();
@@ -1281,7 +1280,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             // start from it.
             this.random = new Random();
             this.itemBanner = ResourceLoader.loadImage("/image/itemmaiantiem.png");
-            this.bathIcon = ResourceLoader.loadImage("/image/itembanhxe.png");
+            this.wheelIcon = ResourceLoader.loadImage("/image/itembanhxe.png");
             this.menuIcon = ResourceLoader.loadImage("/image/itemmenu.png");
             this.actionButton = new Sprite(ResourceLoader.loadImage("/image/bottonnho.png"), 32, 30);
             this.actionButton.setFrameSequence(new int[]{0, 1});
@@ -1306,7 +1305,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
             if (this.loadPending) {
                 // Set one below the saved value because the final loading step calls
                 // hud.nextStep(). A saved step of 2 is stored here as 1.
-                this.hud.step = this.savedLevel - 1;
+                this.hud.step = this.savedStep - 1;
             }
         }
 
@@ -1351,13 +1350,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                 }
 
                 --this.transitionTimer;
-            } else if (this.bannerTimer > 0 && this.dialogChoice == -1) {
-                --this.bannerTimer;
+            } else if (this.tipDelay > 0 && this.dialogChoice == -1) {
+                --this.tipDelay;
             }
 
-            // Fires on the frame bannerTimer reaches 1. showTip ignores repeats, so being called
+            // Fires on the frame tipDelay reaches 1. showTip ignores repeats, so being called
             // again while a dialog holds the counter at 1 does nothing.
-            if (this.bannerTimer == 1) {
+            if (this.tipDelay == 1) {
                 switch (this.stage) {
                     case 1 -> this.showTip(0);
                     case 2 -> this.showTip(1);
@@ -1574,13 +1573,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                                     // LEFT 4 and RIGHT 0x20. Only one direction is applied per
                                     // frame, checked in that order, and movement is frozen while
                                     // an item tour runs.
-                                    if ((this.keyStates & 2) != 0) {
+                                    if ((this.keyStates & UP_PRESSED) != 0) {
                                         this.player.handleAction(0);
-                                    } else if ((this.keyStates & 0x40) != 0) {
+                                    } else if ((this.keyStates & DOWN_PRESSED) != 0) {
                                         this.player.handleAction(1);
-                                    } else if ((this.keyStates & 4) != 0) {
+                                    } else if ((this.keyStates & LEFT_PRESSED) != 0) {
                                         this.player.handleAction(2);
-                                    } else if ((this.keyStates & 0x20) != 0) {
+                                    } else if ((this.keyStates & RIGHT_PRESSED) != 0) {
                                         this.player.handleAction(3);
                                     } else {
                                         this.player.clearAction();
@@ -1950,9 +1949,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 
                                 // On the sea stage, LEFT maps to handleAction(1) and RIGHT to handleAction(0).
                                 // Keys 222 and 208 trigger handleAction(2) once per press.
-                                if ((this.keyStates & 4) != 0) {
+                                if ((this.keyStates & LEFT_PRESSED) != 0) {
                                     this.player.handleAction(1);
-                                } else if ((this.keyStates & 0x20) != 0) {
+                                } else if ((this.keyStates & RIGHT_PRESSED) != 0) {
                                     this.player.handleAction(0);
                                 } else {
                                     this.player.clearAction();
@@ -2252,8 +2251,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         }
 
         // A loss returns to the menu screen unless the story form took over, in which case
-        // closingToMenu is set.
-        if (!this.closingToMenu && this.state == 4) {
+        // storyFormOpen is set.
+        if (!this.storyFormOpen && this.state == 4) {
             this.midlet.display.setCurrent(this.midlet.sunnetcanvas);
             this.midlet.sunnetcanvas.musicPending = false;
             this.midlet.canvas = null;
@@ -2414,7 +2413,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     }
 
     /**
-     * Stops the game loop and marks closingToMenu, so the loop's exit does not switch screens,
+     * Stops the game loop and marks storyFormOpen, so the loop's exit does not switch screens,
      * then shows the story form.
      */
     public final void showDialogText(int type, String text) {
@@ -2428,7 +2427,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         } catch (Exception e) {
         }
 
-        this.closingToMenu = true;
+        this.storyFormOpen = true;
         this.state = 5;
         this.midlet.display.setCurrent(new StoryForm(this, this, text));
     }
