@@ -36,20 +36,20 @@ public final class Chaser extends Actor {
   public byte direction;
   private byte lastDirection;
 
-  private int[] walkRightFrames;
-  private int[] walkLeftFrames;
-  private int[] walkVerticalFrames;
-  private int[] swingRightFrames;
-  private int[] swingLeftFrames;
-  private int[] swingVerticalFrames;
-  private int[] climbLeftFrames;
-  private int[] climbRightFrames;
-  private int[] stunFrames;
-  private int[] hurtFrames;
-  private int[] fallFrames;
+  private int[] walkUpFrames;
+  private int[] walkDownFrames;
+  private int[] walkSideFrames;
+  private int[] swingUpFrames;
+  private int[] swingDownFrames;
+  private int[] swingSideFrames;
+  private int[] climbUpFrames;
+  private int[] climbDownFrames;
+  private int[] waterFrames;
+  private int[] hoeFrames;
+  private int[] plantFrames;
   private int[] jumpFrames;
-  private int[] restRightFrames;
-  private int[] restVerticalFrames;
+  private int[] restUpFrames;
+  private int[] restSideFrames;
   private byte airTimer;
 
   private byte health;
@@ -80,7 +80,7 @@ public final class Chaser extends Actor {
   private byte waterLiters;
   
   private byte jumpState = 0;
-  private byte jumpCounter = -1;
+  private byte releaseDelay = -1;
   
   public int drawX;
   public int drawY;
@@ -149,21 +149,21 @@ public final class Chaser extends Actor {
     topLayer.setPosition((game.screenWidth - 54) / 2, game.screenHeight - 35);
     bottomLayer.setPosition((game.screenWidth - 54) / 2, game.screenHeight - 28);
     itemImage = ResourceLoader.loadImage("/image/itemtb.png");
-    walkRightFrames = new int[] { 30, 30, 31, 31, 32, 32, 29, 29 };
-    walkLeftFrames = new int[] { 15, 15, 12, 12, 13, 13, 14, 14 };
-    walkVerticalFrames = new int[] { 17, 17, 18, 18, 19, 19, 16, 16 };
-    swingRightFrames = new int[] { 33, 33, 34, 35, 36 };
-    swingLeftFrames = new int[] { 25, 25, 26, 27, 28 };
-    swingVerticalFrames = new int[] { 20, 20, 21, 22, 23 };
-    climbLeftFrames = new int[] { 0, 1, 2, 3, 2, 1, 0 };
-    climbRightFrames = new int[] { 4, 5, 6, 7, 6, 5, 4 };
+    walkUpFrames = new int[] { 30, 30, 31, 31, 32, 32, 29, 29 };
+    walkDownFrames = new int[] { 15, 15, 12, 12, 13, 13, 14, 14 };
+    walkSideFrames = new int[] { 17, 17, 18, 18, 19, 19, 16, 16 };
+    swingUpFrames = new int[] { 33, 33, 34, 35, 36 };
+    swingDownFrames = new int[] { 25, 25, 26, 27, 28 };
+    swingSideFrames = new int[] { 20, 20, 21, 22, 23 };
+    climbUpFrames = new int[] { 0, 1, 2, 3, 2, 1, 0 };
+    climbDownFrames = new int[] { 4, 5, 6, 7, 6, 5, 4 };
     int[] restLeftFrames = { 8, 9, 10, 11, 10, 9 };
-    stunFrames = new int[] { 49, 49, 50, 50, 51, 51, 51 };
-    hurtFrames = new int[] { 45, 46, 47, 48 };
-    fallFrames = new int[] { 52, 53, 54, 55 };
+    waterFrames = new int[] { 49, 49, 50, 50, 51, 51, 51 };
+    hoeFrames = new int[] { 45, 46, 47, 48 };
+    plantFrames = new int[] { 52, 53, 54, 55 };
     jumpFrames = new int[] { 56, 56, 57, 57 };
-    restRightFrames = new int[] { 37, 37, 38, 38, 39, 39, 40, 40 };
-    restVerticalFrames = new int[] { 41, 42, 43, 44 };
+    restUpFrames = new int[] { 37, 37, 38, 38, 39, 39, 40, 40 };
+    restSideFrames = new int[] { 41, 42, 43, 44 };
   }
   
   /**
@@ -202,7 +202,7 @@ public final class Chaser extends Actor {
 		    stream.writeByte(this.carryCount);
 		    stream.writeByte(this.waterLiters);
 		    stream.writeByte(this.jumpState);
-		    stream.writeByte(this.jumpCounter);
+		    stream.writeByte(this.releaseDelay);
 		    stream.writeByte(this.nearbyIndex);
 		    stream.writeInt(this.drawX);
 		    // tickCounter is written a second time here. loadState reads it twice at the same
@@ -279,7 +279,7 @@ public final class Chaser extends Actor {
 	      this.carryCount = stream.readByte();
 	      this.waterLiters = stream.readByte();
 	      this.jumpState = stream.readByte();
-	      this.jumpCounter = stream.readByte();
+	      this.releaseDelay = stream.readByte();
 	      this.nearbyIndex = stream.readByte();
 	      this.drawX = stream.readInt();
 	      this.tickCounter = stream.readInt();
@@ -464,7 +464,7 @@ public final class Chaser extends Actor {
 	  int[] distance = new int[] {x2 - x1, 0, 0, 0 };
 	  
 	  distance[1] = (int) Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
-	  distance[2] = (int) y1 - y2;
+	  distance[2] = y1 - y2;
 	  distance[3] = (int) Math.sqrt((x1 - x2) * (x1 - x2));
 	  return distance;
   }
@@ -485,25 +485,25 @@ public final class Chaser extends Actor {
 	  Image dangamImage = ResourceLoader.loadImage("/image/dangam.png");
 	  Image whirlImage = ResourceLoader.loadImage("/image/whirl.png");
 
-	  int[] dangamData;
+	  int[] layoutData;
 	  switch (stage) {
 	      case 0:
 	          // The array sizes must match the file: 27 ints are 9 triples, all of which must be
 	          // type 1, because no whirl slots exist. If the file has more of either type than the
 	          // slots below, an index overflows.
-	          dangamData = new int[27];
+	          layoutData = new int[27];
 	          whirlSprites = new Sprite[0];
 	          dangamSprites = new Sprite[9];
 	          break;
 	      case 1:
 	          // 42 ints are 14 triples, split as 11 dangam and 3 whirl.
-	          dangamData = new int[42];
+	          layoutData = new int[42];
 	          whirlSprites = new Sprite[3];
 	          dangamSprites = new Sprite[11];
 	          break;
 	      default:
 	          // 39 ints are 13 triples, split as 9 dangam and 4 whirl.
-	          dangamData = new int[39];
+	          layoutData = new int[39];
 	          whirlSprites = new Sprite[4];
 	          dangamSprites = new Sprite[9];
 	          break;
@@ -513,23 +513,23 @@ public final class Chaser extends Actor {
 	  int offsetX = (game.screenWidth - 256) / 2; // Canh giua theo chieu ngang
 	  int offsetY = (game.screenHeight - 320) / 2; // Canh giua theo chieu doc
 	  
-	  ResourceLoader.readIntList("/file/stage5_0" + stage, dangamData);
+	  ResourceLoader.readIntList("/file/stage5_0" + stage, layoutData);
 	  
 	  int dangamIndex = 0;
 	  int whirlIndex = 0;
-	  for (int i = 0; i < dangamData.length / 3; i++) {
-	      if (dangamData[i * 3 + 2] == 1) {
+	  for (int i = 0; i < layoutData.length / 3; i++) {
+	      if (layoutData[i * 3 + 2] == 1) {
 	          // Khoi tao va hieu chinh hinh anh bong (dangam)
 	          dangamSprites[dangamIndex] = new Sprite(dangamImage, 25, 18);
 	          dangamSprites[dangamIndex].setFrameSequence(new int[] {0, 0, 1, 1, 2, 2});
-	          dangamSprites[dangamIndex].setPosition(dangamData[i * 3] + offsetX, dangamData[i * 3 + 1] + offsetY);
+	          dangamSprites[dangamIndex].setPosition(layoutData[i * 3] + offsetX, layoutData[i * 3 + 1] + offsetY);
 	          dangamSprites[dangamIndex].defineReferencePixel(dangamSprites[dangamIndex].getWidth() / 2, dangamSprites[dangamIndex].getHeight() / 2);
 	          dangamIndex++;
 	      } else {
 	          // Khoi tao va hieu chinh hinh anh con quay (whirl)
 	          whirlSprites[whirlIndex] = new Sprite(whirlImage, 25, 25);
 	          whirlSprites[whirlIndex].setFrameSequence(new int[] {0, 1, 2});
-	          whirlSprites[whirlIndex].setPosition(dangamData[i * 3] + offsetX, dangamData[i * 3 + 1] + offsetY);
+	          whirlSprites[whirlIndex].setPosition(layoutData[i * 3] + offsetX, layoutData[i * 3 + 1] + offsetY);
 	          whirlSprites[whirlIndex].defineReferencePixel(whirlSprites[whirlIndex].getWidth() / 2, whirlSprites[whirlIndex].getHeight() / 2);
 	          whirlIndex++;
 	      }
@@ -639,20 +639,20 @@ public final class Chaser extends Actor {
 		  layers.append(sprite);
 		  return;
 	  }
-      int centerX;
-      int centerY;
+      int plotCenterX;
+      int plotCenterY;
       if(game.stage == 4) {
-    	   centerX = game.world.bubbles[game.world.bubbleCount - 1].getCenterX();
-    	   centerY = game.world.bubbles[game.world.bubbleCount - 1].getCenterY();
+    	   plotCenterX = game.world.bubbles[game.world.bubbleCount - 1].getCenterX();
+    	   plotCenterY = game.world.bubbles[game.world.bubbleCount - 1].getCenterY();
 			  if(markerSprite != null) {
-			      this.markerSprite.setPosition(centerX - 14, centerY - 29);
+			      this.markerSprite.setPosition(plotCenterX - 14, plotCenterY - 29);
 			  }
      
       switch (this.toolMode) {
           case -1: {
               // Sorts by depth against the marker: a player whose feet are above the marker's
               // centre is drawn behind it.
-              if (this.bottom() <= centerY) {
+              if (this.bottom() <= plotCenterY) {
                   layers.insert(this.sprite, 0);
                   if (this.markerSprite != null) {
                       layers.insert(this.markerSprite, 0);
@@ -666,36 +666,35 @@ public final class Chaser extends Actor {
               return;
           }
           case 0: {
-              // Transform 2 is TRANS_MIRROR. Direction 2 mirrors the tool unless a case below
-              // resets it.
-              this.toolSprite.setTransform(0);
+              // Direction 2 mirrors the tool unless a case below resets it.
+              this.toolSprite.setTransform(Sprite.TRANS_NONE);
               if (this.direction == 2) {
-                  this.toolSprite.setTransform(2);
+                  this.toolSprite.setTransform(Sprite.TRANS_MIRROR);
               }
               switch (this.direction) {
                   case 0: {
                       this.toolSprite.setFrame(2);
                       this.toolSprite.setPosition(this.centerX() - 4, this.centerY() - 10);
-                      this.toolSprite.setTransform(0);
-                      this.insertSpriteOrder(true, centerY, layers);
+                      this.toolSprite.setTransform(Sprite.TRANS_NONE);
+                      this.insertSpriteOrder(true, plotCenterY, layers);
                       return;
                   }
                   case 1: {
                       this.toolSprite.setFrame(3);
                       this.toolSprite.setPosition(this.centerX() - 18, this.centerY() - 9);
-                      this.insertSpriteOrder(false, centerY, layers);
+                      this.insertSpriteOrder(false, plotCenterY, layers);
                       return;
                   }
                   case 2: {
                       this.toolSprite.setFrame(1);
                       this.toolSprite.setPosition(this.centerX() - 19, this.centerY() - 9);
-                      this.insertSpriteOrder(true, centerY, layers);
+                      this.insertSpriteOrder(true, plotCenterY, layers);
                       return;
                   }
                   case 3: {
                       this.toolSprite.setFrame(1);
                       this.toolSprite.setPosition(this.centerX() - 8, this.centerY() - 9);
-                      this.insertSpriteOrder(true, centerY, layers);
+                      this.insertSpriteOrder(true, plotCenterY, layers);
                       return;
                   }
                   default:
@@ -704,30 +703,30 @@ public final class Chaser extends Actor {
               break;
           }
           case 1: {
-              this.toolSprite.setTransform(0);
+              this.toolSprite.setTransform(Sprite.TRANS_NONE);
               switch (this.direction) {
                   case 0: {
                       this.toolSprite.setFrame(6);
                       this.toolSprite.setPosition(this.centerX() - 12, this.centerY() - 15);
-                      this.insertSpriteOrder(true, centerY, layers);
+                      this.insertSpriteOrder(true, plotCenterY, layers);
                       return;
                   }
                   case 1: {
                       this.toolSprite.setFrame(6);
                       this.toolSprite.setPosition(this.centerX() - 12, this.centerY() - 8);
-                      this.insertSpriteOrder(false, centerY, layers);
+                      this.insertSpriteOrder(false, plotCenterY, layers);
                       return;
                   }
                   case 2: {
                       this.toolSprite.setFrame(8);
                       this.toolSprite.setPosition(this.centerX() - 17, this.centerY() - 15);
-                      this.insertSpriteOrder(true, centerY, layers);
+                      this.insertSpriteOrder(true, plotCenterY, layers);
                       return;
                   }
                   case 3: {
                       this.toolSprite.setFrame(8);
                       this.toolSprite.setPosition(this.centerX() - 2, this.centerY() - 15);
-                      this.insertSpriteOrder(true, centerY, layers);
+                      this.insertSpriteOrder(true, plotCenterY, layers);
                       return;
                   }
                   default:
@@ -736,30 +735,30 @@ public final class Chaser extends Actor {
               break;
           }
           case 2: {
-              this.toolSprite.setTransform(0);
+              this.toolSprite.setTransform(Sprite.TRANS_NONE);
               switch (this.direction) {
                   case 0: {
                       this.toolSprite.setFrame(7);
                       this.toolSprite.setPosition(this.centerX() - 12, this.centerY() - 15);
-                      this.insertSpriteOrder(true, centerY, layers);
+                      this.insertSpriteOrder(true, plotCenterY, layers);
                       return;
                   }
                   case 1: {
                       this.toolSprite.setFrame(7);
                       this.toolSprite.setPosition(this.centerX() - 12, this.centerY() - 8);
-                      this.insertSpriteOrder(false, centerY, layers);
+                      this.insertSpriteOrder(false, plotCenterY, layers);
                       return;
                   }
                   case 2: {
                       this.toolSprite.setFrame(9);
                       this.toolSprite.setPosition(this.centerX() - 17, this.centerY() - 15);
-                      this.insertSpriteOrder(true, centerY, layers);
+                      this.insertSpriteOrder(true, plotCenterY, layers);
                       return;
                   }
                   case 3: {
                       this.toolSprite.setFrame(9);
                       this.toolSprite.setPosition(this.centerX() - 2, this.centerY() - 15);
-                      this.insertSpriteOrder(true, centerY, layers);
+                      this.insertSpriteOrder(true, plotCenterY, layers);
                       return;
                   }
                   default:
@@ -768,30 +767,30 @@ public final class Chaser extends Actor {
               break;
           }
           case 3: {
-              this.toolSprite.setTransform(0);
+              this.toolSprite.setTransform(Sprite.TRANS_NONE);
               switch (this.direction) {
                   case 0: {
                       this.toolSprite.setFrame(4);
                       this.toolSprite.setPosition(this.centerX() - 12, this.centerY() - 15);
-                      this.insertSpriteOrder(true, centerY, layers);
+                      this.insertSpriteOrder(true, plotCenterY, layers);
                       return;
                   }
                   case 1: {
                       this.toolSprite.setFrame(4);
                       this.toolSprite.setPosition(this.centerX() - 12, this.centerY() - 8);
-                      this.insertSpriteOrder(false, centerY, layers);
+                      this.insertSpriteOrder(false, plotCenterY, layers);
                       return;
                   }
                   case 2: {
                       this.toolSprite.setFrame(5);
                       this.toolSprite.setPosition(this.centerX() - 17, this.centerY() - 15);
-                      this.insertSpriteOrder(true, centerY, layers);
+                      this.insertSpriteOrder(true, plotCenterY, layers);
                       return;
                   }
                   case 3: {
                       this.toolSprite.setFrame(5);
                       this.toolSprite.setPosition(this.centerX() - 2, this.centerY() - 15);
-                      this.insertSpriteOrder(true, centerY, layers);
+                      this.insertSpriteOrder(true, plotCenterY, layers);
                       return;
                   }
                   default:
@@ -800,30 +799,30 @@ public final class Chaser extends Actor {
               break;
           }
           case 4: {
-              this.toolSprite.setTransform(0);
+              this.toolSprite.setTransform(Sprite.TRANS_NONE);
               switch (this.direction) {
                   case 0: {
                       this.toolSprite.setFrame(0);
                       this.toolSprite.setPosition(this.centerX() - 4, this.centerY() - 14);
-                      this.insertSpriteOrder(true, centerY, layers);
+                      this.insertSpriteOrder(true, plotCenterY, layers);
                       return;
                   }
                   case 1: {
                       this.toolSprite.setFrame(0);
                       this.toolSprite.setPosition(this.centerX() - 18, this.centerY() - 8);
-                      this.insertSpriteOrder(false, centerY, layers);
+                      this.insertSpriteOrder(false, plotCenterY, layers);
                       return;
                   }
                   case 2: {
                       this.toolSprite.setFrame(0);
                       this.toolSprite.setPosition(this.centerX() - 15, this.centerY() - 12);
-                      this.insertSpriteOrder(true, centerY, layers);
+                      this.insertSpriteOrder(true, plotCenterY, layers);
                       return;
                   }
                   case 3: {
                       this.toolSprite.setFrame(0);
                       this.toolSprite.setPosition(this.centerX() - 10, this.centerY() - 12);
-                      this.insertSpriteOrder(true, centerY, layers);
+                      this.insertSpriteOrder(true, plotCenterY, layers);
                       return;
                   }
                   default:
@@ -848,12 +847,13 @@ public final class Chaser extends Actor {
   }
   
   /**
-   * With bl true the player is drawn over the tool; with false the tool is drawn over the player.
-   * The marker goes in front when the feet are at or above n, and behind otherwise.
+   * With playerOverTool true the player is drawn over the tool; with false the tool is drawn over
+   * the player. The marker goes in front when the feet are at or above markerY, and behind
+   * otherwise.
    */
-  private void insertSpriteOrder(boolean bl, int n, LayerManager layers) {
-      if (bl) {
-          if (this.bottom() > n) {
+  private void insertSpriteOrder(boolean playerOverTool, int markerY, LayerManager layers) {
+      if (playerOverTool) {
+          if (this.bottom() > markerY) {
               if (this.markerSprite != null) {
                   layers.insert(this.markerSprite, 0);
               }
@@ -866,7 +866,7 @@ public final class Chaser extends Actor {
                   layers.insert(this.markerSprite, 0);
               }
           }
-      } else if (this.bottom() <= n) {
+      } else if (this.bottom() <= markerY) {
           layers.insert(this.sprite, 0);
           layers.insert(this.toolSprite, 0);
           if (this.markerSprite != null) {
@@ -1515,14 +1515,14 @@ public final class Chaser extends Actor {
         		} else if(drawY < posY + hoverOffset) {
         			// With a fish, the hook waits 10 ticks above rest before the fish is released.
         			if(nearbyIndex != -1) {
-        				if(jumpCounter == -1) {
-        					jumpCounter = 10;
+        				if(releaseDelay == -1) {
+        					releaseDelay = 10;
         				} else {
-        					jumpCounter--;
+        					releaseDelay--;
         				}
-        				if(jumpCounter == 0) {
+        				if(releaseDelay == 0) {
         					jumpState = 0;
-        					jumpCounter = -1;
+        					releaseDelay = -1;
         					game.fishes[nearbyIndex].onDefeated();
         					nearbyIndex = -1;
         				}
@@ -1686,8 +1686,8 @@ public final class Chaser extends Actor {
 			// horizontal gap is at most 5 px it orbits (phase 1), otherwise it is knocked aside
 			// (phase -1). The capture point is stored in hitX/hitY.
 			if(fireballSprites[i].isVisible() && bulletPhase[i] == 0) {
-				int len1 = whirlSprites.length;
-				for(int j = 0; j < len1; j++) {
+				int whirlCount = whirlSprites.length;
+				for(int j = 0; j < whirlCount; j++) {
 					if(!whirlSprites[j].isVisible()) { continue; }
 					int[] distance = measureDistance(whirlSprites[j], fireballSprites[i]);
 					if(distance[1] < 15) {
@@ -1710,8 +1710,8 @@ public final class Chaser extends Actor {
 					}
 				}
 				
-				int len2 = dangamSprites.length;
-				for(int j = 0; j < len2; j++) {
+				int dangamCount = dangamSprites.length;
+				for(int j = 0; j < dangamCount; j++) {
 					int[] distance = measureDistance(dangamSprites[j], fireballSprites[i]);
 					// A dangam within 20 px pushes the fireball 2 px further from its centre on
 					// the x axis.
@@ -2238,24 +2238,24 @@ public final class Chaser extends Actor {
         case 0: {
             switch (this.direction) {
                 case 0: {
-                    this.sprite.setFrameSequence(this.walkRightFrames);
-                    this.sprite.setTransform(0);
+                    this.sprite.setFrameSequence(this.walkUpFrames);
+                    this.sprite.setTransform(Sprite.TRANS_NONE);
                     return;
                 }
                 case 1: {
-                    this.sprite.setFrameSequence(this.walkLeftFrames);
-                    this.sprite.setTransform(0);
+                    this.sprite.setFrameSequence(this.walkDownFrames);
+                    this.sprite.setTransform(Sprite.TRANS_NONE);
                     return;
                 }
                 case 2: {
-                    this.sprite.setFrameSequence(this.walkVerticalFrames);
-                    // Transform 2 is TRANS_MIRROR, so left reuses the vertical frames mirrored.
-                    this.sprite.setTransform(2);
+                    this.sprite.setFrameSequence(this.walkSideFrames);
+                    // Left reuses the side frames mirrored.
+                    this.sprite.setTransform(Sprite.TRANS_MIRROR);
                     return;
                 }
                 case 3: { 
-                    this.sprite.setFrameSequence(this.walkVerticalFrames);
-                    this.sprite.setTransform(0);
+                    this.sprite.setFrameSequence(this.walkSideFrames);
+                    this.sprite.setTransform(Sprite.TRANS_NONE);
                     return;
                 }
                 default:
@@ -2287,20 +2287,20 @@ public final class Chaser extends Actor {
             this.useEnergy();
             switch (this.direction) {
                 case 0:
-                    this.sprite.setFrameSequence(this.swingRightFrames);
-                    this.sprite.setTransform(0);
+                    this.sprite.setFrameSequence(this.swingUpFrames);
+                    this.sprite.setTransform(Sprite.TRANS_NONE);
                     return;
                 case 1:
-                    this.sprite.setFrameSequence(this.swingLeftFrames);
-                    this.sprite.setTransform(0);
+                    this.sprite.setFrameSequence(this.swingDownFrames);
+                    this.sprite.setTransform(Sprite.TRANS_NONE);
                     return;
                 case 2:
-                    this.sprite.setFrameSequence(this.swingVerticalFrames);
-                    this.sprite.setTransform(2);
+                    this.sprite.setFrameSequence(this.swingSideFrames);
+                    this.sprite.setTransform(Sprite.TRANS_MIRROR);
                     return;
                 case 3:
-                    this.sprite.setFrameSequence(this.swingVerticalFrames);
-                    this.sprite.setTransform(0);
+                    this.sprite.setFrameSequence(this.swingSideFrames);
+                    this.sprite.setTransform(Sprite.TRANS_NONE);
                     return;
                 default:
                 this.sprite.setFrame(0);
@@ -2322,40 +2322,40 @@ public final class Chaser extends Actor {
             
             switch (this.direction) {
                 case 0:
-                    this.sprite.setFrameSequence(this.climbLeftFrames);
+                    this.sprite.setFrameSequence(this.climbUpFrames);
                     if (this.game.trees[this.targetIndex].centerX() > this.centerX()) {
-                        this.sprite.setTransform(0);
+                        this.sprite.setTransform(Sprite.TRANS_NONE);
                     } else {
-                        this.sprite.setTransform(2);
+                        this.sprite.setTransform(Sprite.TRANS_MIRROR);
                     }
                     this.sprite.setFrame(0);
                     return;
                 case 1:
-                    this.sprite.setFrameSequence(this.climbRightFrames);
+                    this.sprite.setFrameSequence(this.climbDownFrames);
                     if (this.game.trees[this.targetIndex].centerX() > this.centerX()) {
-                        this.sprite.setTransform(0);
+                        this.sprite.setTransform(Sprite.TRANS_NONE);
                     } else {
-                        this.sprite.setTransform(2);
+                        this.sprite.setTransform(Sprite.TRANS_MIRROR);
                     }
                     this.sprite.setFrame(0);
                     return;
                 case 2:
                     if (this.game.trees[this.targetIndex].bottom() > this.bottom()) {
-                        this.sprite.setFrameSequence(this.climbRightFrames);
-                        this.sprite.setTransform(2);
+                        this.sprite.setFrameSequence(this.climbDownFrames);
+                        this.sprite.setTransform(Sprite.TRANS_MIRROR);
                     } else {
-                        this.sprite.setFrameSequence(this.climbLeftFrames);
-                        this.sprite.setTransform(2);
+                        this.sprite.setFrameSequence(this.climbUpFrames);
+                        this.sprite.setTransform(Sprite.TRANS_MIRROR);
                     }
                     this.sprite.setFrame(0);
                     return;
                 case 3:
             		if (this.game.trees[this.targetIndex].bottom() < this.bottom()) {
-                        this.sprite.setFrameSequence(this.climbLeftFrames);
-                        this.sprite.setTransform(0);
+                        this.sprite.setFrameSequence(this.climbUpFrames);
+                        this.sprite.setTransform(Sprite.TRANS_NONE);
                     } else {
-                        this.sprite.setFrameSequence(this.climbRightFrames);
-                        this.sprite.setTransform(0);
+                        this.sprite.setFrameSequence(this.climbDownFrames);
+                        this.sprite.setTransform(Sprite.TRANS_NONE);
                     }
                     this.sprite.setFrame(0);
                     
@@ -2365,7 +2365,7 @@ public final class Chaser extends Actor {
             }
         }
         case 4: {
-            this.sprite.setFrameSequence(this.stunFrames);
+            this.sprite.setFrameSequence(this.waterFrames);
             this.sprite.setFrame(0);
             return;
         }
@@ -2378,31 +2378,31 @@ public final class Chaser extends Actor {
                 this.actionTimer = 0;
                 return;
             }
-            this.sprite.setFrameSequence(this.hurtFrames);
+            this.sprite.setFrameSequence(this.hoeFrames);
             this.sprite.setFrame(0);
             return;
         }
         case 6: {
-            this.sprite.setTransform(0);
-            this.sprite.setFrameSequence(this.fallFrames);
+            this.sprite.setTransform(Sprite.TRANS_NONE);
+            this.sprite.setFrameSequence(this.plantFrames);
             this.sprite.setFrame(0);
             return;
         }
         case 8: {
             switch (this.direction) {
                 case 0:
-                    this.sprite.setFrameSequence(this.restRightFrames);
+                    this.sprite.setFrameSequence(this.restUpFrames);
                     return;
                 case 1:
-                    this.sprite.setFrameSequence(this.walkLeftFrames);
+                    this.sprite.setFrameSequence(this.walkDownFrames);
                     return;
                 case 2:
-                    this.sprite.setFrameSequence(this.restVerticalFrames);
-                    this.sprite.setTransform(2);
+                    this.sprite.setFrameSequence(this.restSideFrames);
+                    this.sprite.setTransform(Sprite.TRANS_MIRROR);
                     return;
                 case 3:
-                	this.sprite.setFrameSequence(this.restVerticalFrames);
-                	this.sprite.setTransform(0);
+                	this.sprite.setFrameSequence(this.restSideFrames);
+                	this.sprite.setTransform(Sprite.TRANS_NONE);
                 	return;
             }
             break;
