@@ -3,7 +3,7 @@ import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.TiledLayer;
 
 public final class GameScene {
-	private byte adCount;
+	private byte elementCount;
 	private byte layerCount;
 	private GameCanvas game;
 	private LayerManager layers;
@@ -15,16 +15,16 @@ public final class GameScene {
 	public byte bubbleCount;
 	private int price;
 	
-	public GameScene(GameCanvas _main) {
-		adCount = 0;
+	public GameScene(GameCanvas canvas) {
+		elementCount = 0;
 		layerCount = 0;
 		bubbleCount = 0;
 		layers = new LayerManager();
-		game = _main;
+		game = canvas;
 	}
 	
-	public final void addBubblesUpTo(int i) {
-		for(int j = 6; j < i; j++)
+	public final void addBubblesUpTo(int count) {
+		for(int j = 6; j < count; j++)
             addBubble();
 
 	}
@@ -44,10 +44,10 @@ public final class GameScene {
         if(bubbleCount == 30)
             return false;
         bubbleCount++;
-        Bubble abubble[] = bubbles;
+        Bubble oldBubbles[] = bubbles;
         bubbles = new Bubble[bubbleCount];
         for(int i = 0; i < bubbleCount - 1; i++)
-            bubbles[i] = abubble[i];
+            bubbles[i] = oldBubbles[i];
 
         price = (price * 11) / 10;
         bubbles[bubbleCount - 1] = new Bubble(bubbles[bubbleCount - 2], ((bubbleCount - 1) % 6 << 5) + 328, ((bubbleCount - 1) / 6 << 5) + 690);
@@ -58,10 +58,10 @@ public final class GameScene {
 	public final void addBackLayer(TiledLayer tiledlayer) {
 		layerCount++;
 		if(layerCount > 1) {
-			TiledLayer ataylayer[] = backLayers;
+			TiledLayer oldLayers[] = backLayers;
 			backLayers = new TiledLayer[layerCount];
 			for(int i = 0; i < layerCount - 1; i++)
-				backLayers[i] = ataylayer[i];
+				backLayers[i] = oldLayers[i];
 
 		} else {
 			backLayers = new TiledLayer[1];
@@ -71,18 +71,18 @@ public final class GameScene {
 
 
 	public final void addElement(Actor actor) {
-		adCount++;
-		if(adCount > 1) {
-			Actor aactor[] = elements;
-			elements = new Actor[adCount];
-			for(int i = 0; i < adCount - 1; i++) {
-				elements[i] = aactor[i];
+		elementCount++;
+		if(elementCount > 1) {
+			Actor oldElements[] = elements;
+			elements = new Actor[elementCount];
+			for(int i = 0; i < elementCount - 1; i++) {
+				elements[i] = oldElements[i];
 			}
 
 		} else {
 			elements = new Actor[1];
 		}
-		elements[adCount - 1] = actor;
+		elements[elementCount - 1] = actor;
 			
 	}
 
@@ -93,8 +93,8 @@ public final class GameScene {
 				game.showTip(16);
 		}
 		visibleCount = 0;
-		drawOrder = new Offset[adCount];
-		for(int i = 0; i < adCount; i++)
+		drawOrder = new Offset[elementCount];
+		for(int i = 0; i < elementCount; i++)
 			if(elements[i].inView(game)) {
 				if(drawOrder[visibleCount] == null) {
 					drawOrder[visibleCount] = new Offset(this);
@@ -127,21 +127,21 @@ public final class GameScene {
 				}
 
 			}
-			for(int i1 = 0; i1 < layerCount; i1++) {
-				layers.append(backLayers[i1]);
+			for(int i = 0; i < layerCount; i++) {
+				layers.append(backLayers[i]);
 			}
 	
-			for(int j1 = 0; j1 < visibleCount; j1++)
-				if(!(elements[drawOrder[j1].offsetY] instanceof Trap)) {
-					if(game.stage >= 4 && (elements[drawOrder[j1].offsetY] instanceof Chaser)) {
-						Chaser chaser = (Chaser) elements[drawOrder[j1].offsetY];
+			for(int i = 0; i < visibleCount; i++)
+				if(!(elements[drawOrder[i].offsetY] instanceof Trap)) {
+					if(game.stage >= 4 && (elements[drawOrder[i].offsetY] instanceof Chaser)) {
+						Chaser chaser = (Chaser) elements[drawOrder[i].offsetY];
 						chaser.addToLayers(layers);
 					} else {
-						layers.insert(elements[drawOrder[j1].offsetY].sprite, 0);
+						layers.insert(elements[drawOrder[i].offsetY].sprite, 0);
 					} 
-					layers.insert(elements[drawOrder[j1].offsetY].anchor, layers.getSize() - layerCount);
+					layers.insert(elements[drawOrder[i].offsetY].anchor, layers.getSize() - layerCount);
 				} else {
-					Trap trap = (Trap) elements[drawOrder[j1].offsetY];
+					Trap trap = (Trap) elements[drawOrder[i].offsetY];
 	
 					if(trap.type == 4) {
 						layers.insert(trap.waveSprite, 0);

@@ -5,7 +5,7 @@ final class Offset {
 	public int offsetX;
 	public int offsetY;
 
-	private Offset(GameScene gameScene, byte b) {
+	private Offset(GameScene gameScene, byte unused) {
 	}
 	Offset(GameScene gameScene) {
 		this(gameScene, (byte)0);

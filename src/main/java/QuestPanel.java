@@ -176,13 +176,13 @@ public final class QuestPanel {
 		marker = new Sprite(image, 20, 20);
 		marker.setFrameSequence(new int[]{2});
 		marker.setTransform(Sprite.TRANS_MIRROR_ROT180);
-		Image image1 = ResourceLoader.loadImage("/image/button.png");
-		buttonGrid = new TiledLayer(4, 2, image1, 40, 40);
+		Image buttonImage = ResourceLoader.loadImage("/image/button.png");
+		buttonGrid = new TiledLayer(4, 2, buttonImage, 40, 40);
 		// Định nghĩa các ô giao diện
-		int[][] is = {{1, 1, 1, 1},{1, 1, 1, 1}};
-		for (int i = 0; i < 2; i++) {
-			for (int i1 = 0; i1 < 4; i1++) {
-				buttonGrid.setCell(i1, i, is[i][i1]);
+		int[][] cellTiles = {{1, 1, 1, 1},{1, 1, 1, 1}};
+		for (int row = 0; row < 2; row++) {
+			for (int col = 0; col < 4; col++) {
+				buttonGrid.setCell(col, row, cellTiles[row][col]);
 			}
 		}
 		// Ô lưu vật phẩm ban đầu
@@ -256,54 +256,54 @@ public final class QuestPanel {
 	 * Does nothing if the type is already in the inventory. Otherwise the array grows by one and
 	 * the new item goes last.
 	 */
-	private void addItem(int i, int i1) {
+	private void addItem(int type, int amount) {
 		Tile[] oldInventory = inventory;
-		for (int i2 = 0; i2 < inventory.length; i2++) {
-			if (i == inventory[i2].type) {
+		for (int i = 0; i < inventory.length; i++) {
+			if (type == inventory[i].type) {
 				return;
 			}
 		}
 		inventory = new Tile[oldInventory.length + 1];
-		for (int i2 = 0; i2 < inventory.length - 1; i2++) {
-			inventory[i2] = oldInventory[i2];
+		for (int i = 0; i < inventory.length - 1; i++) {
+			inventory[i] = oldInventory[i];
 		}
-		inventory[inventory.length - 1] = new Tile(this, i, i1, 0);
+		inventory[inventory.length - 1] = new Tile(this, type, amount, 0);
 	}
 
 	/**
-	 * Does nothing when the inventory is empty or the sprite of type i is already null, and keeps
-	 * the inventory as it is when type i is not in it. With z1, the sprite is dropped as well.
+	 * Does nothing when the inventory is empty or the sprite of that type is already null, and keeps
+	 * the inventory as it is when the type is not in it. With dropSprite, the sprite is dropped as well.
 	 */
-	private void removeItem(int i, boolean z1) {
-		if (inventory.length == 0 || sprites[i] == null) {
+	private void removeItem(int type, boolean dropSprite) {
+		if (inventory.length == 0 || sprites[type] == null) {
 			return;
 		}
-		if (inventory.length <= 1 && inventory[0].type == i) {
+		if (inventory.length <= 1 && inventory[0].type == type) {
 			inventory = new Tile[0];
-			if (z1) {
-				sprites[i] = null;
+			if (dropSprite) {
+				sprites[type] = null;
 			}
 		}
 		else {
 			Tile[] oldInventory = inventory;
 			inventory = new Tile[inventory.length - 1];
-			// When a match is skipped, i2 is stepped back, so later items shift down one place.
-			int i2 = 0;
-			for (int i1 = 0; i1 < oldInventory.length; i1++, i2++) {
-				if (oldInventory[i1].type == i) {
-					i2--;
+			// When a match is skipped, newIndex is stepped back, so later items shift down one place.
+			int newIndex = 0;
+			for (int i = 0; i < oldInventory.length; i++, newIndex++) {
+				if (oldInventory[i].type == type) {
+					newIndex--;
 				} else {
 					try {
-						inventory[i2] = oldInventory[i1];
+						inventory[newIndex] = oldInventory[i];
 					} catch (Exception e) {
 					}
 				}
 			}
-			if (i2 == oldInventory.length) {
+			if (newIndex == oldInventory.length) {
 				inventory = oldInventory;
 			}
-			if (z1) {
-				sprites[i] = null;
+			if (dropSprite) {
+				sprites[type] = null;
 			}
 		}
 	}
@@ -332,7 +332,7 @@ public final class QuestPanel {
 		switch (game.stage) {
 			case 1:
 
-				int[] is = new int[3];
+				int[] picks = new int[3];
 
 				switch (step) {
 					case 0:
@@ -347,18 +347,18 @@ public final class QuestPanel {
 						// Draws again until all three item types differ, so the three requirements
 						// never repeat a type. The drawn values 0..5 are item types.
 						do {
-							is[0] = random.nextInt(6);
-							is[1] = random.nextInt(6);
-							is[2] = random.nextInt(6);
+							picks[0] = random.nextInt(6);
+							picks[1] = random.nextInt(6);
+							picks[2] = random.nextInt(6);
 						} while (
-							is[0] == is[1] ||
-								is[1] == is[2] ||
-								is[2] == is[0]
+							picks[0] == picks[1] ||
+								picks[1] == picks[2] ||
+								picks[2] == picks[0]
 							);
 						requirements = new GridCell[3];
-						requirements[0] = new GridCell(this, is[0], 2);
-						requirements[1] = new GridCell(this, is[1], 2);
-						requirements[2] = new GridCell(this, is[2], 2);
+						requirements[0] = new GridCell(this, picks[0], 2);
+						requirements[1] = new GridCell(this, picks[1], 2);
+						requirements[2] = new GridCell(this, picks[2], 2);
 						grant(20, 2, true, false);
 						break;
 					case 1:
@@ -366,24 +366,24 @@ public final class QuestPanel {
 						game.animals[2].setActive(true);
 						game.animals[3].setActive(true);
 						do {
-							is[0] = random.nextInt(6);
-							is[1] = random.nextInt(6);
-							is[2] = random.nextInt(6);
+							picks[0] = random.nextInt(6);
+							picks[1] = random.nextInt(6);
+							picks[2] = random.nextInt(6);
 						} while (
-							is[0] == is[1] ||
-								is[1] == is[2] ||
-								is[2] == is[0]
+							picks[0] == picks[1] ||
+								picks[1] == picks[2] ||
+								picks[2] == picks[0]
 							);
 						requirements = new GridCell[3];
-						requirements[0] = new GridCell(this, is[0], 3);
-						requirements[1] = new GridCell(this, is[1], 3);
-						requirements[2] = new GridCell(this, is[2], 3);
+						requirements[0] = new GridCell(this, picks[0], 3);
+						requirements[1] = new GridCell(this, picks[1], 3);
+						requirements[2] = new GridCell(this, picks[2], 3);
 						grant(20, 2, true, false);
 						break;
 				}
 				return;
 			case 2:
-				is = new int[3];
+				picks = new int[3];
 				switch (step) {
 					case 0:
 						// consume with true clears the slot whatever its amount, so the 10 passed
@@ -403,35 +403,35 @@ public final class QuestPanel {
 						break;
 					case 1:
 						requirements = new GridCell[3];
-						// Only is[0] is drawn once. The loop redraws the other two until all
+						// Only picks[0] is drawn once. The loop redraws the other two until all
 						// differ. Adding 7 maps 0..10 onto item types 7..17.
-						is[0] = random.nextInt(11);
+						picks[0] = random.nextInt(11);
 						do {
-							is[1] = random.nextInt(11);
-							is[2] = random.nextInt(11);
+							picks[1] = random.nextInt(11);
+							picks[2] = random.nextInt(11);
 						} while (
-							is[0] == is[1] ||
-								is[1] == is[2] ||
-								is[2] == is[0]
+							picks[0] == picks[1] ||
+								picks[1] == picks[2] ||
+								picks[2] == picks[0]
 							);
-						requirements[0] = new GridCell(this, is[0] + 7, 2);
-						requirements[1] = new GridCell(this, is[1] + 7, 2);
-						requirements[2] = new GridCell(this, is[2] + 7, 2);
+						requirements[0] = new GridCell(this, picks[0] + 7, 2);
+						requirements[1] = new GridCell(this, picks[1] + 7, 2);
+						requirements[2] = new GridCell(this, picks[2] + 7, 2);
 						break;
 					case 2:
 						requirements = new GridCell[3];
-						is[0] = random.nextInt(11);
+						picks[0] = random.nextInt(11);
 						do {
-							is[1] = random.nextInt(11);
-							is[2] = random.nextInt(11);
+							picks[1] = random.nextInt(11);
+							picks[2] = random.nextInt(11);
 						} while (
-							is[0] == is[1] ||
-								is[1] == is[2] ||
-								is[2] == is[0]
+							picks[0] == picks[1] ||
+								picks[1] == picks[2] ||
+								picks[2] == picks[0]
 							);
-						requirements[0] = new GridCell(this, is[0] + 7, 3);
-						requirements[1] = new GridCell(this, is[1] + 7, 3);
-						requirements[2] = new GridCell(this, is[2] + 7, 3);
+						requirements[0] = new GridCell(this, picks[0] + 7, 3);
+						requirements[1] = new GridCell(this, picks[1] + 7, 3);
+						requirements[2] = new GridCell(this, picks[2] + 7, 3);
 						break;
 				}
 				return;
@@ -456,11 +456,11 @@ public final class QuestPanel {
 				sprites[30] = null;
 				switch (step) {
 					case 0:
-						int[] is2;
-						for (int i = (is2 = new int[]{
+						int[] itemTypes;
+						for (int count = (itemTypes = new int[]{
 								7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17
-							}).length, i2 = 0; i2 < i; i2++) {
-							sprites[is2[i2]] = null;
+							}).length, i = 0; i < count; i++) {
+							sprites[itemTypes[i]] = null;
 						}
 						requirements = new GridCell[1];
 						requirements[0] = new GridCell(this, 6, 10);
@@ -621,25 +621,25 @@ public final class QuestPanel {
 			}
 
 			for (int i = 0; i < slots.length; i++) {
-				byte readByte = stream.readByte();
-				int readInt = stream.readInt();
-				if (readByte != -1) {
-					grant(readByte, readInt, true, false);
+				byte type = stream.readByte();
+				int amount = stream.readInt();
+				if (type != -1) {
+					grant(type, amount, true, false);
 				}
 			}
 
 
-			int readInt;
+			int count;
 			int i;
 			// Only each requirement's item type is restored. The requirements array must already
 			// hold at least that many cells, and their required counts stay as nextStep set them.
-			if ((readInt = stream.readInt()) != -1) {
-				for (i = 0; i < readInt; i++) {
+			if ((count = stream.readInt()) != -1) {
+				for (i = 0; i < count; i++) {
 					requirements[i].col = stream.readByte();
 				}
 			}
-			readInt = stream.readInt();
-			for (i = 0; i < readInt; i++) {
+			count = stream.readInt();
+			for (i = 0; i < count; i++) {
 				addItem(stream.readByte(), stream.readInt());
 			}
 			// A true flag needs sprites[27] to be non-null.
@@ -653,29 +653,29 @@ public final class QuestPanel {
 
 
 	/**
-	 * Returns the amount in the first slot holding type i, or 0 when no slot holds it.
+	 * Returns the amount in the first slot holding the type, or 0 when no slot holds it.
 	 */
-	public final int getCount(int i) {
-		for (int i1 = 0; i1 < slotCount; i1++) {
-			if (slots[i1].type == i) {
-				return slots[i1].value;
+	public final int getCount(int type) {
+		for (int i = 0; i < slotCount; i++) {
+			if (slots[i].type == type) {
+				return slots[i].value;
 			}
 		}
 		return 0;
 	}
 
 	/**
-	 * With z1 the slot is emptied. Without it, i1 is subtracted and the result is not kept from
+	 * With clear the slot is emptied. Without it, amount is subtracted and the result is not kept from
 	 * going below zero.
 	 */
-	public final void consume(int i, int i1, boolean z1) {
-		for (int i2 = 0; i2 < slotCount; i2++) {
-			if (slots[i2].type == i) {
-				if (!z1) {
-					Tile slot = slots[i2];
-					slot.value -= i1;
+	public final void consume(int type, int amount, boolean clear) {
+		for (int i = 0; i < slotCount; i++) {
+			if (slots[i].type == type) {
+				if (!clear) {
+					Tile slot = slots[i];
+					slot.value -= amount;
 				} else {
-					slots[i2].type = -1;
+					slots[i].type = -1;
 				}
 				break;
 			}
@@ -700,61 +700,61 @@ public final class QuestPanel {
 
 
 	/**
-	 * Without z1, only items a current requirement asks for are accepted. With z2, a "+amount
+	 * Without force, only items a current requirement asks for are accepted. With announce, a "+amount
 	 * name" message is shown.
 	 */
-	public final void grant(int i, int i1, boolean z1, boolean z2) {
+	public final void grant(int type, int amount, boolean force, boolean announce) {
 		boolean check = false;
 		if (requirements != null) {
 			// During stage 2 step 0 any item 7..17 is counted as type 30. For example, granting 2
 			// of type 9 adds 2 to the type 30 slot.
 			if (game.stage == 2 && step == 0) {
-				if (i >= 7 && i <= 17) {
-					i = 30;
+				if (type >= 7 && type <= 17) {
+					type = 30;
 					check = true;
 				}
 			} else {
-				for (int i2 = 0; i2 < requirements.length; i2++) {
-					if (requirements[i2].col == i) {
+				for (int i = 0; i < requirements.length; i++) {
+					if (requirements[i].col == type) {
 						check = true;
 						break;
 					}
 				}
 			}
 		}
-		if (!check && !z1) {
+		if (!check && !force) {
 			return;
 		}
-		int i2;
+		int i;
 		// Adds to an existing slot first. A new slot is taken only when none holds the type yet.
-		for (i2 = 0; i2 < slotCount; i2++) {
-			if (slots[i2].type == i) {
-				Tile slot = slots[i2];
-				slot.value += i1;
-				if (z2) {
+		for (i = 0; i < slotCount; i++) {
+			if (slots[i].type == type) {
+				Tile slot = slots[i];
+				slot.value += amount;
+				if (announce) {
 					game.addMessage(
-						"+" + i1 + " " + itemNames[i]
+						"+" + amount + " " + itemNames[type]
 					);
 				}
 				return;
 			}
 		}
 
-		for (i2 = 0; i2 < slotCount; i2++) {
-			if (slots[i2].type == -1) {
+		for (i = 0; i < slotCount; i++) {
+			if (slots[i].type == -1) {
 				break;
 			}
 		}
 		// If all slotCount slots are in use, the grant is dropped without a message.
-		if (i2 >= slotCount) {
+		if (i >= slotCount) {
 			return;
 		}
 
-		slots[i2].setValues(i, i1, i2);
+		slots[i].setValues(type, amount, i);
 
-		if (z2) {
+		if (announce) {
 			game.addMessage(
-				"+" + i1 + " " + itemNames[i]
+				"+" + amount + " " + itemNames[type]
 			);
 		}
 	}
@@ -800,9 +800,9 @@ public final class QuestPanel {
 						sprites[requirements[0].col].setPosition(3, 3);
 					}
 					sprites[requirements[0].col].paint(g);
-					int i1 = 2;
+					int colour = 2;
 					if (getCount(requirements[0].col) < requirements[0].row) {
-						i1 = 0;
+						colour = 0;
 					}
 
 					g.setColor(0x00ff00);
@@ -810,7 +810,7 @@ public final class QuestPanel {
 					TextRenderer.draw(
 						g,
 						"" + getCount(requirements[0].col) + "|" + requirements[0].row,
-						1, 0, i1, 38, 5
+						1, 0, colour, 38, 5
 					);
 				}
 			} else {
@@ -824,11 +824,11 @@ public final class QuestPanel {
 					}
 					sprites[requirements[i].col].paint(g);
 
-					int justify = 3;
+					int colour = 3;
 					// The style argument changes while the held count is still below the required
 					// count.
 					if (getCount(requirements[i].col) < requirements[i].row) {
-						justify = 5;
+						colour = 5;
 					}
 
 					g.setColor(0x00ff00);
@@ -836,7 +836,7 @@ public final class QuestPanel {
 					TextRenderer.draw(
 						g,
 						"" + getCount(requirements[i].col) + "|" + requirements[i].row,
-						1, 0, justify,
+						1, 0, colour,
 						32 + game.screenWidth * i / 3, 5
 					);
 				}
@@ -1004,22 +1004,17 @@ public final class QuestPanel {
 		}
 
 		if (cursor != -1 && cursor < inventory.length) {
-			String s1 = itemNames[inventory[cursor].type];
-			int i = game.screenWidth / 2 - 80 + (cursor % 4) * 40;
-			int i2 = panelY + (cursor / 4) * 40;
+			String text = itemNames[inventory[cursor].type];
+			int x = game.screenWidth / 2 - 80 + (cursor % 4) * 40;
+			int y = panelY + (cursor / 4) * 40;
 			int amount = inventory[cursor].value;
-			Graphics g2 = g;
-			String text = s1;
-			int x = i;
-			int y = i2;
-			Graphics g2a = g2;
 
 			// 1) Vẽ mũi tên màu đỏ dưới khung trắng
 
 			g.setColor(0xFF0000);
 			// The red triangle is drawn first. The white one, 1 px shorter, covers the box border,
 			// so the pointer opens into the box and keeps a red edge.
-			g2a.fillTriangle(
+			g.fillTriangle(
 				x + 20,
 				y,      // đỉnh tam giác (thẳng hàng với tâm ô vật phẩm)
 				x + 25,   // chân phải
@@ -1029,20 +1024,20 @@ public final class QuestPanel {
 			);
 
 			// 2) Vẽ hộp trắng bo góc
-			g2a.setColor(0xFFFFFF);
+			g.setColor(0xFFFFFF);
 			int boxW = 110, boxH = 45;
 			// The 110x45 box sits 55 px above the cell's top edge, ending 10 px above it where the
 			// pointer base is.
 			int boxX = x - 35, boxY = y - 55;
-			g2a.fillRoundRect(boxX, boxY, boxW, boxH, 6, 6);
+			g.fillRoundRect(boxX, boxY, boxW, boxH, 6, 6);
 
 			// 3) Viền đỏ cho hộp trắng
-			g2a.setColor(0xFF0000);
-			g2a.drawRoundRect(boxX, boxY, boxW, boxH, 6, 6);
+			g.setColor(0xFF0000);
+			g.drawRoundRect(boxX, boxY, boxW, boxH, 6, 6);
 
 			// 4) Vẽ mũi tên trắng đè lên để tạo cú “thụt vào hộp”
-			g2a.setColor(0xFFFFFF);
-			g2a.fillTriangle(
+			g.setColor(0xFFFFFF);
+			g.fillTriangle(
 				x + 20,
 				y - 1,     // đỉnh nhỏ hơn một chút để “len” vào hộp
 				x + 25,
@@ -1052,17 +1047,17 @@ public final class QuestPanel {
 			);
 
 			// 5a) Vẽ tên vật phẩm
-			TextRenderer.draw(g2a, text, 0, 0, 1,
+			TextRenderer.draw(g, text, 0, 0, 1,
 				x - 32,
 				y - 55
 			);
 
 			// 5b) Vẽ số lượng
-			TextRenderer.draw(g2a, "Số lượng: " + amount, 0, 0, 1,
+			TextRenderer.draw(g, "Số lượng: " + amount, 0, 0, 1,
 				x - 32,
 				y - 40
 			);
-			TextRenderer.draw(g2a, "Giá 5000đ", 0, 0, 0,
+			TextRenderer.draw(g, "Giá 5000đ", 0, 0, 0,
 				x - 32,
 				y - 25
 			);
@@ -1072,7 +1067,7 @@ public final class QuestPanel {
 		return false;
 	}
 
-	public final void paintHud(int i, Graphics g) {
+	public final void paintHud(int lives, Graphics g) {
 		if (game.screenWidth > 200) {
 			// On wide screens the position is computed once and cached. For example, width 240
 			// gives 96. Narrow screens always use 42.
@@ -1090,7 +1085,7 @@ public final class QuestPanel {
 		TextRenderer.draw(g, "" + getCount(22), 0, 0, 5, hudX + 30 + 19, game.screenHeight - 19);
 		sprites[23].setPosition(hudX + 65, game.screenHeight - 17);
 		sprites[23].paint(g);
-		TextRenderer.draw(g, "" + i, 0, 0, 5, hudX + 65 + 15, game.screenHeight - 19);
+		TextRenderer.draw(g, "" + lives, 0, 0, 5, hudX + 65 + 15, game.screenHeight - 19);
 	}
 
 
