@@ -12,8 +12,8 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Ally extends Actor {
    GameCanvas stage;
    private int[] idleFrames;
-   private int[] walkFrames;
-   private int[] hitFrames;
+   private int[] landFrames;
+   private int[] feedFrames;
    byte state;
    byte prevState;
    byte prevFacing;
@@ -44,8 +44,8 @@ public final class Ally extends Actor {
       this.scoreboard = stage.camera;
       this.player = stage.player;
       this.idleFrames = stage.plotSets[0];
-      this.walkFrames = stage.plotSets[2];
-      this.hitFrames = stage.plotSets[1];
+      this.landFrames = stage.plotSets[2];
+      this.feedFrames = stage.plotSets[1];
       this.random = stage.random;
       this.sprite = new Sprite(stage.images[0], 45, 45);
       this.bodySprite = new Sprite(stage.images[1]);
@@ -143,16 +143,16 @@ public final class Ally extends Actor {
          this.sprite.setFrameSequence(this.idleFrames);
          break;
       case 1:
-         this.sprite.setFrameSequence(this.walkFrames);
+         this.sprite.setFrameSequence(this.landFrames);
          break;
       case 2:
-         this.sprite.setFrameSequence(this.hitFrames);
+         this.sprite.setFrameSequence(this.feedFrames);
       }
 
       if (this.facing == 0) {
-         this.sprite.setTransform(0);
+         this.sprite.setTransform(Sprite.TRANS_NONE);
       } else {
-         this.sprite.setTransform(2);
+         this.sprite.setTransform(Sprite.TRANS_MIRROR);
       }
 
    }

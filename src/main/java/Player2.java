@@ -88,13 +88,13 @@ public final class Player2 extends Actor
 
     private Cannon[] obstacles;
 
-    private Player2[] otherPlayers;
+    private Player2[] otherUnits;
 
     private GameCanvas scene;
 
     private Sprite normalSprite;
 
-    private Sprite hitSprite;
+    private Sprite ladderSprite;
 
     private TileMap tileMap;
 
@@ -114,13 +114,13 @@ public final class Player2 extends Actor
         // anchor and are swapped in moveAndCollide. They share one collision rectangle, so the
         // swap keeps the hit box size.
         sprite = new Sprite(scene.images[0], 36, 36);
-        hitSprite = new Sprite(scene.images[2]);
+        ladderSprite = new Sprite(scene.images[2]);
         normalSprite = new Sprite(scene.images[1]);
         anchor = normalSprite;
 
-        hitSprite.defineCollisionRectangle(3, 1, 14, 7);
+        ladderSprite.defineCollisionRectangle(3, 1, 14, 7);
         normalSprite.defineCollisionRectangle(3, 1, 14, 7);
-        hitSprite.defineReferencePixel(hitSprite.getWidth() / 2, hitSprite.getHeight() / 2);
+        ladderSprite.defineReferencePixel(ladderSprite.getWidth() / 2, ladderSprite.getHeight() / 2);
         normalSprite.defineReferencePixel(normalSprite.getWidth() / 2, normalSprite.getHeight() / 2);
 
         posX = x;
@@ -198,7 +198,7 @@ public final class Player2 extends Actor
         // Must run before the first update that moves the unit, since moveAndCollide walks both
         // arrays.
         obstacles = gameCanvas.trees;
-        otherPlayers = gameCanvas.animals;
+        otherUnits = gameCanvas.animals;
     }
 
     /**
@@ -664,7 +664,7 @@ public final class Player2 extends Actor
             // overlap tests below.
             if (tileMap.classifyTile(this) == 1)
             {
-                anchor = hitSprite;
+                anchor = ladderSprite;
             }
             else
             {
@@ -705,23 +705,23 @@ public final class Player2 extends Actor
 
             // Kiem tra Actor cham Actor
 
-            length = otherPlayers.length;
+            length = otherUnits.length;
 
             for (int i = 0; i < length; i++)
             {
                 // Units are compared by their top-left corner, not their centre.
-                if (otherPlayers[i] != this && otherPlayers[i].overlaps(anchor))
+                if (otherUnits[i] != this && otherUnits[i].overlaps(anchor))
                 {
-                    if (posX > otherPlayers[i].posX)
+                    if (posX > otherUnits[i].posX)
                     {
                         posX += 5;
                     }
-                    else if (posX <= otherPlayers[i].posX)
+                    else if (posX <= otherUnits[i].posX)
                     {
                         posX -= 5;
                     }
 
-                    if (posY > otherPlayers[i].posY)
+                    if (posY > otherUnits[i].posY)
                     {
                         posY += 5;
 
@@ -732,7 +732,7 @@ public final class Player2 extends Actor
                             direction = 0;
                         }
                     }
-                    else if (posY <= otherPlayers[i].posY)
+                    else if (posY <= otherUnits[i].posY)
                     {
                         posY -= 5;
                     }
@@ -755,8 +755,8 @@ public final class Player2 extends Actor
 
         // Anchors are centred horizontally, with two thirds of their height above the unit's
         // bottom. Example: a height of 18 puts the top 12 px above bottom().
-        hitSprite.setPosition(posX + width / 2 - hitSprite.getWidth() / 2,
-                              bottom() - (hitSprite.getHeight() << 1) / 3);
+        ladderSprite.setPosition(posX + width / 2 - ladderSprite.getWidth() / 2,
+                              bottom() - (ladderSprite.getHeight() << 1) / 3);
 
         normalSprite.setPosition(posX + width / 2 - normalSprite.getWidth() / 2,
                                  bottom() - (normalSprite.getHeight() << 1) / 3);
