@@ -70,15 +70,15 @@ public final class BallSprite extends Actor  {
 
     private void hideSprites() {
         sprite.setVisible(false);
-        ((Sprite) anchor).setVisible(false);
+        anchor.setVisible(false);
     }
 
     /**
      * Only the shadow's top-left corner is tested, with strict bounds, so touching an edge is not
      * a hit.
      */
-    public final boolean overlaps(Sprite sprite2) {
-        if (((Sprite) anchor).getX() > sprite2.getX() && ((Sprite) anchor).getX() < sprite2.getX() + sprite2.getWidth() && ((Sprite) anchor).getY() > sprite2.getY() && ((Sprite) anchor).getY() < sprite2.getY() + sprite2.getHeight()) {
+    public final boolean overlaps(Sprite target) {
+        if (anchor.getX() > target.getX() && anchor.getX() < target.getX() + target.getWidth() && anchor.getY() > target.getY() && anchor.getY() < target.getY() + target.getHeight()) {
             return true;
         }
         return false;
@@ -92,7 +92,7 @@ public final class BallSprite extends Actor  {
     }
 
     public final void updateSprites() {
-        ((Sprite) anchor).setPosition(posX + (width / 2) - (((Sprite) anchor).getWidth() / 2), bottom() - (((Sprite) anchor).getHeight() << 1) / 3);
+        anchor.setPosition(posX + (width / 2) - (anchor.getWidth() / 2), bottom() - (anchor.getHeight() << 1) / 3);
         if (speedX != 0 || speedY != 0) {
             sprite.setPosition(posX,bottom() - arcOffsets[frameIndex]);
         }
@@ -117,7 +117,7 @@ public final class BallSprite extends Actor  {
             speedX = (byte)0;
         }
         sprite.setVisible(true);
-        ((Sprite) anchor).setVisible(true);
+        anchor.setVisible(true);
     }
 
     public final boolean isActive() {

@@ -22,38 +22,38 @@ public final class Bubble {
     static boolean slowMode = false;
     private boolean pending;
 
-    public Bubble(GameCanvas main, int i, int j) {
+    public Bubble(GameCanvas canvas, int x, int y) {
         active = false;
         pending = false;
-        random = main.random;
-        game = main;
+        random = canvas.random;
+        game = canvas;
         try {
-			frameSeq = main.itemSets[0];
-			altFrameSeq = main.itemSets[1];
-			mainSprite = new Sprite(main.images[0], 22, 22);
+			frameSeq = canvas.itemSets[0];
+			altFrameSeq = canvas.itemSets[1];
+			mainSprite = new Sprite(canvas.images[0], 22, 22);
 			mainSprite.setFrameSequence(frameSeq);
 
-			effectSprite = new Sprite(main.images[1], 28, 12);
+			effectSprite = new Sprite(canvas.images[1], 28, 12);
 			effectSprite.setFrameSequence(new int[] {
 				0, 0, 0, 1, 1, 1
 			});
-			baseSprite = new Sprite(main.images[2], main.images[2].getWidth() / 2, main.images[2].getHeight());
+			baseSprite = new Sprite(canvas.images[2], canvas.images[2].getWidth() / 2, canvas.images[2].getHeight());
 			baseSprite.setFrameSequence(new int[] {
 				1, 0
 			});
-		} catch(Exception _ex) { }
+		} catch(Exception ignored) { }
         charge = 100;
         stage = -1;
         mainSprite.setVisible(false);
         effectSprite.setVisible(false);
         baseSprite.setVisible(true);
         baseSprite.setFrame(0);
-        baseSprite.setPosition(i, j);
-        mainSprite.setPosition(i + 5, j + 5);
-        effectSprite.setPosition(i + 2, j + 8);
+        baseSprite.setPosition(x, y);
+        mainSprite.setPosition(x + 5, y + 5);
+        effectSprite.setPosition(x + 2, y + 8);
     }
 
-    public Bubble(Bubble bubble, int i, int j) {
+    public Bubble(Bubble bubble, int x, int y) {
         active = false;
         pending = false;
         mainSprite = new Sprite(bubble.mainSprite);
@@ -68,9 +68,9 @@ public final class Bubble {
         mainSprite.setVisible(false);
         effectSprite.setVisible(false);
         baseSprite.setFrame(0);
-        baseSprite.setPosition(i, j);
-        mainSprite.setPosition(i + 5, j + 5);
-        effectSprite.setPosition(i + 2, j + 8);
+        baseSprite.setPosition(x, y);
+        mainSprite.setPosition(x + 5, y + 5);
+        effectSprite.setPosition(x + 2, y + 8);
 }
 	
 	public final void save(DataOutputStream dataoutputstream) {
@@ -82,8 +82,8 @@ public final class Bubble {
 			dataoutputstream.writeBoolean(active);
 			dataoutputstream.writeInt(tick);
 			dataoutputstream.writeInt(mainSprite.getFrame());
-		} catch(Throwable _ex) {
-			throw rethrow(_ex);
+		} catch(Throwable thrown) {
+			throw rethrow(thrown);
 		}
 	}
 	
@@ -102,8 +102,8 @@ public final class Bubble {
 			if(charge == 100)
 				baseSprite.setFrame(1);
 			mainSprite.setFrame(datainputstream.readInt());
-		} catch(Throwable _ex) {
-			throw rethrow(_ex);
+		} catch(Throwable thrown) {
+			throw rethrow(thrown);
 		}
 	}
 
@@ -147,9 +147,9 @@ public final class Bubble {
         return baseSprite.getY() + baseSprite.getHeight() / 2;
     }
 
-    public final boolean contains(int i, int j) {
-        if(i > baseSprite.getX() && i < getRight())
-            if(j > baseSprite.getY() && j < getBottom())
+    public final boolean contains(int x, int y) {
+        if(x > baseSprite.getX() && x < getRight())
+            if(y > baseSprite.getY() && y < getBottom())
                 return true;
         return false;
     }
@@ -168,9 +168,9 @@ public final class Bubble {
         baseSprite.setFrame(0);
         energy = 100;
         timer = 100;
-        int i = mainSprite.getFrame();
+        int frame = mainSprite.getFrame();
         mainSprite.setFrameSequence(frameSeq);
-        mainSprite.setFrame(i);
+        mainSprite.setFrame(frame);
     }
 
     public final void deactivate() {
@@ -179,9 +179,9 @@ public final class Bubble {
             effectSprite.setVisible(false);
             energy = 100;
             timer = 100;
-            int i = mainSprite.getFrame();
+            int frame = mainSprite.getFrame();
             mainSprite.setFrameSequence(frameSeq);
-            mainSprite.setFrame(i);
+            mainSprite.setFrame(frame);
         }
     }
     
@@ -296,13 +296,13 @@ public final class Bubble {
             return;
         }
         if(energy < 50) {
-            byte byte0 = (byte)mainSprite.getFrame();
+            byte frame = (byte)mainSprite.getFrame();
             mainSprite.setFrameSequence(altFrameSeq);
-            mainSprite.setFrame(byte0);
+            mainSprite.setFrame(frame);
         } else {
-            byte byte1 = (byte)mainSprite.getFrame();
+            byte frame = (byte)mainSprite.getFrame();
             mainSprite.setFrameSequence(frameSeq);
-            mainSprite.setFrame(byte1);
+            mainSprite.setFrame(frame);
         }
     }
 

@@ -126,10 +126,10 @@ public final class Cannon extends Actor {
         }
 
 
-        int centerX = targetX + targetWidth / 2 - x - width / 2;
-        int centerY = targetY + targetHeight / 2 - y - height / 2;
-        int absDx = centerX > 0 ? centerX : -centerX;
-        int absDy = centerY > 0 ? centerY : -centerY;
+        int dx = targetX + targetWidth / 2 - x - width / 2;
+        int dy = targetY + targetHeight / 2 - y - height / 2;
+        int absDx = dx > 0 ? dx : -dx;
+        int absDy = dy > 0 ? dy : -dy;
         if (absDx < targetWidth / 2 + width / 4) {
             if (absDy < targetHeight / 2 + height / 4) return true;
         }
@@ -150,13 +150,13 @@ public final class Cannon extends Actor {
             } else {
                 this.sprite.setFrame(0);
             }
-            int shotDuration = 5;
+            int grantCount = 5;
             if (this.kind == 2) {
-                shotDuration = 3;
+                grantCount = 3;
             } else if (this.kind == 3) {
-                shotDuration = 1;
+                grantCount = 1;
             }
-            game.handleAction(6, shotDuration, false, true);
+            game.handleAction(6, grantCount, false, true);
             return true;
         }
         return false;

@@ -463,7 +463,7 @@ public final class Enemy {
    public final void startTimer(GameCanvas stage) {
       this.timer = stage.timer;
       this.task = new StateCheckTask(this);
-      this.timer.schedule(this.task, 0L, (long)this.period);
+      this.timer.schedule(this.task, 0L, this.period);
    }
 
    /**
@@ -480,10 +480,10 @@ public final class Enemy {
          this.player.state = 2;
          if (this.player.direction == 1) {
             this.posX = this.player.posX - 30;
-            this.sprite.setTransform(0);
+            this.sprite.setTransform(Sprite.TRANS_NONE);
          } else {
             this.posX = this.player.posX + 30;
-            this.sprite.setTransform(2);
+            this.sprite.setTransform(Sprite.TRANS_MIRROR);
          }
 
          this.posY = this.player.posY;
@@ -523,9 +523,9 @@ public final class Enemy {
       switch(this.state) {
       case 0:
          if (this.facing == 0) {
-            this.sprite.setTransform(0);
+            this.sprite.setTransform(Sprite.TRANS_NONE);
          } else {
-            this.sprite.setTransform(2);
+            this.sprite.setTransform(Sprite.TRANS_MIRROR);
          }
          break;
       case 1:
@@ -534,11 +534,9 @@ public final class Enemy {
          }
 
          if (this.facing == 0) {
-            // Sprite transform constants: 6 = ROT270 and 7 = MIRROR_ROT90. State 4 uses 5 = ROT90
-            // and 4 = MIRROR_ROT270.
-            this.sprite.setTransform(6);
+            this.sprite.setTransform(Sprite.TRANS_ROT270);
          } else {
-            this.sprite.setTransform(7);
+            this.sprite.setTransform(Sprite.TRANS_MIRROR_ROT90);
          }
          break;
       case 4:
@@ -547,9 +545,9 @@ public final class Enemy {
          }
 
          if (this.facing == 0) {
-            this.sprite.setTransform(5);
+            this.sprite.setTransform(Sprite.TRANS_ROT90);
          } else {
-            this.sprite.setTransform(4);
+            this.sprite.setTransform(Sprite.TRANS_MIRROR_ROT270);
          }
       }
 
