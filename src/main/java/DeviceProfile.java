@@ -69,40 +69,40 @@ public final class DeviceProfile {
             if (this.platform.equals("motorola")) {
                 // Names start empty, so a code that getKeyName rejects simply fails every test
                 // below.
-                String name1 = "";
-                String name2 = "";
-                String name3 = "";
+                String nameMinus21 = "";
+                String name21 = "";
+                String nameMinus20 = "";
                 try {
-                    name1 = this.canvas.getKeyName(-21).toUpperCase();
+                    nameMinus21 = this.canvas.getKeyName(-21).toUpperCase();
                 } catch (IllegalArgumentException illegalArgumentException) {
                     // ignore
                 }
                 try {
-                    name2 = this.canvas.getKeyName(21).toUpperCase();
+                    name21 = this.canvas.getKeyName(21).toUpperCase();
                 } catch (IllegalArgumentException illegalArgumentException) {
                     // ignore
                 }
                 try {
-                    name3 = this.canvas.getKeyName(-20).toUpperCase();
+                    nameMinus20 = this.canvas.getKeyName(-20).toUpperCase();
                 } catch (IllegalArgumentException illegalArgumentException) {
                     // ignore
                 }
-                if (name1.indexOf("SOFT") >= 0 && name1.indexOf("1") >= 0) {
+                if (nameMinus21.indexOf("SOFT") >= 0 && nameMinus21.indexOf("1") >= 0) {
                     return -21;
                 }
-                if (name2.indexOf("SOFT") >= 0 && name2.indexOf("1") >= 0) {
+                if (name21.indexOf("SOFT") >= 0 && name21.indexOf("1") >= 0) {
                     return 21;
                 }
-                if (name3.indexOf("SOFT") >= 0 && name3.indexOf("1") >= 0) {
+                if (nameMinus20.indexOf("SOFT") >= 0 && nameMinus20.indexOf("1") >= 0) {
                     return -20;
                 }
-                if (name1.indexOf("SOFT") >= 0 && name1.indexOf("LEFT") >= 0) {
+                if (nameMinus21.indexOf("SOFT") >= 0 && nameMinus21.indexOf("LEFT") >= 0) {
                     return -21;
                 }
-                if (name2.indexOf("SOFT") >= 0 && name2.indexOf("LEFT") >= 0) {
+                if (name21.indexOf("SOFT") >= 0 && name21.indexOf("LEFT") >= 0) {
                     return 21;
                 }
-                if (name3.indexOf("SOFT") >= 0 && name3.indexOf("LEFT") >= 0) {
+                if (nameMinus20.indexOf("SOFT") >= 0 && nameMinus20.indexOf("LEFT") >= 0) {
                     return -20;
                 }
                 return -21;
@@ -135,40 +135,40 @@ public final class DeviceProfile {
     private int findRightSoftKey() {
         try {
             if (this.platform.equals("motorola")) {
-                String name1 = "";
-                String name2 = "";
-                String name3 = "";
+                String name21 = "";
+                String nameMinus22 = "";
+                String name22 = "";
                 try {
-                    name1 = this.canvas.getKeyName(21).toUpperCase();
+                    name21 = this.canvas.getKeyName(21).toUpperCase();
                 } catch (IllegalArgumentException illegalArgumentException) {
                     // ignore
                 }
                 try {
-                    name2 = this.canvas.getKeyName(-22).toUpperCase();
+                    nameMinus22 = this.canvas.getKeyName(-22).toUpperCase();
                 } catch (IllegalArgumentException illegalArgumentException) {
                     // ignore
                 }
                 try {
-                    name3 = this.canvas.getKeyName(22).toUpperCase();
+                    name22 = this.canvas.getKeyName(22).toUpperCase();
                 } catch (IllegalArgumentException illegalArgumentException) {
                     // ignore
                 }
-                if (name2.indexOf("SOFT") >= 0 && name2.indexOf("2") >= 0) {
+                if (nameMinus22.indexOf("SOFT") >= 0 && nameMinus22.indexOf("2") >= 0) {
                     return -22;
                 }
-                if (name1.indexOf("SOFT") >= 0 && name1.indexOf("2") >= 0) {
+                if (name21.indexOf("SOFT") >= 0 && name21.indexOf("2") >= 0) {
                     return -22;
                 }
-                if (name3.indexOf("SOFT") >= 0 && name3.indexOf("2") >= 0) {
+                if (name22.indexOf("SOFT") >= 0 && name22.indexOf("2") >= 0) {
                     return 22;
                 }
-                if (name2.indexOf("SOFT") >= 0 && name2.indexOf("RIGHT") >= 0) {
+                if (nameMinus22.indexOf("SOFT") >= 0 && nameMinus22.indexOf("RIGHT") >= 0) {
                     return -21;
                 }
-                if (name1.indexOf("SOFT") >= 0 && name1.indexOf("RIGHT") >= 0) {
+                if (name21.indexOf("SOFT") >= 0 && name21.indexOf("RIGHT") >= 0) {
                     return 22;
                 }
-                if (name3.indexOf("SOFT") >= 0 && name3.indexOf("RIGHT") >= 0) {
+                if (name22.indexOf("SOFT") >= 0 && name22.indexOf("RIGHT") >= 0) {
                     return -22;
                 }
                 return -7;
@@ -363,11 +363,11 @@ public final class DeviceProfile {
         try {
             // Canvas game actions: UP=1, DOWN=6, LEFT=2, RIGHT=5, FIRE=8.
             int gameAction = this.canvas.getGameAction(keyCode);
-            if (gameAction == 1) return 221;
-            if (gameAction == 6) return 222;
-            if (gameAction == 2) return 223;
-            if (gameAction == 5) return 224;
-            if (gameAction == 8) return 225;
+            if (gameAction == Canvas.UP) return 221;
+            if (gameAction == Canvas.DOWN) return 222;
+            if (gameAction == Canvas.LEFT) return 223;
+            if (gameAction == Canvas.RIGHT) return 224;
+            if (gameAction == Canvas.FIRE) return 225;
             return 254;
         } catch (IllegalArgumentException illegalArgumentException) {
             return 254;

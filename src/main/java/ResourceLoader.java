@@ -41,16 +41,16 @@ public final class ResourceLoader {
     public static void readIntList(String filename, int[] result) {
         int index = 0;
         int listLength = result.length;
-        StringBuffer pathName;
+        StringBuffer text;
         try {
-            pathName = readResourceText(filename);
+            text = readResourceText(filename);
         } catch (IOException e) {
-            pathName = new StringBuffer("!");
+            text = new StringBuffer("!");
         }
         // -1 means no digits are pending.
         int current = -1;
-        for (int i = 0; i < pathName.length() && index < listLength; i++) {
-            char ch = pathName.charAt(i);
+        for (int i = 0; i < text.length() && index < listLength; i++) {
+            char ch = text.charAt(i);
             if (ch <= '9' && ch >= '0') {
                 if (current == -1) {
                     current = 0;
@@ -71,15 +71,15 @@ public final class ResourceLoader {
     }
     
     /**
-     * Fills result row by row from cell size * 880. For example, width 40 and size 1 start at row
+     * Fills result row by row from cell part * 880. For example, width 40 and part 1 start at row
      * 22, column 0. Numbers must fit 0..127 because acc is a byte.
      */
-    public static void readByteTable(String path, byte[][] result, int size) {
-        int ri = size * 880;
+    public static void readByteTable(String path, byte[][] result, int part) {
+        int startIndex = part * 880;
         int width = result[0].length;
         int height = result.length;
-        int col = ri % result[0].length;
-        int row = ri / result[0].length;
+        int col = startIndex % result[0].length;
+        int row = startIndex / result[0].length;
         StringBuffer rawData;
         try {
             rawData = readResourceText(path);

@@ -2,7 +2,7 @@ final class Tile {
 	public byte type;
 	public int value;
 
-	public Tile(QuestPanel lvl, int t, int v, int f) {
+	public Tile(QuestPanel panel, int t, int v, int f) {
 		setValues(t, v, f);
 	}
 

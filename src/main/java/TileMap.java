@@ -226,16 +226,16 @@ public final class TileMap
         {
         case 0:
             // move up
-            int cell = 0, cell2 = 0, cell3 = 0;
+            int upCenterTop = 0, upLeftFoot = 0, upRightFoot = 0;
 
             // A cell outside the layer throws, and this is reported as 1.
             try
             {
-                cell2 = tiledLayer.getCell(leftCol, footRow);
-                cell = tiledLayer.getCell(centerCol, topRow);
-                cell3 = tiledLayer.getCell(rightCol, footRow);
+                upLeftFoot = tiledLayer.getCell(leftCol, footRow);
+                upCenterTop = tiledLayer.getCell(centerCol, topRow);
+                upRightFoot = tiledLayer.getCell(rightCol, footRow);
 
-                if (cell2 == 63 && cell3 == 63)
+                if (upLeftFoot == 63 && upRightFoot == 63)
                 {
                     return 1;
                 }
@@ -245,37 +245,37 @@ public final class TileMap
                 return 1;
             }
 
-            if (cell == 64 || cell2 == 64 || cell2 == 50 || cell2 == 36
-                    || cell3 == 64 || cell3 == 50 || cell3 == 36)
+            if (upCenterTop == 64 || upLeftFoot == 64 || upLeftFoot == 50 || upLeftFoot == 36
+                    || upRightFoot == 64 || upRightFoot == 50 || upRightFoot == 36)
             {
                 return 1;
             }
-            else if (cell2 != 0 && cell != 0 && cell3 != 0)
+            else if (upLeftFoot != 0 && upCenterTop != 0 && upRightFoot != 0)
             {
                 // check general collision (walls)
 
                 try
                 {
-                    if (cell2 == 56 || cell == 56 || cell == 63)
+                    if (upLeftFoot == 56 || upCenterTop == 56 || upCenterTop == 63)
                     {
                         // move right
                         chaser.posX += 5;
                         return -1; // bi chang tuong
                     }
-                    else if (cell3 == 55 || cell == 55 || cell == 63)
+                    else if (upRightFoot == 55 || upCenterTop == 55 || upCenterTop == 63)
                     {
                         // move left
                         chaser.posX -= 5;
                         return -1;
                     }
-                    else if (cell == 28 && (cell2 == 63 || cell2 == 35 || cell2 == 16))
+                    else if (upCenterTop == 28 && (upLeftFoot == 63 || upLeftFoot == 35 || upLeftFoot == 16))
                     {
                         // move right
 
                         chaser.posX += 2;
                         return -1;
                     }
-                    else if (cell == 28 && (cell3 == 63 || cell3 == 15 || cell3 == 7))
+                    else if (upCenterTop == 28 && (upRightFoot == 63 || upRightFoot == 15 || upRightFoot == 7))
                     {
                         // move left
 
@@ -298,35 +298,35 @@ public final class TileMap
             break;
 
         case 1:
-            int cell6 = 0, cell5 = 0, cell4 = 0;
+            int downRightBottom = 0, downCenterBottom = 0, downLeftBottom = 0;
 
             try
             {
-                cell4 = tiledLayer.getCell(leftCol, bottomRow);
-                cell5 = tiledLayer.getCell(centerCol, bottomRow);
-                cell6 = tiledLayer.getCell(rightCol, bottomRow);
+                downLeftBottom = tiledLayer.getCell(leftCol, bottomRow);
+                downCenterBottom = tiledLayer.getCell(centerCol, bottomRow);
+                downRightBottom = tiledLayer.getCell(rightCol, bottomRow);
             }
             catch (Exception e)
             {
                 return 1;
             }
 
-            if (cell4 == 0 || cell5 == 0 || cell6 == 0)
+            if (downLeftBottom == 0 || downCenterBottom == 0 || downRightBottom == 0)
             {
                 return 1;
             }
-            else if (cell6 == 36 || cell5 == 36 || cell4 == 36 || cell5 == 35)
+            else if (downRightBottom == 36 || downCenterBottom == 36 || downLeftBottom == 36 || downCenterBottom == 35)
             {
                 return 0;
             }
-            else if (cell5 == 28 && (cell4 == 63 || cell4 == 35 || cell4 == 16))
+            else if (downCenterBottom == 28 && (downLeftBottom == 63 || downLeftBottom == 35 || downLeftBottom == 16))
             {
                 // move right
 
                 chaser.posX += 2;
                 return -1;
             }
-            else if (cell5 == 28 && (cell6 == 63 || cell6 == 15 || cell6 == 7))
+            else if (downCenterBottom == 28 && (downRightBottom == 63 || downRightBottom == 15 || downRightBottom == 7))
             {
                 // move left
 
@@ -337,32 +337,32 @@ public final class TileMap
             break;
 
         case 2:
-            int cell9 = 0, cell8 = 0, cell7 = 0;
+            int leftBottom = 0, leftFoot = 0, leftTop = 0;
 
             try
             {
-                cell7 = tiledLayer.getCell(leftCol, topRow);
-                cell8 = tiledLayer.getCell(leftCol, footRow);
-                cell9 = tiledLayer.getCell(leftCol, bottomRow);
+                leftTop = tiledLayer.getCell(leftCol, topRow);
+                leftFoot = tiledLayer.getCell(leftCol, footRow);
+                leftBottom = tiledLayer.getCell(leftCol, bottomRow);
 
-                if (cell8 == 36 || cell9 == 36 || cell7 == 36)
+                if (leftFoot == 36 || leftBottom == 36 || leftTop == 36)
                 {
                     return 0;
                 }
-                else if (cell8 == 56 && cell7 == 63 || cell8 == 64 && cell7 == 50)
+                else if (leftFoot == 56 && leftTop == 63 || leftFoot == 64 && leftTop == 50)
                 {
                     // move down
                     chaser.posY += 5;
                     return -1;
                 }
-                else if (cell7 == 64)
+                else if (leftTop == 64)
                 {
                     // move down
 
                     chaser.posY += 2;
                     return -1;
                 }
-                else if (cell8 == 63 || cell8 == 35 || cell8 == 0)
+                else if (leftFoot == 63 || leftFoot == 35 || leftFoot == 0)
                 {
                     return 1;
                 }
@@ -379,46 +379,46 @@ public final class TileMap
             break;
 
         case 3:
-            int cell12 = 0, cell11 = 0, cell10 = 0;
+            int rightBottom = 0, rightFoot = 0, rightTop = 0;
 
             try
             {
-                cell10 = tiledLayer.getCell(rightCol, topRow);
-                cell11 = tiledLayer.getCell(rightCol, footRow);
-                cell12 = tiledLayer.getCell(rightCol, bottomRow);
+                rightTop = tiledLayer.getCell(rightCol, topRow);
+                rightFoot = tiledLayer.getCell(rightCol, footRow);
+                rightBottom = tiledLayer.getCell(rightCol, bottomRow);
             }
             catch (Exception e)
             {
                 return 1;
             }
 
-            if (cell10 == 63 && cell11 != 55)
+            if (rightTop == 63 && rightFoot != 55)
             {
                 return 1;
             }
-            else if (cell11 == 36 || cell12 == 36 || cell10 == 36)
+            else if (rightFoot == 36 || rightBottom == 36 || rightTop == 36)
             {
                 return 0;
             }
 
             try
             {
-                if (cell11 == 55 && cell10 == 63        // di qua duoc
-                    || cell11 == 64 && cell10 == 50)    // di xuyen qua duoc
+                if (rightFoot == 55 && rightTop == 63        // di qua duoc
+                    || rightFoot == 64 && rightTop == 50)    // di xuyen qua duoc
                 {
                     // move down
 
                     chaser.posY += 5;
                     return -1;
                 }
-                else if (cell10 == 64)
+                else if (rightTop == 64)
                 {
                     // move down
 
                     chaser.posY += 2;
                     return -1;
                 }
-                else if (cell11 == 63 || cell11 == 7 || cell11 == 0)
+                else if (rightFoot == 63 || rightFoot == 7 || rightFoot == 0)
                 {
                     return 1;
                 }
@@ -437,19 +437,19 @@ public final class TileMap
 
         // Tile under the chaser's feet
 
-        int t;
+        int footTile;
 
         try
         {
             // A point outside the layer counts as tile 0, which sets spriteIndex to 0.
-            t = tiledLayer.getCell(chaser.getTargetCenterX() / 16 - scrollTileX, chaser.getTargetCenterY() / 16 - scrollTileY);
+            footTile = tiledLayer.getCell(chaser.getTargetCenterX() / 16 - scrollTileX, chaser.getTargetCenterY() / 16 - scrollTileY);
         }
         catch (Exception e)
         {
-            t = 0;
+            footTile = 0;
         }
 
-        if (t == 45 || t == 46 || t == 47 || t == 59 || t == 60 || t == 61)
+        if (footTile == 45 || footTile == 46 || footTile == 47 || footTile == 59 || footTile == 60 || footTile == 61)
         {
             // player is on ladder now
 
