@@ -23,25 +23,25 @@ public final class Ally extends Actor {
    public Sprite bodySprite;
    public Sprite markSprite;
    int targetIndex;
-   boolean grounded;
+   boolean leaving;
    Random random;
    int elapsed;
    int timer;
    public static boolean active;
-   int pauseTicks;
-   TileMap scoreboard;
+   int cover;
+   TileMap tileMap;
    int lastIndex;
-   int energy;
-   int score;
-   int ammo;
+   int feedTicks;
+   int landingChance;
+   int playerDistance;
    int[] savedValues;
 
    public Ally(GameCanvas stage) {
       this.targetIndex = -1;
-      this.pauseTicks = 0;
+      this.cover = 0;
       this.lastIndex = -1;
       this.stage = stage;
-      this.scoreboard = stage.camera;
+      this.tileMap = stage.camera;
       this.player = stage.player;
       this.idleFrames = stage.plotSets[0];
       this.landFrames = stage.plotSets[2];
@@ -57,7 +57,7 @@ public final class Ally extends Actor {
       // Height is fixed at 150, not taken from the sprite, and sets bottom(), where the anchor is
       // placed.
       this.height = 150;
-      this.grounded = false;
+      this.leaving = false;
       this.state = 0;
       // prevState -1 differs from every real state, so the first applyState() comparison sees a
       // change. facing -1 draws mirrored, like facing 1.
@@ -78,12 +78,12 @@ public final class Ally extends Actor {
       out.writeByte(this.facing);
       out.writeByte(this.prevFacing);
       out.writeInt(this.targetIndex);
-      out.writeBoolean(this.grounded);
+      out.writeBoolean(this.leaving);
       out.writeInt(this.elapsed);
       out.writeInt(this.timer);
-      out.writeInt(this.energy);
-      out.writeInt(this.ammo);
-      out.writeInt(this.score);
+      out.writeInt(this.feedTicks);
+      out.writeInt(this.playerDistance);
+      out.writeInt(this.landingChance);
       out.writeInt(this.lastIndex);
       out.writeInt(this.posX);
       out.writeInt(this.posY);
@@ -99,12 +99,12 @@ public final class Ally extends Actor {
       this.facing = in.readByte();
       this.prevFacing = in.readByte();
       this.targetIndex = in.readInt();
-      this.grounded = in.readBoolean();
+      this.leaving = in.readBoolean();
       this.elapsed = in.readInt();
       this.timer = in.readInt();
-      this.energy = in.readInt();
-      this.ammo = in.readInt();
-      this.score = in.readInt();
+      this.feedTicks = in.readInt();
+      this.playerDistance = in.readInt();
+      this.landingChance = in.readInt();
       this.lastIndex = in.readInt();
       // The read order must match save(). savedValues is always recreated with 4 entries.
       this.savedValues = new int[4];

@@ -70,7 +70,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
     public int[][] itemSets = new int[2][];
     public int[][] cropSets = new int[4][];
     public int[][] plotSets = new int[3][];
-    private long timeLeft;
+    private long timeElapsed;
     private byte tipIndex = (byte) -1;
     public int timeBonus = 0;
     boolean loadPending = false;
@@ -1497,19 +1497,19 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                     this.midlet.soundManager.resume();
                     if (this.dialogChoice == -1 && this.stage == 5) {
                         // The stage-5 clock pauses while any dialog is open.
-                        this.timeLeft += 40L;
-                        // timeLeft advances by a fixed 40 per frame, not by measured time. This
+                        this.timeElapsed += 40L;
+                        // timeElapsed advances by a fixed 40 per frame, not by measured time. This
                         // equality therefore fires only if stageTime - 10000 is a multiple of 40.
                         // With the defaults, 190000 = 4750 × 40.
-                        if (this.timeLeft == this.stageTime - 10000) {
+                        if (this.timeElapsed == this.stageTime - 10000) {
                             this.showDialog(2);
                         }
 
                         // Once the full stage time has passed, the player takes applyDamage(21) and the
                         // clock restarts from zero.
-                        if (this.timeLeft >= this.stageTime) {
+                        if (this.timeElapsed >= this.stageTime) {
                             this.player.applyDamage(21);
-                            this.timeLeft = 0L;
+                            this.timeElapsed = 0L;
                         }
                     }
 
@@ -1626,15 +1626,15 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                                                     } while (bird.posX < bird.parts[0].getCenterX() + 200
                                                             && bird.posX > bird.parts[5].getCenterX() - 200);
                                                     bird.posY = bird.random.nextInt(200);
-                                                    // The landing chance (score) is redrawn only while Ally.active is set.
+                                                    // The landing chance is redrawn only while Ally.active is set.
                                                     // Otherwise the bird keeps the value from its
                                                     // previous pass.
                                                     if (Ally.active) {
-                                                        bird.score = bird.random.nextInt(10);
+                                                        bird.landingChance = bird.random.nextInt(10);
                                                     }
 
                                                     bird.targetIndex = bird.random.nextInt(bird.parts.length);
-                                                    bird.grounded = false;
+                                                    bird.leaving = false;
                                                     // Moves the timer from 0 to -1, marking the bird as
                                                     // in flight.
                                                     --bird.timer;
@@ -1657,17 +1657,17 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                                                 bird.savedValues = Ally.measure(footX, footY, targetX, targetY);
                                                 int[] toPlayer = Ally.measure(bird.player.centerX(), bird.player.bottom(),
                                                         bird.centerX(), bird.bottom());
-                                                bird.ammo = toPlayer[0];
+                                                bird.playerDistance = toPlayer[0];
                                                 // A player within 100 px scares off a feeding bird.
                                                 // Farther away, an idle bird that is not leaving and
                                                 // is within 90 px of its target looks for a field
                                                 // with fruit.
                                                 if (toPlayer[0] < 100) {
                                                     if (bird.state == 2) {
-                                                        bird.grounded = true;
+                                                        bird.leaving = true;
                                                         bird.state = 3;
                                                     }
-                                                } else if (bird.state == 0 && !bird.grounded && bird.savedValues[0] < 90) {
+                                                } else if (bird.state == 0 && !bird.leaving && bird.savedValues[0] < 90) {
                                                     // The scan starts at a random offset from 0 to 19
                                                     // and tries at most parts.length slots. The index is
                                                     // taken modulo parts.length - 1, so the last part is
@@ -1704,25 +1704,25 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                                                         // A field is taken only when the chance is 5 or less.
                                                         // With chance drawn from 0 to 9, that is 6 values in
                                                         // 10. Otherwise the bird gives up and leaves.
-                                                        if (bird.score <= 5) {
+                                                        if (bird.landingChance <= 5) {
                                                             bird.state = 1;
                                                         } else {
                                                             bird.lastIndex = -1;
-                                                            bird.grounded = true;
+                                                            bird.leaving = true;
                                                         }
                                                     } else {
-                                                        bird.grounded = true;
+                                                        bird.leaving = true;
                                                     }
                                                 }
 
                                                 bird.sprite.nextFrame();
-                                                bird.pauseTicks = bird.scoreboard.classifyTile(bird);
-                                                // A cover (pauseTicks) of -1 hides the shadow. Any other non-zero
+                                                bird.cover = bird.tileMap.classifyTile(bird);
+                                                // A cover of -1 hides the shadow. Any other non-zero
                                                 // value selects the high shadow, and 0 selects the
                                                 // low one.
-                                                if (bird.pauseTicks == -1) {
+                                                if (bird.cover == -1) {
                                                     bird.anchor.setVisible(false);
-                                                } else if (bird.pauseTicks != 0) {
+                                                } else if (bird.cover != 0) {
                                                     bird.anchor = bird.markSprite;
                                                     bird.anchor.setVisible(true);
                                                 } else {
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 
                                                 switch (bird.state) {
                                                     case 0:
-                                                        if (bird.grounded) {
+                                                        if (bird.leaving) {
                                                             if (bird.facing == 0) {
                                                                 bird.posX += bird.speedX;
                                                                 bird.posY += bird.speedY;
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                                                             // continue skips the rest of this bird's tick,
                                                             // including updateSprites.
                                                             if (bird.savedValues[0] == 0) {
-                                                                bird.grounded = true;
+                                                                bird.leaving = true;
                                                                 continue;
                                                             }
 
@@ -1780,18 +1780,18 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                                                         if (bird.lastIndex != -1) {
                                                             if (bird.posX == bird.parts[bird.lastIndex].getCenterX() - bird.width / 2
                                                                     && bird.posY == bird.parts[bird.lastIndex].getCenterY() - bird.height) {
-                                                                bird.grounded = true;
+                                                                bird.leaving = true;
                                                             }
                                                             break;
                                                         }
 
                                                         if (bird.posY + bird.height >= bird.parts[bird.targetIndex].getCenterY()) {
-                                                            bird.grounded = true;
+                                                            bird.leaving = true;
                                                         }
                                                         break;
                                                     case 1:
-                                                        bird.grounded = true;
-                                                        if (bird.ammo < 60) {
+                                                        bird.leaving = true;
+                                                        if (bird.playerDistance < 60) {
                                                             bird.state = 3;
                                                         }
 
@@ -1837,11 +1837,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                                                                 && bird.posX == bird.parts[bird.lastIndex].getCenterX() - bird.width / 2
                                                                 && bird.posY == bird.parts[bird.lastIndex].getCenterY() - bird.height) {
                                                             bird.state = 2;
-                                                            bird.energy = 30;
+                                                            bird.feedTicks = 30;
                                                         }
                                                         break;
                                                     case 2:
-                                                        bird.grounded = true;
+                                                        bird.leaving = true;
                                                         // Feeding lasts 30 ticks. It ends sooner if the crop
                                                         // is gone (stage -1) or tickDown empties the field.
                                                         if (bird.parts[bird.lastIndex].stage == -1
@@ -1849,13 +1849,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                                                             bird.state = 3;
                                                         }
 
-                                                        --bird.energy;
-                                                        if (bird.energy == 0) {
+                                                        --bird.feedTicks;
+                                                        if (bird.feedTicks == 0) {
                                                             bird.state = 3;
                                                         }
                                                         break;
                                                     case 3:
-                                                        bird.grounded = true;
+                                                        bird.leaving = true;
                                                         if (bird.facing == 0) {
                                                             bird.posX += bird.speedX;
                                                             bird.posY += bird.speedY << 1;
@@ -1866,7 +1866,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
 
                                                         // While flying off, the bird climbs down from its
                                                         // perch at 20 per tick and becomes idle again at 0.
-                                                        // grounded (leaving) stays true, so from state 0 it keeps
+                                                        // leaving stays true, so from state 0 it keeps
                                                         // drifting until it is off map and respawns.
                                                         bird.elapsed = Math.max(bird.elapsed - 20, 0);
                                                         if (bird.elapsed == 0) {
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
                                     graphics.drawRoundRect((this.screenWidth / 3 << 1) + 20, 7, 26, 12, 3, 3);
                                     TextRenderer.draw(graphics,
                                             new StringBuffer().append("")
-                                                    .append((this.stageTime - this.timeLeft) / 1000L).toString(),
+                                                    .append((this.stageTime - this.timeElapsed) / 1000L).toString(),
                                             1, 0, 0, (this.screenWidth / 3 << 1) + 33, 5);
                                 }
 
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         // Ending from the final screen reports play time and drops this canvas.
         if (this.exitRequested) {
             this.midlet.sunnetcanvas.onGameOver(this.playTime);
-            this.midlet.sunnetcanvas.musicPending = false;
+            this.midlet.sunnetcanvas.musicStarted = false;
             this.midlet.canvas = null;
             return;
         }
@@ -2254,7 +2254,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas
         // storyFormOpen is set.
         if (!this.storyFormOpen && this.state == 4) {
             this.midlet.display.setCurrent(this.midlet.sunnetcanvas);
-            this.midlet.sunnetcanvas.musicPending = false;
+            this.midlet.sunnetcanvas.musicStarted = false;
             this.midlet.canvas = null;
             this.midlet.sunnetcanvas.restartTimer();
         }

@@ -41,7 +41,7 @@ public final class MenuCanvas extends Canvas {
      * When false, the next paint starts the background music if the volume is nonzero and sets
      * this back to true, so music starts once per request.
      */
-    boolean musicPending = true;
+    boolean musicStarted = true;
     private Timer timer;
     private TimerTask timerTask;
     private boolean fromMainMenu = true;
@@ -78,14 +78,14 @@ public final class MenuCanvas extends Canvas {
     }
 
     protected final void paint(Graphics graphics) {
-        if (!musicPending) {
+        if (!musicStarted) {
         	MidiPlayer player = midlet.soundManager;
         	String musicPath = "/sound/backgr.mid";
         	if (player.volume != 0) {
                 player.resourcePath = musicPath;
                 player.play();
         	}			
-			musicPending = true;
+			musicStarted = true;
 		}
         
         // setColor ignores the high byte, so this fills white.
@@ -184,7 +184,7 @@ public final class MenuCanvas extends Canvas {
         fromMainMenu = false;
         screenState = 1;
         if (midlet.soundManager.volume > 0) {
-            musicPending = false;
+            musicStarted = false;
         }
 		
         repaint();
@@ -194,7 +194,7 @@ public final class MenuCanvas extends Canvas {
         fromMainMenu = true;
         screenState = 0;
         if (midlet.soundManager.volume > 0) {
-            musicPending = false;
+            musicStarted = false;
         }
         repaint();
     }
@@ -233,7 +233,7 @@ public final class MenuCanvas extends Canvas {
                         midlet.canvas.loadProgress();
                     }
                     if (midlet.musiclevel > 0) {
-                        musicPending = false;
+                        musicStarted = false;
                     }
                     break;
                 case 225:
@@ -375,7 +375,7 @@ public final class MenuCanvas extends Canvas {
         switch (selectedIndex) {
             case 0:
             	// Stops the timer and music and collects garbage before the game canvas is built.
-            	musicPending = true;
+            	musicStarted = true;
                 try {
                     timer.cancel();
                 } catch (Exception e) { }
@@ -398,7 +398,7 @@ public final class MenuCanvas extends Canvas {
                 } catch (Exception e) { }
                 timerTask = null;
                 timer = null;
-                musicPending = true;
+                musicStarted = true;
                 midlet.soundManager.stopPlayback();
                 midlet.canvas = new GameCanvas(midlet);
                 midlet.canvas.loadProgress();
@@ -410,7 +410,7 @@ public final class MenuCanvas extends Canvas {
                 return;
             case 3:
                 screenState = 1;
-                musicPending = false;
+                musicStarted = false;
                 return;
             case 4:
                 // This case falls through, so the application is destroyed after the platform

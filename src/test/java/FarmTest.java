@@ -99,7 +99,7 @@ public class FarmTest {
         b.posX = plot.getCenterX() - b.width / 2 - 40;
         b.posY = plot.getCenterY() - b.height - 40;
         b.state = 0;
-        b.grounded = false;
+        b.leaving = false;
         b.lastIndex = -1;
         b.targetIndex = 0;
         b.timer = -1;
@@ -218,12 +218,12 @@ public class FarmTest {
         Ally b = bird();
         GameHarness.waitUntil("bird feeding", () -> b.state == 2);
         assertEquals(0, b.lastIndex);
-        int left = b.energy;
+        int left = b.feedTicks;
         frames(6);
-        assertTrue(b.energy < left);
+        assertTrue(b.feedTicks < left);
         stepFrom(323, 688, GameHarness.UP); // next to plot 0
         GameHarness.waitUntil("bird leaving", () -> b.state == 3);
-        assertTrue(b.grounded);
+        assertTrue(b.leaving);
         assertEquals(100, g.world.bubbles[0].stage);
     }
 

@@ -117,19 +117,19 @@ public class MelonSeaTest {
 
     @Test
     public void b_clockOffersTimeTenSecondsBeforeTheEndAndCostsALifeAtZero() throws Exception {
-        GameHarness.set(game, "timeLeft", (long) game.stageTime - 10400);
+        GameHarness.set(game, "timeElapsed", (long) game.stageTime - 10400);
         GameHarness.waitUntil("thêm 60s dialog", () -> game.getDialogChoice() == 2);
         answer(true, false);
         assertEquals("unpaid: no time added", 200000, game.stageTime);
-        GameHarness.set(game, "timeLeft", (long) game.stageTime - 10400);
+        GameHarness.set(game, "timeElapsed", (long) game.stageTime - 10400);
         GameHarness.waitUntil("thêm 60s dialog", () -> game.getDialogChoice() == 2);
         answer(true, true);
         assertEquals(400000, game.stageTime);
 
         byte lives = (Byte) GameHarness.get(game.player, "lives");
-        GameHarness.set(game, "timeLeft", (long) game.stageTime - 400);
+        GameHarness.set(game, "timeElapsed", (long) game.stageTime - 400);
         GameHarness.waitUntil("a life lost", () -> (Byte) GameHarness.get(game.player, "lives") == lives - 1);
-        assertTrue("clock restarts", (Long) GameHarness.get(game, "timeLeft") < 2000);
+        assertTrue("clock restarts", (Long) GameHarness.get(game, "timeElapsed") < 2000);
         assertEquals(200000, game.stageTime);
         assertEquals(1, game.state);
         GameHarness.waitUntil("no-potion dialog", () -> game.getDialogChoice() == 6);
