@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Issue 5, jobs 5 and 6: the end of the last stage, the high-score table, leaving the MIDlet. */
+/** The end of the last stage, the high-score table, leaving the MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameEndTest {
     private static MaiAnTiem midlet;

@@ -23,8 +23,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 5, jobs 1-4 and 6: new game, the in-game options menu, continue, losing, and destroyApp
- * during a game. One MIDlet for the class; each test goes on from where the one before left it.
+ * New game, the in-game options menu, continue, losing, and destroyApp during a game. One MIDlet
+ * for the class; each test goes on from where the one before left it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuFlowTest {

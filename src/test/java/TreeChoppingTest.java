@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Stage 3: chopping trees for wood (issue 9). The tests share one game and run in name order. */
+/** Stage 3: chopping trees for wood. The tests share one game and run in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TreeChoppingTest {
     private static MaiAnTiem midlet;
