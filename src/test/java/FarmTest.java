@@ -35,8 +35,6 @@ public class FarmTest {
         GameHarness.stop();
     }
 
-
-
     static void frames(int n) {
         int end = g.frameCount + n;
         GameHarness.waitUntil(n + " frames", () -> g.frameCount >= end);

@@ -55,16 +55,9 @@ public class MenuFlowTest {
         });
     }
 
-    /** Answers the open yes/no dialog with "Không". */
-    private static void answerNo(GameCanvas game) throws Exception {
-        frameKey(game, GameHarness.RIGHT);
-        frameKey(game, GameHarness.FIRE);
-        GameHarness.waitUntil("dialog closed", () -> game.getDialogChoice() == -1);
-    }
-
     private static void openOptionsRow(GameCanvas game, int row) throws Exception {
         if (game.getDialogChoice() != -1) {
-            answerNo(game); // e.g. stage 2's one-off "Nguy hiểm!" warning after a load
+            GameHarness.answerNo(game); // e.g. stage 2's one-off "Nguy hiểm!" warning after a load
         }
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertEquals(3, game.state);
@@ -160,7 +153,7 @@ public class MenuFlowTest {
         frameKey(game, GameHarness.RIGHT);
         GameHarness.waitUntil("Không marked apart from Có",
                 () -> frameColour(game, "noSprite") != frameColour(game, "yesSprite"));
-        answerNo(game);
+        GameHarness.answerNo(game);
     }
 
     @Test
@@ -236,7 +229,7 @@ public class MenuFlowTest {
         GameHarness.waitUntil("all lives lost", () -> {
             try {
                 if (game.getDialogChoice() != -1) {
-                    answerNo(game); // "Mua thêm 1 mạng", "Nguy hiểm!"
+                    GameHarness.answerNo(game); // "Mua thêm 1 mạng", "Nguy hiểm!"
                 }
             } catch (Exception e) {
                 throw new RuntimeException(e);

@@ -51,9 +51,7 @@ public class TreeChoppingTest {
     /** Answers an open yes/no dialog with "Không" and waits until it has slid away. */
     private static void answerNo(int choice) {
         GameHarness.waitUntil("dialog " + choice, () -> game.getDialogChoice() == choice);
-        GameHarness.press(GameHarness.RIGHT);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitUntil("dialog closed", () -> game.getDialogChoice() == -1);
+        GameHarness.answerNo(game);
     }
 
     /** Paints the screen as the phone shows it and counts the pixels of one colour in a box. */
