@@ -122,8 +122,7 @@ public class FishingTest {
         GameHarness.waitUntil("reeled up and counted",
                 () -> game.hud.getCount(30) == caught + 1 && hero.nearbyIndex == -1);
         assertEquals("respawned swimming", 0, GameHarness.num(game.fishes[index], "state"));
-        assertTrue(Arrays.asList((String[]) GameHarness.get(game, "messageQueue")).contains("+1 ")
-                || Arrays.asList((String[]) GameHarness.get(game, "floatTexts")).contains("+1 "));
+        assertTrue(GameHarness.shown(game, "+1 "));
     }
 
     @Test
