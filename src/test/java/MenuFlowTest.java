@@ -55,9 +55,16 @@ public class MenuFlowTest {
         });
     }
 
+    /** Answers the open yes/no dialog with "Không". */
+    private static void answerNo(GameCanvas game) throws Exception {
+        frameKey(game, GameHarness.RIGHT);
+        frameKey(game, GameHarness.FIRE);
+        GameHarness.waitUntil("dialog closed", () -> game.getDialogChoice() == -1);
+    }
+
     private static void openOptionsRow(GameCanvas game, int row) throws Exception {
         if (game.getDialogChoice() != -1) {
-            GameHarness.answerNo(game); // e.g. stage 2's one-off "Nguy hiểm!" warning after a load
+            answerNo(game); // e.g. stage 2's one-off "Nguy hiểm!" warning after a load
         }
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertEquals(3, game.state);
@@ -153,7 +160,7 @@ public class MenuFlowTest {
         frameKey(game, GameHarness.RIGHT);
         GameHarness.waitUntil("Không marked apart from Có",
                 () -> frameColour(game, "noSprite") != frameColour(game, "yesSprite"));
-        GameHarness.answerNo(game);
+        answerNo(game);
     }
 
     @Test
@@ -229,7 +236,7 @@ public class MenuFlowTest {
         GameHarness.waitUntil("all lives lost", () -> {
             try {
                 if (game.getDialogChoice() != -1) {
-                    GameHarness.answerNo(game); // "Mua thêm 1 mạng", "Nguy hiểm!"
+                    answerNo(game); // "Mua thêm 1 mạng", "Nguy hiểm!"
                 }
             } catch (Exception e) {
                 throw new RuntimeException(e);
